@@ -1,0 +1,152 @@
+package ru.telsalor.zemgo.adapters;
+
+import android.content.Context;
+import android.text.Html;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import ru.telsalor.zemgo.R;
+import ru.telsalor.zemgo.utils.Utils;
+import ru.telsalor.zemgo.utils.gson_objects.LastMessage;
+
+/**
+ * Chat adapter. It marks the first message in each run of same-day messages from one sender, so
+ * that row shows the name, time and separator.
+ */
+public class MessageAdapter extends MyBaseAdapter<LastMessage> {
+
+	List<LastMessage> data;
+	Context context;
+
+	public MessageAdapter(Context context, List<LastMessage> data) {
+		super(context, R.layout.message_item);
+		this.data = data;
+		this.context = context;
+		// The list is sorted and annotated in place, so the caller's list is modified.
+		sortByDate(data);
+	}
+
+	public void addMessage(LastMessage message) {
+		data.add(message);
+		sortByDate(data);
+		notifyDataSetChanged();
+	}
+
+	public void addMessages(List<LastMessage> message) {
+		// Clearing newDate forces the next message to start a new run, though user is not cleared.
+		newDate = "";
+		data.addAll(message);
+		sortByDate(data);
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return data != null ? data.size() : 0;
+	}
+
+	@Override
+	public LastMessage getItem(int position) {
+		return data != null ? data.get(position) : null;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	String user = "", newDate = "";
+	LinearLayout.LayoutParams params;
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		return createMessage(convertView, data.get(position));
+	}
+
+	private View createMessage(View convertView, LastMessage bean) {
+		View view;
+		// Messages with a null sender use the layout for messages from the current user.
+		if (bean.from != null && !bean.from.userId.equals(Utils.getUser().userId)) {
+			view = View.inflate(context, R.layout.message_item, null);
+			RelativeLayout container = (RelativeLayout) view.findViewById(R.id.messageContainer);
+			TextView name = (TextView) view.findViewById(R.id.textNameMessage);
+			TextView text = (TextView) view.findViewById(R.id.textMessage);
+			TextView time = (TextView) view.findViewById(R.id.textTimeMessage);
+			name.setTypeface(Utils.getFonts(0));
+			text.setTypeface(Utils.getFonts(3));
+			time.setTypeface(Utils.getFonts(3));
+			ImageView poloska = (ImageView) view.findViewById(R.id.poloska);
+
+			// Only messages that start a run show the name and time. Follow-on messages get
+			// tighter padding instead.
+			if (bean.first) {
+				name.setText(bean.from.firstName.toUpperCase() + ":");
+				time.setText(bean.createdTime);
+				name.setVisibility(View.VISIBLE);
+				time.setVisibility(View.VISIBLE);
+				poloska.setVisibility(View.VISIBLE);
+			} else container.setPadding(getDp(10), 0, getDp(10), getDp(5));
+
+			// Any text containing # is treated as a wrapped drawable name, with the first and last
+			// characters stripped. For example, "#smile#" becomes smile. A name that is not found
+			// resolves to 0, which shows no icon.
+			if (bean.text.contains("#")) {
+				String f = bean.text.substring(1, bean.text.length() - 1);
+				int imageResource = context.getResources().getIdentifier(f, "drawable", context.getPackageName());
+				text.setCompoundDrawablesWithIntrinsicBounds(imageResource, 0, 0, 0);
+			} else text.setText(Html.fromHtml(bean.text));
+		} else {
+			view = View.inflate(context, R.layout.message_from_me, null);
+			RelativeLayout container = (RelativeLayout) view.findViewById(R.id.messageContainer);
+			TextView name = (TextView) view.findViewById(R.id.textNameMessage);
+			TextView text = (TextView) view.findViewById(R.id.textMessage);
+			TextView time = (TextView) view.findViewById(R.id.textTimeMessage);
+			ImageView poloska = (ImageView) view.findViewById(R.id.poloska);
+			if (bean.first) {
+				time.setText(bean.createdTime);
+				name.setVisibility(View.VISIBLE);
+				time.setVisibility(View.VISIBLE);
+				poloska.setVisibility(View.VISIBLE);
+			} else container.setPadding(getDp(10), 0, getDp(10), getDp(5));
+			if (bean.text.contains("#")) {
+				String f = bean.text.substring(1, bean.text.length() - 1);
+				int imageResource = context.getResources().getIdentifier(f, "drawable", context.getPackageName());
+				text.setCompoundDrawablesWithIntrinsicBounds(imageResource, 0, 0, 0);
+			} else text.setText(Html.fromHtml(bean.text));
+		}
+		return view;
+	}
+
+	/**
+	 * The grouping runs before the sort, so runs are computed in insertion order, not time order.
+	 * newDate and user carry over between calls. m.from must not be null here.
+	 */
+	private void sortByDate(List<LastMessage> data) {
+		String date = "";
+		for (LastMessage m : data) {
+			date = Utils.getDate(String.valueOf(m._created), false);
+			if (date.equals(newDate) && user.equals(m.from.userId)) m.first = false;
+			else {
+				newDate = date;
+				m.createdTime = newDate;
+				m.first = true;
+				user = m.from.userId;
+			}
+		}
+		Collections.sort(data, new Comparator<LastMessage>() {
+
+			@Override
+			public int compare(LastMessage lhs, LastMessage rhs) {
+				return lhs.getDateTime().compareTo(rhs.getDateTime());
+			}
+		});
+	}
+}

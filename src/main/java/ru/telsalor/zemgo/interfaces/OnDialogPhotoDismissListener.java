@@ -1,0 +1,7 @@
+package ru.telsalor.zemgo.interfaces;
+
+public interface OnDialogPhotoDismissListener {
+	
+	public void dialogDismiss(String numberToDelete, int gender); 
+	
+}

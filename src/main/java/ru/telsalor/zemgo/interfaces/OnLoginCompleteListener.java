@@ -1,0 +1,6 @@
+package ru.telsalor.zemgo.interfaces;
+
+public interface OnLoginCompleteListener {
+
+	public void OnLoginComplete();
+}

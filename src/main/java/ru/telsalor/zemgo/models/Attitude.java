@@ -1,0 +1,9 @@
+package ru.telsalor.zemgo.models;
+
+public enum Attitude {
+
+	NEGATIVE,
+	NEUTRAL,
+	POSITIVE
+	
+}

@@ -1,0 +1,7 @@
+package ru.telsalor.zemgo.models;
+
+public enum ComplainUserType {
+
+	SPAM,
+	AFFRONT
+}

@@ -1,0 +1,8 @@
+package ru.telsalor.zemgo.models;
+
+public enum LookingFor {
+
+	GIRL,
+	GUY
+	
+}

@@ -1,0 +1,9 @@
+package ru.telsalor.zemgo.models;
+
+public enum TypeSoc {
+
+	VK,
+	FB,
+	MAIL,
+	ZEMGO
+}

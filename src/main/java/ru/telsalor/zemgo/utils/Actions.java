@@ -1,0 +1,11 @@
+package ru.telsalor.zemgo.utils;
+
+public class Actions {
+	
+	private int countDaysVisitors;
+
+	public Actions(){
+		countDaysVisitors = 0;
+	}
+	
+}

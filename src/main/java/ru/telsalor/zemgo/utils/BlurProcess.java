@@ -1,0 +1,8 @@
+package ru.telsalor.zemgo.utils;
+
+import android.graphics.Bitmap;
+
+interface BlurProcess {
+
+	Bitmap blur(Bitmap original, float radius);
+}

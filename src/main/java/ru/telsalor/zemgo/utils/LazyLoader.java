@@ -1,0 +1,314 @@
+package ru.telsalor.zemgo.utils;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.util.Log;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.SoftReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class LazyLoader {
+
+	public static final String TAG = "LazyLoader";
+
+	protected Map<String, SoftReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
+	protected ExecutorService executorService = Executors.newFixedThreadPool(2);
+	protected String fileCacheDir;
+
+	private static LazyLoader instance;
+
+	public abstract static class LazyListener {
+
+		public void load(Bitmap b) {
+		}
+
+		public void error(Exception ex) {
+		}
+
+		public Bitmap saveBitmap(String hash, Bitmap bitmap) {
+			return null;
+		}
+
+		public Bitmap getFromFileCache(String hash) {
+			return null;
+		}
+	}
+
+	public void init(String dir) {
+		fileCacheDir = dir + "/";
+		File f = new File(dir);
+		if (!f.isDirectory()) {
+			f.mkdirs();
+		}
+
+	}
+
+	protected Bitmap getFromCache(String id) {
+		Bitmap bitmap = null;
+		if (cache.containsKey(id)) {
+			SoftReference<Bitmap> b = cache.get(id);
+			if (b != null) {
+				bitmap = b.get();
+			}
+		}
+		return bitmap;
+	}
+	
+	public void putToCache(String id, Bitmap bitmap) {
+	}
+
+	public void clearCache() {
+		cache.clear();
+	}
+
+	protected Bitmap getFromFileCache(String hash, LazyListener listener) {
+		Bitmap b;
+		if (listener != null) {
+			b = listener.getFromFileCache(hash);
+			if (b != null) {
+				putToCache(hash, b);
+				return b;
+			}
+		}
+		File f = new File(fileCacheDir + hash);
+		if (f.isFile()) {
+			b = BitmapFactory.decodeFile(f.getAbsolutePath());
+			putToCache(hash, b);
+		} else {
+			b = null;
+		}
+		return b;
+	}
+
+	protected Bitmap saveFile(String hash, Bitmap b, LazyListener listener) throws IOException {
+		Bitmap bitmap;
+		if (listener != null) {
+			bitmap = listener.saveBitmap(hash, b);
+			if (bitmap != null) {
+				putToCache(hash, bitmap);
+				return bitmap;
+			}
+		}
+		File f = new File(fileCacheDir + hash);
+
+		FileOutputStream fos = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+		fos.close();
+		putToCache(hash, b);
+		return b;
+	}
+
+	public void displayImage(String url, ImageView imageView, LazyListener listener) {
+		displayImage(url, imageView, listener, null);
+	}
+
+	public void displayImage(String url, ImageView imageView, LazyListener listener, Size s) {
+		if (url == null || url.equals("")) {
+			if (listener == null) {
+				return;
+			}
+			listener.error(null);
+			return;
+		}
+		if (imageView != null) {
+			imageView.setTag(url);
+		}
+		String hash = String.valueOf(url.hashCode());
+		Bitmap b = getFromCache(hash);
+		if (b != null) {
+			setImageBitmap(false, imageView, b, url, listener);
+		} else {
+			ImageLoader pl = new ImageLoader(url, hash, imageView, listener, s);
+			executorService.execute(pl);
+		}
+	}
+
+	public void displayImage(String url, ImageView imageView) {
+		displayImage(url, imageView, null);
+	}
+
+	public void getImage(String url, LazyListener listener, Size s) {
+		displayImage(url, null, listener, s);
+	}
+
+	public static class Size {
+
+		public int width;
+		public int height;
+
+		public Size(int width, int height) {
+			this.width = width;
+			this.height = height;
+
+		}
+	}
+	
+	
+	
+	class ImageLoader implements Runnable {
+
+		String url;
+		String hash;
+		ImageView view;
+		LazyListener listener;
+		Size size;
+		Bitmap b = null;
+
+		ImageLoader(String url, String hash, ImageView view, LazyListener listener, Size size) {
+			this.url = url;
+			this.hash = hash;
+			this.view = view;
+			this.listener = listener;
+			this.size = size;
+		}
+
+		@Override
+		public void run() {
+			try {
+				b = getFromFileCache(hash, listener);
+				if (b == null) {
+					b = downloadImage(url, size);
+
+					if (b == null) {
+						if (listener != null) {
+							listener.error(null);
+						}
+						return;
+					}
+					b = saveFile(hash, b, listener);
+				}
+
+			} catch (Exception e) {
+				Log.i(TAG, url + " " + e.getMessage());
+				if (listener != null) {
+					listener.error(e);
+				}
+			}
+			setImageBitmap(true, view, b, url, listener);
+		}
+	}
+
+	protected void setImageBitmap(boolean uiThread, final ImageView view, final Bitmap b, final String url, final LazyListener listener) {
+		if (b != null) {
+			if (listener != null) {
+				listener.load(b);
+			}
+			if (view != null && view.getTag().equals(url)) {
+				if (uiThread) {
+					Activity a = (Activity) view.getContext();
+					a.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							view.setImageBitmap(b);
+						}
+					});
+				} else {
+					view.setImageBitmap(b);
+				}
+			}
+		} else {
+			if (listener != null) {
+				listener.error(null);
+			}
+		}
+	}
+
+	public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+		// Raw height and width of image
+		final int height = options.outHeight;
+		final int width = options.outWidth;
+		int inSampleSize = 1;
+		// Calculate ratios of height and width to requested height and width
+		if (height > reqHeight || width > reqWidth) {
+			final int heightRatio = Math.round((float) height / (float) reqHeight);
+			final int widthRatio = Math.round((float) width / (float) reqWidth);
+			// Choose the smallest ratio as inSampleSize value, this will
+			// guarantee a final image with both dimensions larger than or equal
+			// to the requested height and width.
+			inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
+		}
+		return inSampleSize;
+	}
+
+	protected Bitmap downloadImage(String iUrl, Size size) throws IOException {
+		URL imageUrl = new URL(iUrl);
+		HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+		conn.setConnectTimeout(30000);
+		conn.setReadTimeout(30000);
+		conn.setInstanceFollowRedirects(true);
+		InputStream is = conn.getInputStream();
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inPurgeable = true;
+		if (size != null) {
+
+			// First decode with inJustDecodeBounds=true to check dimensions
+			final BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeStream(is, null, options);
+
+			o.inSampleSize = calculateInSampleSize(options, size.width, size.height);
+			Log.d("inSampleSize", "inSampleSize " + o.inSampleSize);
+		}
+
+		Bitmap b = BitmapFactory.decodeStream(is, null, o);
+		is.close();
+		return b;
+	}
+
+	public void close() {
+	}
+
+	public static LazyLoader getInstance() {
+		if (instance == null) {
+			instance = new LazyLoader();
+		}
+		return instance;
+	}
+
+	public static Bitmap getCroppedBitmap(Bitmap bmp, int radius) {
+
+		Bitmap sbmp = null;
+		if (bmp.getWidth() == radius && bmp.getHeight() == radius) {
+			sbmp = bmp;
+		} else {
+			sbmp = Bitmap.createScaledBitmap(bmp, radius, radius, false);
+		}
+
+		Bitmap output = Bitmap.createBitmap(sbmp.getWidth(), sbmp.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(output);
+
+		Paint paint = new Paint();
+
+		Rect rect = new Rect(0, 0, sbmp.getWidth(), sbmp.getHeight());
+
+		paint.setAntiAlias(true);
+		paint.setFilterBitmap(true);
+		paint.setDither(true);
+		canvas.drawARGB(0, 0, 0, 0);
+		paint.setColor(Color.parseColor("#BAB399"));
+		canvas.drawCircle(sbmp.getWidth() / 2 + 0.7f, sbmp.getHeight() / 2 + 0.7f, sbmp.getWidth() / 2 + 0.1f, paint);
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		canvas.drawBitmap(sbmp, rect, rect, paint);
+
+		return output;
+	}
+
+}

@@ -1,0 +1,6 @@
+package ru.telsalor.zemgo.utils.tasks;
+
+public interface IProgressTracker {
+    void onProgress(String text);
+    void onComplete();
+}

@@ -1,0 +1,7 @@
+package ru.telsalor.zemgo.utils.view;
+
+/**
+ * Empty class, with no fields or methods.
+ */
+public class PhotoView {
+}
