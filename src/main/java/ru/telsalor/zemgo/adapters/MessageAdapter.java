@@ -40,6 +40,11 @@ public class MessageAdapter extends MyBaseAdapter<LastMessage> {
 		notifyDataSetChanged();
 	}
 
+	@Override
+	public void add(LastMessage message) {
+		addMessage(message);
+	}
+
 	public void addMessages(List<LastMessage> message) {
 		// Clearing newDate forces the next message to start a new run, though user is not cleared.
 		newDate = "";

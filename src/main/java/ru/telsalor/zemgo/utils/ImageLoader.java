@@ -1,6 +1,6 @@
 package ru.telsalor.zemgo.utils;
 
-import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -9,6 +9,8 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -22,18 +24,27 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class LazyLoader {
+/**
+ * Loads images off the UI thread with a memory and a file cache. The URL last asked for each
+ * ImageView is kept in a weak map, not in the view's tag, because callers use the tags.
+ */
+public class ImageLoader {
 
-	public static final String TAG = "LazyLoader";
+	public static final String TAG = "ImageLoader";
 
 	protected Map<String, SoftReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	protected ExecutorService executorService = Executors.newFixedThreadPool(2);
 	protected String fileCacheDir;
+	protected Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
+	protected Handler handler = new Handler(Looper.getMainLooper());
 
-	private static LazyLoader instance;
+	public ImageLoader(Context context) {
+		init(context.getCacheDir() + "/images");
+	}
 
 	public abstract static class LazyListener {
 
@@ -73,10 +84,17 @@ public class LazyLoader {
 	}
 	
 	public void putToCache(String id, Bitmap bitmap) {
+		cache.put(id, new SoftReference<Bitmap>(bitmap));
 	}
 
 	public void clearCache() {
 		cache.clear();
+		File[] files = new File(fileCacheDir).listFiles();
+		if (files != null) {
+			for (File f : files) {
+				f.delete();
+			}
+		}
 	}
 
 	protected Bitmap getFromFileCache(String hash, LazyListener listener) {
@@ -129,19 +147,19 @@ public class LazyLoader {
 			return;
 		}
 		if (imageView != null) {
-			imageView.setTag(url);
+			imageViews.put(imageView, url);
 		}
 		String hash = String.valueOf(url.hashCode());
 		Bitmap b = getFromCache(hash);
 		if (b != null) {
 			setImageBitmap(false, imageView, b, url, listener);
 		} else {
-			ImageLoader pl = new ImageLoader(url, hash, imageView, listener, s);
+			PhotosLoader pl = new PhotosLoader(url, hash, imageView, listener, s);
 			executorService.execute(pl);
 		}
 	}
 
-	public void displayImage(String url, ImageView imageView) {
+	public void DisplayImage(String url, ImageView imageView) {
 		displayImage(url, imageView, null);
 	}
 
@@ -163,7 +181,7 @@ public class LazyLoader {
 	
 	
 	
-	class ImageLoader implements Runnable {
+	class PhotosLoader implements Runnable {
 
 		String url;
 		String hash;
@@ -172,7 +190,7 @@ public class LazyLoader {
 		Size size;
 		Bitmap b = null;
 
-		ImageLoader(String url, String hash, ImageView view, LazyListener listener, Size size) {
+		PhotosLoader(String url, String hash, ImageView view, LazyListener listener, Size size) {
 			this.url = url;
 			this.hash = hash;
 			this.view = view;
@@ -211,10 +229,9 @@ public class LazyLoader {
 			if (listener != null) {
 				listener.load(b);
 			}
-			if (view != null && view.getTag().equals(url)) {
+			if (view != null && url.equals(imageViews.get(view))) {
 				if (uiThread) {
-					Activity a = (Activity) view.getContext();
-					a.runOnUiThread(new Runnable() {
+					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							view.setImageBitmap(b);
@@ -274,13 +291,6 @@ public class LazyLoader {
 	}
 
 	public void close() {
-	}
-
-	public static LazyLoader getInstance() {
-		if (instance == null) {
-			instance = new LazyLoader();
-		}
-		return instance;
 	}
 
 	public static Bitmap getCroppedBitmap(Bitmap bmp, int radius) {
