@@ -4,9 +4,11 @@
  */
 package server;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -56,6 +58,10 @@ public class Account {
 
     /** Ids of the accounts that are friends (kept on both sides). */
     public final Set<String> friendIds = new LinkedHashSet<>();
+    /** Ids of the accounts that viewed this profile, newest first (recorded on a profile view). */
+    public final List<String> visitorIds = new ArrayList<>();
+    /** Until when (epoch ms) the bought light-up, up and invisibility run (set by the shop calls). */
+    public long lightUpUntil, upUntil, invisibleUntil;
     /** Number of gifts received (Data.giftsCount). */
     public int giftsCount;
 

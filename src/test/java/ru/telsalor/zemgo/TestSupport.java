@@ -98,6 +98,14 @@ public final class TestSupport {
         return launch(next[0]);
     }
 
+    /** Hands the pushes the stand-in keeps for this user to GCMIntentService, as GCM delivers them. */
+    public static void deliverPushes(String userId) {
+        for (String push : server().store.takePushes(userId)) {
+            GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
+            service.onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("push_msg", push));
+        }
+    }
+
     /** A fresh e-mail address, so tests sharing the stand-in don't meet. */
     public static String email() {
         return UUID.randomUUID().toString().substring(0, 8) + "@mail.example";
