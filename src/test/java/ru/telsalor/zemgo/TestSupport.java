@@ -114,6 +114,7 @@ public final class TestSupport {
     /** Signs up through the app's LoginTask as RegistrationFragment does, then opens MainActivity. */
     public static MainActivity signUpAndOpenMain(String name, int gender) {
         server();
+        MainActivity.menu = null; // the app's statics outlive a test in the same sandbox
         LoginTask task = new LoginTask(RuntimeEnvironment.getApplication(), email(), "secret", name, gender, null);
         task.execute();
         waitFor("sign-up", () -> Utils.getUser() != null && Utils.getUser().authHash != null);
