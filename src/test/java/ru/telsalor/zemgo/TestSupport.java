@@ -108,13 +108,14 @@ public final class TestSupport {
 
     /** A fresh e-mail address, so tests sharing the stand-in don't meet. */
     public static String email() {
-        return UUID.randomUUID().toString().substring(0, 8) + "@mail.example";
+        return UUID.randomUUID().toString().substring(0, 8) + "@mail.test";
     }
 
     /** Signs up through the app's LoginTask as RegistrationFragment does, then opens MainActivity. */
     public static MainActivity signUpAndOpenMain(String name, int gender) {
         server();
         MainActivity.menu = null; // the app's statics outlive a test in the same sandbox
+        Utils.setUser(null);
         LoginTask task = new LoginTask(RuntimeEnvironment.getApplication(), email(), "secret", name, gender, null);
         task.execute();
         waitFor("sign-up", () -> Utils.getUser() != null && Utils.getUser().authHash != null);
