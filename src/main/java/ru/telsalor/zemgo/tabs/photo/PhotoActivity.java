@@ -462,11 +462,11 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
                     adapter = new ViewPagetPhotoAdapter(act, bean);
                     image.setAdapter(adapter);
                     // Pre-increment, then compare with the shrunken size. Example: with 5 photos,
-                    // removing index 3 leaves 4; position becomes 4, equals the size, so the pager
-                    // jumps to the first photo. Removing index 1 makes position 2, which is then
-                    // decremented back to 1, so the photo that followed the deleted one takes its
-                    // slot.
-                    if (++position == bean.size()) {
+                    // removing the last (index 4) leaves 4; position becomes 5, past the size, so
+                    // the pager jumps to the first photo. Removing index 1 makes position 2, which
+                    // is then decremented back to 1, so the photo that followed the deleted one
+                    // takes its slot.
+                    if (++position > bean.size()) {
                         image.setCurrentItem(0);
                         position = 0;
                     } else {

@@ -575,6 +575,7 @@ public class AvatarFragment extends BaseFragment implements
 					Utils.getUser().avatarNormalDirectUrl = object.response.data.normal.url;
 					Utils.getUser().avatarSquareDirectUrl = object.response.data.square.url;
 					PhotoBean bean = new PhotoBean();
+					bean.id = object.response.data.id;
 					bean.large = object.response.data.large;
 					bean.normal = object.response.data.normal;
 					bean.small= object.response.data.small;

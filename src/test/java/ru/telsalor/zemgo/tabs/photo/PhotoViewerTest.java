@@ -1,0 +1,132 @@
+package ru.telsalor.zemgo.tabs.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.telsalor.zemgo.tabs.profile.MyProfileTest.base64;
+import static ru.telsalor.zemgo.tabs.profile.MyProfileTest.openMainAs;
+import static ru.telsalor.zemgo.tabs.profile.MyProfileTest.openMenu;
+import static ru.telsalor.zemgo.tabs.profile.MyProfileTest.png;
+import static ru.telsalor.zemgo.tabs.profile.MyProfileTest.text;
+
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.telsalor.zemgo.R;
+import ru.telsalor.zemgo.TestSupport;
+import ru.telsalor.zemgo.tabs.MainActivity;
+import ru.telsalor.zemgo.tabs.profile.AvatarFragment;
+import ru.telsalor.zemgo.utils.Utils;
+import ru.telsalor.zemgo.utils.gson_objects.User;
+import server.Account;
+import server.People;
+import server.Photos;
+
+/** Issue 7, the photo viewer: browse, comments, complaint; own photo as avatar and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoViewerTest {
+
+    @Test
+    public void othersPhotosCommentsAndComplaint() throws Exception {
+        JsonObject she = TestSupport.otherUser("Катя", 0);
+        String hash = she.get("authHash").getAsString();
+        TestSupport.call(hash, "uploadPhoto", "file", base64(png()));
+        TestSupport.call(hash, "uploadPhoto", "file", base64(png()));
+        Account katya = TestSupport.server().store.byId(she.get("id").getAsString());
+        Photos photos = Photos.of(TestSupport.server().store);
+        List<Photos.Photo> album = photos.album(katya);
+        TestSupport.call(hash, "sendPhotoComment", "photoId", album.get(0).id, "text", "Моё фото");
+
+        MainActivity main = openMainAs(TestSupport.otherUser("Петя", 1));
+        main.openOtherUser(new Gson().fromJson(TestSupport.server().store.userJson(katya, false), User.class), null);
+        TestSupport.waitFor("her profile", () -> {
+            View p = main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+            return p != null && text(p, R.id.textProfileCountPhotos).equals("2");
+        });
+        ViewPager strip = main.getSupportFragmentManager().findFragmentById(R.id.content).getView().findViewById(R.id.viewPager);
+        strip.findViewWithTag(0).performClick();
+        PhotoActivity viewer = TestSupport.launch(shadowOf(main).getNextStartedActivity());
+        View v = viewer.getWindow().getDecorView();
+        ListView comments = viewer.findViewById(R.id.listComments);
+        TestSupport.waitFor("the comments", () -> text(v, R.id.textCountComment).equals("1"));
+        assertEquals("1 из 2", text(v, R.id.photoCount));
+        assertEquals("Моё фото", text(comments.getAdapter().getView(0, null, comments), R.id.textComment));
+        assertTrue(text(comments.getAdapter().getView(0, null, comments), R.id.nameOfComment).startsWith(" Катя, "));
+
+        ViewPager pages = viewer.findViewById(R.id.viewPagerPhoto);
+        pages.findViewWithTag(0).performClick();
+        viewer.findViewById(R.id.addComment).performClick();
+        viewer.findViewById(R.id.sendPhotoComment).performClick();
+        TestSupport.settle();
+        assertEquals(1, album.get(0).comments.size());
+        viewer.findViewById(R.id.addComment).performClick();
+        ((EditText) viewer.findViewById(R.id.addCommentText)).setText("Красиво!");
+        viewer.findViewById(R.id.sendPhotoComment).performClick();
+        TestSupport.waitFor("my comment", () -> text(v, R.id.textCountComment).equals("2"));
+        assertEquals("Красиво!", album.get(0).comments.get(1).text);
+        assertEquals(Utils.getUser().userId, album.get(0).comments.get(1).fromId);
+
+        pages.beginFakeDrag();
+        pages.fakeDragBy(-pages.getWidth());
+        pages.endFakeDrag();
+        TestSupport.waitFor("the second photo's comments", () -> text(v, R.id.textCountComment).equals("0"));
+        viewer.findViewById(R.id.photoAsAvatar).performClick();
+        TestSupport.settle();
+        DialogFragment actions = (DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag("photoAsAvatar");
+        assertEquals(View.GONE, actions.getView().findViewById(R.id.photoDelete).getVisibility());
+        actions.getView().findViewById(R.id.complain_user_photo).performClick();
+        assertEquals("Отправлено", ShadowToast.getTextOfLatestToast());
+        People people = People.of(TestSupport.server().store);
+        TestSupport.waitFor("the complaint", () -> people.complaints.stream().anyMatch(
+                c -> "PHOTO".equals(c.kind) && album.get(1).id.equals(c.photoId) && katya.id.equals(c.targetId)));
+    }
+
+    @Test
+    public void ownPhotoBecomesAvatarAndIsDeleted() throws Exception {
+        JsonObject acc = TestSupport.otherUser("Лена", 0);
+        TestSupport.call(acc.get("authHash").getAsString(), "uploadPhoto", "file", base64(png()));
+        TestSupport.call(acc.get("authHash").getAsString(), "uploadPhoto", "file", base64(png()));
+        Account me = TestSupport.server().store.byId(acc.get("id").getAsString());
+        List<Photos.Photo> album = Photos.of(TestSupport.server().store).album(me);
+        MainActivity main = openMainAs(acc);
+        AvatarFragment profile = openMenu(main, 0);
+        TestSupport.waitFor("own photos", () -> text(profile.getView(), R.id.textProfileCountPhotos).equals("2"));
+        ViewPager strip = profile.getView().findViewById(R.id.viewPager);
+        strip.findViewWithTag(2).performClick();
+        PhotoActivity viewer = TestSupport.launch(shadowOf(main).getNextStartedActivity());
+        View v = viewer.getWindow().getDecorView();
+        TestSupport.waitFor("the viewer", () -> text(v, R.id.photoCount).equals("2 из 2"));
+
+        actions(viewer).findViewById(R.id.photoAsAvatar).performClick();
+        TestSupport.waitFor("the new avatar", () -> "Новый аватар успешно установлен".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(album.get(1).url, me.avatarLarge);
+        assertEquals(album.get(1).url, Utils.getUser().avatarNormalDirectUrl);
+
+        actions(viewer).findViewById(R.id.photoDelete).performClick();
+        TestSupport.waitFor("the deletion", () -> "Фото удалено.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, Photos.of(TestSupport.server().store).album(me).size());
+        assertEquals(album.get(0).id, Photos.of(TestSupport.server().store).album(me).get(0).id);
+        assertNull(me.avatarLarge);
+        assertEquals("1 из 1", text(v, R.id.photoCount));
+    }
+
+    private static View actions(PhotoActivity viewer) {
+        viewer.findViewById(R.id.photoAsAvatar).performClick();
+        TestSupport.settle();
+        return ((DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag("photoAsAvatar")).getView();
+    }
+}
