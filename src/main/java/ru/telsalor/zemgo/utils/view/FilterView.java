@@ -141,12 +141,12 @@ public class FilterView extends LinearLayout implements View.OnClickListener, Ad
                 Search.getInstance().page = 0;
                 search.page = 0;
                 search.city = city.getText().toString();
-                // Position plus one is stored here, e.g. age 18 at position 0 gives 1, which
-                // differs from the age-based value written in onItemSelected.
+                // The spinners list ages from 18, so the age shown is the position plus 18, the
+                // same value onItemSelected writes.
                 search.from = from.getSelectedItemPosition();
-                search.from++;
+                search.from += 18;
                 search.to = to.getSelectedItemPosition();
-                search.to++;
+                search.to += 18;
                 
                 if (!all.isSelected())
                     search.gender = man.isSelected() ? 1 : 0;
@@ -175,19 +175,18 @@ public class FilterView extends LinearLayout implements View.OnClickListener, Ad
     public void onItemSelected(AdapterView<?> parent, View view, int position,
             long id) {
         if (parent.getAdapter().equals(adapterFrom)){
-            // Position 0 (age 18) gives 19 here, one above the shown age.
-            search.from = position+1 + 18;
+            // Position 0 shows age 18.
+            search.from = position + 18;
             if (search.from > search.to){
-                // Keeps the range ordered: when "from" passes "to", "to" is moved to the position
-                // just past "from".
-                to.setSelection(search.from);
+                // Keeps the range ordered: when "from" passes "to", "to" is moved to the same
+                // age.
+                to.setSelection(position);
             }
         } else if (parent.getAdapter().equals(adapterTo)){
-            search.to = position+1 + 18;
+            search.to = position + 18;
             if (search.from > search.to){
-                // Pulls "from" back to match "to" when the range is inverted; this also decrements
-                // the stored upper bound.
-                from.setSelection(--search.to);
+                // Pulls "from" back to match "to" when the range is inverted.
+                from.setSelection(position);
             }
         }
     }
