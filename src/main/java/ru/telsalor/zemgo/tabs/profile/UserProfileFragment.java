@@ -34,6 +34,7 @@ import java.util.concurrent.ExecutionException;
 import ru.telsalor.zemgo.R;
 import ru.telsalor.zemgo.adapters.ViewPagerAdapter;
 import ru.telsalor.zemgo.dialogs.ActionVisitorsDialog;
+import ru.telsalor.zemgo.dialogs.ContextDialog;
 import ru.telsalor.zemgo.dialogs.SpamUserDialog;
 import ru.telsalor.zemgo.interfaces.OnDialogPhotoDismissListener;
 import ru.telsalor.zemgo.interfaces.OnUserInfoCompleteListener;
@@ -361,9 +362,10 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 			mAsyncTaskManager.setupTask(new WinkTask(getActivity(), user));
 			break;
 		case R.id.buttonProfileGifts:
-			// Hands the recipient over through a static field before opening screen 21. The same
-			// is done with MessagesFragment.user for screen 22.
-			GiftsFragment.toUser = user;
+			// Hands the recipient over through static fields before opening screen 21, which
+			// builds GiftsFragment from ContextDialog.user. The same is done with
+			// MessagesFragment.user for screen 22.
+			GiftsFragment.toUser = ContextDialog.user = user;
 			mActivity.openFragment(21, true, true);
 			break;
 		case R.id.profileChangeAvatar:

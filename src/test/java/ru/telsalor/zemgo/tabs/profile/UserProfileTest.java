@@ -1,0 +1,202 @@
+package ru.telsalor.zemgo.tabs.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static ru.telsalor.zemgo.tabs.profile.MyProfileTest.base64;
+import static ru.telsalor.zemgo.tabs.profile.MyProfileTest.openMainAs;
+import static ru.telsalor.zemgo.tabs.profile.MyProfileTest.openMenu;
+import static ru.telsalor.zemgo.tabs.profile.MyProfileTest.png;
+import static ru.telsalor.zemgo.tabs.profile.MyProfileTest.text;
+
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.telsalor.zemgo.R;
+import ru.telsalor.zemgo.TestSupport;
+import ru.telsalor.zemgo.tabs.MainActivity;
+import ru.telsalor.zemgo.tabs.PeoplesFragment;
+import ru.telsalor.zemgo.tabs.gifts.GiftsFragment;
+import ru.telsalor.zemgo.tabs.gifts.UserGiftsFragment;
+import ru.telsalor.zemgo.tabs.message.MessageFragment;
+import ru.telsalor.zemgo.tabs.message.MessagesFragment;
+import ru.telsalor.zemgo.utils.Utils;
+import ru.telsalor.zemgo.utils.gson_objects.User;
+import server.Account;
+import server.People;
+
+/** Issue 8: another user's profile, its visit and its actions, and the list's ContextDialog. */
+@RunWith(RobolectricTestRunner.class)
+public class UserProfileTest {
+
+    @Test
+    public void profileShowsInfoRecordsTheVisitAndTakesWinkAndComplaints() throws Exception {
+        String town = town();
+        JsonObject json = TestSupport.otherUser("Соня", 0);
+        Account her = person(json, town);
+        her.verified = true;
+        her.giftsCount = 3;
+        her.friendIds.add(TestSupport.otherUser("Рита", 0).get("id").getAsString());
+        TestSupport.call(json.get("authHash").getAsString(), "uploadPhoto", "file", base64(png()));
+        MainActivity main = openMainAs(TestSupport.otherUser("Макс", 1));
+        String me = Utils.getUser().userId;
+        UserProfileFragment profile = openFromSearch(main, town, her);
+        View v = profile.getView();
+        TestSupport.waitFor("her info", () -> text(v, R.id.textProfileCountGifts).equals("3"));
+        assertEquals("Соня", text(v, R.id.textProfileName));
+        assertEquals("1", text(v, R.id.textProfileCountPhotos));
+        assertEquals("1", text(v, R.id.textProfileCountFriends));
+        assertEquals("да", text(v, R.id.textVerificationText));
+        assertEquals(me, her.visitorIds.get(0));
+        assertEquals(1, her.visitors);
+        List<String> pushes = TestSupport.server().store.takePushes(her.id);
+        assertTrue(pushes.size() == 1 && pushes.get(0).contains("\"VISITOR\"") && pushes.get(0).contains(me));
+
+        v.findViewById(R.id.buttonProfileWink).performClick();
+        TestSupport.waitFor("the wink", () -> "Вы подмигнули ".equals(ShadowToast.getTextOfLatestToast()));
+        People people = People.of(TestSupport.server().store);
+        assertTrue(people.winks.stream().anyMatch(w -> w.fromId.equals(me) && w.toId.equals(her.id)));
+        assertEquals(1, her.whoLikesMe);
+        assertTrue(TestSupport.server().store.takePushes(her.id).get(0).contains("\"LIKE\""));
+
+        complain(main, v, R.id.complain_spam_user);
+        complain(main, v, R.id.complain_user_avatar);
+        TestSupport.waitFor("the complaints", () -> people.complaints.stream().filter(c -> her.id.equals(c.targetId)
+                && me.equals(c.fromId) && ("SPAM".equals(c.kind) || "AVATAR".equals(c.kind))).count() == 2);
+
+        v.findViewById(R.id.buttonProfileCountFriends).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        PeoplesFragment friends = (PeoplesFragment) content(main);
+        assertEquals(MainActivity.FRIENDS, friends.getOpened());
+    }
+
+    @Test
+    public void messageGiftAndGiftsScreensOpenForThatUserAndAnInvisibleViewerLeavesNoVisit() throws Exception {
+        String town = town();
+        Account her = person(TestSupport.otherUser("Таня", 0), town);
+        Account other = person(TestSupport.otherUser("Уля", 0), town);
+        her.giftsCount = 1;
+        MainActivity main = openMainAs(TestSupport.otherUser("Федя", 1));
+        TestSupport.server().store.byId(Utils.getUser().userId).invisibleUntil = System.currentTimeMillis() + 3600_000;
+        PeoplesFragment search = search(main, town);
+
+        contextDialog(main, search, her).findViewById(R.id.contextMessage).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(content(main) instanceof MessageFragment);
+        assertEquals(her.id, MessagesFragment.user.userId);
+        main.onBackPressed();
+        search = (PeoplesFragment) waitForContent(main, PeoplesFragment.class);
+        contextDialog(main, search, other).findViewById(R.id.contextGifts).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(content(main) instanceof GiftsFragment);
+        assertEquals(other.id, GiftsFragment.toUser.userId);
+        main.onBackPressed();
+        search = (PeoplesFragment) waitForContent(main, PeoplesFragment.class);
+
+        UserProfileFragment profile = open(main, search, her);
+        View v = profile.getView();
+        TestSupport.waitFor("her info", () -> text(v, R.id.textProfileCountGifts).equals("1"));
+        assertEquals(0, her.visitors);
+        assertTrue(her.visitorIds.isEmpty());
+        v.findViewById(R.id.buttonProfileGifts).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(content(main) instanceof GiftsFragment);
+        assertEquals(her.id, GiftsFragment.toUser.userId);
+        main.onBackPressed();
+        View again = waitForContent(main, UserProfileFragment.class).getView();
+        TestSupport.waitFor("her info again", () -> text(again, R.id.textProfileCountGifts).equals("1"));
+        again.findViewById(R.id.buttonProfileCountGifts).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(content(main) instanceof UserGiftsFragment);
+    }
+
+    // helpers
+
+    private static String town() {
+        return "Посёлок-" + UUID.randomUUID().toString().substring(0, 6);
+    }
+
+    private static Account person(JsonObject json, String town) {
+        Account a = TestSupport.server().store.byId(json.get("id").getAsString());
+        a.city = town;
+        a.bdate = System.currentTimeMillis() - 27L * 366 * 24 * 3600 * 1000;
+        return a;
+    }
+
+    /** Opens "people", searches everyone in the town and returns the screen. */
+    private static PeoplesFragment search(MainActivity main, String town) {
+        PeoplesFragment people = openMenu(main, 1);
+        View filter = people.getView().findViewById(R.id.filter);
+        for (int i = 0; i < 2 && filter.getVisibility() != View.VISIBLE; i++) main.findViewById(R.id.starsFilter).performClick();
+        ((TextView) filter.findViewById(R.id.textCitySearch)).setText(town);
+        filter.findViewById(R.id.radioButtonAll).performClick();
+        filter.findViewById(R.id.buttonSearch).performClick();
+        GridView grid = grid(people);
+        TestSupport.waitFor("the town's people", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0
+                && ((User) grid.getAdapter().getItem(0)).city.equals(town));
+        return people;
+    }
+
+    private static UserProfileFragment openFromSearch(MainActivity main, String town, Account who) {
+        return open(main, search(main, town), who);
+    }
+
+    /** Taps the user in the search grid. */
+    private static UserProfileFragment open(MainActivity main, PeoplesFragment people, Account who) {
+        GridView grid = grid(people);
+        int i = position(grid, who);
+        grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+        return (UserProfileFragment) waitForContent(main, UserProfileFragment.class);
+    }
+
+    /** Long-presses the user in the search grid; returns ContextDialog's view. */
+    private static View contextDialog(MainActivity main, PeoplesFragment people, Account who) {
+        GridView grid = grid(people);
+        TestSupport.waitFor("the grid", () -> grid.getAdapter() != null && position(grid, who) >= 0);
+        int i = position(grid, who);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(i, null, grid), i, i);
+        TestSupport.settle();
+        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("context_dialog")).getView();
+    }
+
+    private static void complain(MainActivity main, View profile, int button) {
+        profile.findViewById(R.id.profileChangeAvatar).performClick();
+        TestSupport.settle();
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("spam")).getView().findViewById(button).performClick();
+        assertEquals("Отправлено", ShadowToast.getTextOfLatestToast());
+        TestSupport.settle();
+    }
+
+    private static GridView grid(PeoplesFragment people) {
+        return ((PullToRefreshGridView) people.getView().findViewById(R.id.gridPeoples)).getRefreshableView();
+    }
+
+    private static int position(GridView grid, Account who) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((User) grid.getAdapter().getItem(i)).userId.equals(who.id)) return i;
+        }
+        return -1;
+    }
+
+    private static Fragment content(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private static Fragment waitForContent(MainActivity main, Class<?> type) {
+        TestSupport.waitFor(type.getSimpleName(), () -> type.isInstance(content(main)) && content(main).getView() != null);
+        return content(main);
+    }
+}
