@@ -3,9 +3,11 @@ package ru.telsalor.zemgo.tabs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.telsalor.zemgo.tabs.profile.MyProfileTest.openMainAs;
 import static ru.telsalor.zemgo.tabs.profile.MyProfileTest.openMenu;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -169,7 +171,7 @@ public class SearchTest {
                 y -= 20;
                 t += 200;
                 grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
-                TestSupport.settle();
+                shadowOf(Looper.getMainLooper()).idle();
             }
             t += 1000;
             grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
