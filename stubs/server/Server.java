@@ -183,6 +183,9 @@ public class Server {
     /** The areas of the API; add one line per new area. */
     private void registerAreas() {
         Auth.register(this);
+        Friends.register(this);
+        Messages.register(this);
+        Billing.register(this);
     }
 
     public String baseUrl() {

@@ -74,14 +74,17 @@ public class SlidingMenu extends FrameLayout {
 		a.recycle();
 	}
 
-	/** Inflates the menu; it is part of the activity's views at once (hidden until shown). */
+	/**
+	 * Inflates the menu; it is part of the activity's views at once, hidden until shown but laid out
+	 * (INVISIBLE, as the library's menu behind the content), so its views have their size.
+	 */
 	public void setMenu(int layoutRes) {
 		if (menu != null)
 			removeView(menu);
 		menu = LayoutInflater.from(getContext()).inflate(layoutRes, this, false);
 		if (menu.getBackground() == null && menuBackground != 0)
 			menu.setBackgroundResource(menuBackground);
-		menu.setVisibility(View.GONE);
+		menu.setVisibility(View.INVISIBLE);
 		addView(menu, new FrameLayout.LayoutParams(menuWidth(), ViewGroup.LayoutParams.MATCH_PARENT,
 				menuGravity()));
 	}
@@ -121,7 +124,7 @@ public class SlidingMenu extends FrameLayout {
 	public void showContent() {
 		if (menu == null)
 			return;
-		menu.setVisibility(View.GONE);
+		menu.setVisibility(View.INVISIBLE);
 		invalidate();
 	}
 
