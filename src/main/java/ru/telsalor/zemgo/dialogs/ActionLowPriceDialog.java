@@ -180,7 +180,7 @@ public class ActionLowPriceDialog extends DialogFragment implements OnTaskComple
                 Boolean result = (Boolean) task.get();
                 if (result) {
                     Utils.getUser().setUserMoney(String.valueOf(Integer.parseInt(Utils.getUser().getUserMoney()) +
-                            Integer.parseInt(bean.response.data.price)));
+                            Integer.parseInt(bean.response.data.moneyNew)));
                     MainBarView.setMoney(Utils.getUser().getUserMoney());
                     dismiss();
                 } else {

@@ -31,6 +31,7 @@ public class Prefs {
 	public static final String IS_SHOW_TWO_ACTIONS = "is_show_two_actions";
 	public static final String IS_SHOW_ACTION_LOW_PRICE = "is_show_action_low_price";
 	public static final String IS_SHOW_ACTION_LOW_PRICE_FIRST = "is_show_action_low_price_first";
+	public static final String DATE_ACTION_LOW_PRICE = "date_action_low_price";
 
 	public static final String USER_ID = "user_id";
 
@@ -197,11 +198,11 @@ public class Prefs {
 	}
 	
 	public static long getDateActionCoinsLow() {
-		return getSharedPreferences().getLong(IS_SHOW_TWO_ACTIONS, -1L);
+		return getSharedPreferences().getLong(DATE_ACTION_LOW_PRICE, -1L);
 	}
 
 	public static void setDateActionCoinsLow(long date) {
-		getSharedPreferences().edit().putLong(IS_SHOW_TWO_ACTIONS, date).commit();
+		getSharedPreferences().edit().putLong(DATE_ACTION_LOW_PRICE, date).commit();
 	}
 	
 	public static long getUserID() {

@@ -1,0 +1,136 @@
+package ru.telsalor.zemgo.tabs.balans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import ru.telsalor.zemgo.R;
+import ru.telsalor.zemgo.TestSupport;
+import ru.telsalor.zemgo.dialogs.ActionLowPriceDialog;
+import ru.telsalor.zemgo.tabs.MainActivity;
+import ru.telsalor.zemgo.utils.Utils;
+import ru.telsalor.zemgo.utils.billing.IabHelper;
+import server.Account;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BalansTest.PlatformTabHost.class)
+public class BalansTest {
+
+    /**
+     * Robolectric's TabHost tells the listener of every setCurrentTab, even of the tab already
+     * shown; the platform's does not. BaseBalansTab sets the shown tab again in onResume, and on a
+     * second notice it pushes the same BalansFragment again, which leaves it out of the screen.
+     */
+    @Implements(TabHost.class)
+    public static class PlatformTabHost extends ShadowTabHost {
+        private boolean chosen;
+
+        @Implementation
+        @Override
+        protected void setCurrentTab(int index) {
+            if (chosen && index == getCurrentTab()) {
+                return;
+            }
+            chosen = true;
+            super.setCurrentTab(index);
+        }
+    }
+
+    @Test
+    public void coinsComeOnlyFromAPaidPurchaseOncePerPurchase() {
+        MainActivity main = TestSupport.signUpAndOpenMain("Ольга", 0);
+        Account me = TestSupport.server().store.byId(Utils.getUser().userId);
+        TextView bar = main.findViewById(R.id.barMoney);
+        ExpandableListView menu = main.findViewById(R.id.listLikesMenu);
+        menu.performItemClick(null, 6, 6);
+        TestSupport.waitFor("the balance tab", () -> main.getSupportFragmentManager()
+                .findFragmentById(R.id.realtabcontent) instanceof BalansFragment);
+        BalansFragment balans = (BalansFragment) main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+
+        // the store stand-in answers unpaid: nothing is credited
+        balans.getView().findViewById(R.id.balansGo).performClick();
+        TestSupport.settle();
+        assertEquals(0, me.coins);
+        assertEquals("0", bar.getText().toString());
+
+        String receipt = "{\"orderId\":\"12999763169054705758.1\",\"packageName\":\"ru.telsalor.zemgo\","
+                + "\"productId\":\"22k\",\"purchaseTime\":1345678900000,\"purchaseState\":0,\"purchaseToken\":\"tok-22k-1\"}";
+        IabHelper.queuePaidPurchaseForTest("22k", "tok-22k-1", receipt, "c2lnbmF0dXJl");
+        balans.getView().findViewById(R.id.imageK22).performClick();
+        balans.getView().findViewById(R.id.balansGo).performClick();
+        TestSupport.waitFor("26 000 coins in the bar", () -> "26000".equals(bar.getText().toString()));
+        assertEquals(26000, me.coins);
+
+        // the same purchase sent again is not credited twice
+        IabHelper.queuePaidPurchaseForTest("22k", "tok-22k-1", receipt, "c2lnbmF0dXJl");
+        balans.getView().findViewById(R.id.balansGo).performClick();
+        TestSupport.waitFor("the refusal", () -> "Не удалось пополнить счет, попробуйте еще раз".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(26000, me.coins);
+        assertEquals("26000", bar.getText().toString());
+    }
+
+    @Test
+    public void lowPriceOfferOnTheRatingScreenIsBoughtOnce() {
+        MainActivity first = TestSupport.signUpAndOpenMain("Светлана", 0);
+        Account me = TestSupport.server().store.byId(Utils.getUser().userId);
+        // the first session ends (the app is closed)
+        Instrumentation system = ReflectionHelpers.getField(first, "mInstrumentation");
+        system.callActivityOnPause(first);
+        system.callActivityOnStop(first);
+        system.callActivityOnDestroy(first);
+
+        // a settings push, tapped, starts the next session (the offer waits for that landing)
+        TestSupport.server().store.push(me, me, "SETTINGS", "Заполните анкету");
+        TestSupport.deliverPushes(me.id);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        MainActivity.menu = null;
+        MainActivity main = TestSupport.launch(tap);
+        TestSupport.waitFor("the main screen", () -> MainActivity.menu != null);
+        ((ExpandableListView) main.findViewById(R.id.listLikesMenu)).performItemClick(null, 2, 2);
+
+        TestSupport.waitFor("the offer", () -> main.getSupportFragmentManager().findFragmentByTag("action") instanceof ActionLowPriceDialog);
+        View offer = ((ActionLowPriceDialog) main.getSupportFragmentManager().findFragmentByTag("action")).getView();
+        assertEquals("26000", ((TextView) offer.findViewById(R.id.actionLowPriceMoney)).getText().toString());
+        assertEquals("12000", ((TextView) offer.findViewById(R.id.actionLowPriceOldPrice)).getText().toString());
+        assertEquals("всего за: 100 Р.", ((TextView) offer.findViewById(R.id.actionLowPriceMoneyPrice)).getText().toString());
+
+        offer.findViewById(R.id.buttonActionLowBuy).performClick(); // unpaid
+        TestSupport.settle();
+        assertEquals(0, me.coins);
+        IabHelper.queuePaidPurchaseForTest("100", "tok-100-1",
+                "{\"productId\":\"100\",\"purchaseToken\":\"tok-100-1\",\"purchaseState\":0}", "c2lnbmF0dXJl");
+        offer.findViewById(R.id.buttonActionLowBuy).performClick();
+        TextView bar = main.findViewById(R.id.barMoney);
+        TestSupport.waitFor("26 000 coins in the bar", () -> "26000".equals(bar.getText().toString()));
+        assertEquals(26000, me.coins);
+        // the same purchase token is not credited again
+        JsonObject again = TestSupport.call(me.authHash, "buyActionLowPrice", "message",
+                "{\"productId\":\"100\",\"purchaseToken\":\"tok-100-1\"}");
+        assertFalse(again.getAsJsonObject("response").get("result").getAsBoolean());
+        assertEquals(26000, me.coins);
+    }
+}
