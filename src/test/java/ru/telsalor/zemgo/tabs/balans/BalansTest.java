@@ -110,6 +110,7 @@ public class BalansTest {
         MainActivity.menu = null;
         MainActivity main = TestSupport.launch(tap);
         TestSupport.waitFor("the main screen", () -> MainActivity.menu != null);
+        TestSupport.otherUser("Антон", 1); // someone to rate: the offer comes with a loaded person
         ((ExpandableListView) main.findViewById(R.id.listLikesMenu)).performItemClick(null, 2, 2);
 
         TestSupport.waitFor("the offer", () -> main.getSupportFragmentManager().findFragmentByTag("action") instanceof ActionLowPriceDialog);
