@@ -185,6 +185,9 @@ public class Server {
         Auth.register(this);
         Photos.register(this);
         People.register(this);
+        Friends.register(this);
+        Messages.register(this);
+        Billing.register(this);
     }
 
     public String baseUrl() {
