@@ -100,9 +100,11 @@ public final class AsyncTaskManager implements IProgressTracker, DialogInterface
                 mProgressDialog.dismiss();
             }
             // The listener is called before mAsyncTask is cleared, so isWorking stays true inside
-            // the callback.
-            mTaskCompleteListener.onTaskComplete(mAsyncTask);
-            mAsyncTask = null;
+            // the callback; a task the listener starts there is kept.
+            ProgressTask task = mAsyncTask;
+            mTaskCompleteListener.onTaskComplete(task);
+            if (mAsyncTask == task)
+                mAsyncTask = null;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
