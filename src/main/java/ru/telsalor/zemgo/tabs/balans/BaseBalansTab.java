@@ -52,6 +52,8 @@ public class BaseBalansTab extends BaseFragment implements
 		mTabHost.setOnTabChangedListener(this);
 		mTabHost.setup();
 
+		// a view made again (back from a store screen) numbers its tabs from 0 again
+		i = 0;
 		createTabButton("tabBuy", R.drawable.tab_button_balans_selected,
 				new BalansFragment());
 		createTabButton("tabStore", R.drawable.use_balans_tab,
