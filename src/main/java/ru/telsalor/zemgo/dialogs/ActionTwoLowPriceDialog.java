@@ -59,6 +59,7 @@ public class ActionTwoLowPriceDialog extends DialogFragment implements OnTaskCom
         // dialog frame.
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         final View view = inflater.inflate(R.layout.action_two_low_price_dialog, null);
+        mActivity = (MainActivity) getActivity();
 
         initUI(view);
 
@@ -83,8 +84,6 @@ public class ActionTwoLowPriceDialog extends DialogFragment implements OnTaskCom
                 mAsyncTaskManager = new AsyncTaskManager(mActivity, ActionTwoLowPriceDialog.this);
                 // Необходимо примастерить задачу к возможному состоянию, которое было до поворота
                 mAsyncTaskManager.handleRetainedTask(getActivity().getLastCustomNonConfigurationInstance());
-                // mActivity is never assigned in this class, so the task and the later toasts
-                // receive null unless it is set elsewhere.
                 mAsyncTaskManager.setupTask(new BuyTwoLowPriceTask(mActivity, true));
             }
         });

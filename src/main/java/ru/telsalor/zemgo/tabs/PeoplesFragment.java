@@ -1051,21 +1051,21 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 							// throws, and the broad catch swallows it.
 							if (twoActionBean.response.data.data.get(0).getType().equals(Actions.INVISIBLE) || twoActionBean.response.data.data.get(1).getType().equals(Actions.INVISIBLE)) {
 								if(Utils.getUser().countInvisibles == 0) {
-									ActionTwoLowPriceDialog dialog = new ActionTwoLowPriceDialog();
+									ActionTwoLowPriceDialog dialog = new ActionTwoLowPriceDialog(twoActionBean);
 									dialog.show(getFragmentManager(), "action");
 								}
 							} else if(twoActionBean.response.data.data.get(0).getType().equals(Actions.LIGHT_UP) || twoActionBean.response.data.data.get(1).getType().equals(Actions.LIGHT_UP)) {
 								if(Utils.getUser().countUps == 0) {
-									ActionTwoLowPriceDialog dialog = new ActionTwoLowPriceDialog();
+									ActionTwoLowPriceDialog dialog = new ActionTwoLowPriceDialog(twoActionBean);
 									dialog.show(getFragmentManager(), "action");
 								}	
 							} else if (twoActionBean.response.data.data.get(0).getType().equals(Actions.STAR) || twoActionBean.response.data.data.get(1).getType().equals(Actions.STAR)) {
 								if(Utils.getUser().countStars == 0) {
-									ActionTwoLowPriceDialog dialog = new ActionTwoLowPriceDialog();
+									ActionTwoLowPriceDialog dialog = new ActionTwoLowPriceDialog(twoActionBean);
 									dialog.show(getFragmentManager(), "action");
 								}
 							} else {
-								ActionTwoLowPriceDialog dialog = new ActionTwoLowPriceDialog();
+								ActionTwoLowPriceDialog dialog = new ActionTwoLowPriceDialog(twoActionBean);
 								dialog.show(getFragmentManager(), "action");
 							}
 						}

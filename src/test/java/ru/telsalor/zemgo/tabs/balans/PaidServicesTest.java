@@ -125,7 +125,7 @@ public class PaidServicesTest {
     }
 
     /** Signs up through LoginTask, gives the account coins on the stand-in, then opens the main screen. */
-    private static MainActivity signUpWithCoins(String name, int coins) {
+    public static MainActivity signUpWithCoins(String name, int coins) {
         Server server = TestSupport.server();
         MainActivity.menu = null;
         Utils.setUser(null);
