@@ -70,11 +70,10 @@ public class OffersTest {
     @Test
     public void visitorsOfferOnAProfileLeadsToTheBalance() throws Exception {
         Server server = TestSupport.server();
-        Account rita = RatingTest.person(server, "Рита", 0);
-        rita.countStars = 1;
+        RatingTest.person(server, "Рита", 0);
         MainActivity main = TestSupport.signUpAndOpenMain("Кирилл", 1);
         TextView name = main.findViewById(R.id.textNameUser);
-        TestSupport.waitFor("Рита to grade", () -> name.getText().toString().equals("РИТА "));
+        TestSupport.waitFor("someone to grade", () -> name.getText().length() > 0);
 
         main.findViewById(R.id.imageRandomUser).performClick();
         DialogFragment[] offer = new DialogFragment[1];

@@ -31,7 +31,8 @@ public class RatingTest {
     @Test
     public void gradeEarnsCoinsCountsLikeAndShowsNext() throws Exception {
         Server server = TestSupport.server();
-        // two women who bought stars come first, in their order
+        // two women who bought stars (and no one else) come first, in their order
+        for (Account a : server.store.accounts()) a.countStars = 0;
         Account bella = person(server, "Бэлла", 0), vera = person(server, "Вера", 0);
         bella.countStars = 1;
         vera.countStars = 1;
