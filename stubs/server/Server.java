@@ -188,6 +188,8 @@ public class Server {
         Friends.register(this);
         Messages.register(this);
         Billing.register(this);
+        Rating.register(this);
+        Shop.register(this);
     }
 
     public String baseUrl() {
