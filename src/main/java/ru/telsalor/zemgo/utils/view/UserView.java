@@ -67,11 +67,7 @@ public class UserView extends LinearLayout{
         if (Utils.getUser() != null){
             User user = Utils.getUser();
             imageLoader.DisplayImage(user.getSquareAvatar(), avatar);
-            // Uppercases the names on the shared User object itself, so every later reader sees
-            // the uppercase form. A null name throws.
-            user.firstName = user.firstName.toUpperCase();
-            user.lastName = user.lastName.toUpperCase();
-            name.setText(user.firstName + " " + user.lastName);
+            name.setText((user.firstName + " " + user.lastName).toUpperCase());
             cash.setText(user.getUserMoney());
         }
 

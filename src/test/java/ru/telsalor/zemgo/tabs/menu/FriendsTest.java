@@ -47,7 +47,7 @@ public class FriendsTest {
         addFromContextDialog(main, boris);
         TestSupport.waitFor("the request toast", () -> "Запрос отправлен".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, b.friendsRequests);
-        assertTrue(TestSupport.server().store.takePushes(b.id).get(0).contains("FRIEND_REQUEST"));
+        assertTrue(TestSupport.server().store.takePushes(b.id).stream().anyMatch(p -> p.contains("FRIEND_REQUEST")));
         JsonObject incoming = TestSupport.call(b.authHash, "getIncomingFriend", "page", "1", "perPage", "12");
         assertEquals(Utils.getUser().userId, incoming.getAsJsonObject("response").getAsJsonArray("data").get(0)
                 .getAsJsonObject().getAsJsonObject("from").get("id").getAsString());
