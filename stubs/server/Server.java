@@ -183,6 +183,8 @@ public class Server {
     /** The areas of the API; add one line per new area. */
     private void registerAreas() {
         Auth.register(this);
+        Settings.register(this);
+        Gifts.register(this);
     }
 
     public String baseUrl() {

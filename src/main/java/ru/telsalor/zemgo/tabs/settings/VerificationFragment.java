@@ -278,7 +278,7 @@ public class VerificationFragment extends BaseFragment implements
 				updateUser(1, task, true);
 				break;
 			case STEP_PHOTO:
-				updateUser(CONFIRM_PHOTO, task, true);
+				updateUser(WAIT_CONFIRM_PHOTO, task, true);
 				break;
 			}
 		} else if (task instanceof ConfirmTask) {
