@@ -34,6 +34,7 @@ import java.util.concurrent.ExecutionException;
 import ru.telsalor.zemgo.R;
 import ru.telsalor.zemgo.adapters.ViewPagerAdapter;
 import ru.telsalor.zemgo.dialogs.ActionVisitorsDialog;
+import ru.telsalor.zemgo.dialogs.ContextDialog;
 import ru.telsalor.zemgo.dialogs.SpamUserDialog;
 import ru.telsalor.zemgo.interfaces.OnDialogPhotoDismissListener;
 import ru.telsalor.zemgo.interfaces.OnUserInfoCompleteListener;
@@ -41,7 +42,6 @@ import ru.telsalor.zemgo.models.ComplainUserType;
 import ru.telsalor.zemgo.models.TypeGrade;
 import ru.telsalor.zemgo.tabs.PeoplesFragment;
 import ru.telsalor.zemgo.tabs.base.BaseFragment;
-import ru.telsalor.zemgo.tabs.gifts.GiftsFragment;
 import ru.telsalor.zemgo.tabs.message.MessagesFragment;
 import ru.telsalor.zemgo.tabs.photo.PhotoActivity;
 import ru.telsalor.zemgo.tabs.photo.PhotoGalleryActivity;
@@ -361,9 +361,9 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 			mAsyncTaskManager.setupTask(new WinkTask(getActivity(), user));
 			break;
 		case R.id.buttonProfileGifts:
-			// Hands the recipient over through a static field before opening screen 21. The same
-			// is done with MessagesFragment.user for screen 22.
-			GiftsFragment.toUser = user;
+			// Hands the recipient over through the static field screen 21 reads (ContextDialog.user)
+			// before opening it. The same is done with MessagesFragment.user for screen 22.
+			ContextDialog.user = user;
 			mActivity.openFragment(21, true, true);
 			break;
 		case R.id.profileChangeAvatar:
