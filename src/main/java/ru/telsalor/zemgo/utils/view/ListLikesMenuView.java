@@ -88,6 +88,7 @@ public class ListLikesMenuView extends LinearLayout {
         ArrayList<String> groupSeven = new ArrayList<String>();
         ArrayList<String> groupEight = new ArrayList<String>();
         ArrayList<String> groupNine = new ArrayList<String>();
+        ArrayList<String> groupTen = new ArrayList<String>();
 
         ArrayList<String> groupMenu = new ArrayList<String>();
 
@@ -110,8 +111,8 @@ public class ListLikesMenuView extends LinearLayout {
         groupSix.add(mContext.getString(R.string.set_mut_likes));
         groupSix.add(mContext.getString(R.string.set_visitors));
 
-        // One child list per group, in group order. The adapter gets nine child lists for ten
-        // groups, so index 9 has no children.
+        // One child list per group, in group order; the adapter counts groups by these lists, so
+        // the tenth (the last-gift card, index 9) needs its own empty one.
         childListMenu.add(groupOne);
         childListMenu.add(groupTwo);
         childListMenu.add(groupThree);
@@ -121,6 +122,7 @@ public class ListLikesMenuView extends LinearLayout {
         childListMenu.add(groupSeven);
         childListMenu.add(groupEight);
         childListMenu.add(groupNine);
+        childListMenu.add(groupTen);
 
         adapter = new ListLikesMenuAdapter(getContext(), childListMenu, groupMenu);
         listView.setAdapter(adapter);

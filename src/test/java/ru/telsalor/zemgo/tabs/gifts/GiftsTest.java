@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -133,6 +136,15 @@ public class GiftsTest {
         pullUp((PullToRefreshGridView) gifts.getView().findViewById(R.id.gridGifts));
         TestSupport.waitFor("the second page", () -> grid.getAdapter().getCount() == 15);
         assertEquals("Артём", gift(grid, 14).from.firstName);
+
+        // the side menu's last row shows the newest gift, and "see all" opens the list again
+        ExpandableListView menu = opened.getWindow().getDecorView().findViewById(R.id.listLikesMenu);
+        View card = menu.getExpandableListAdapter().getGroupView(menu.getExpandableListAdapter().getGroupCount() - 1, false, null, menu);
+        assertEquals("Глеб", ((TextView) card.findViewById(R.id.giftMenuUserName)).getText().toString());
+        card.findViewById(R.id.giftMenuUserSeeAll).performClick();
+        TestSupport.waitFor("the list again", () -> opened.getSupportFragmentManager().findFragmentById(R.id.content) != gifts);
+        GridView again = grid(shown(opened, UserGiftsFragment.class));
+        TestSupport.waitFor("the first page", () -> again.getAdapter() != null && again.getAdapter().getCount() == 14);
     }
 
     /** Signs up through the app's LoginTask; the stand-in account gets its coins before the main screen reads them. */
@@ -205,7 +217,7 @@ public class GiftsTest {
     }
 
     private static String text(Fragment f, int id) {
-        return ((android.widget.TextView) f.getView().findViewById(id)).getText().toString();
+        return ((TextView) f.getView().findViewById(id)).getText().toString();
     }
 
     private static Account account(JsonObject json) {

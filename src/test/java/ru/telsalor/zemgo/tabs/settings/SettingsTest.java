@@ -13,9 +13,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.RadioButton;
@@ -60,7 +60,8 @@ import server.Settings;
 /**
  * Settings (general, profile, verification) and feedback, as a user runs them. Robolectric's own
  * TabHost shadow keeps the tabs outside the TabWidget and calls the listener on every
- * setCurrentTab; RealTabHost and RealTabSpec put the framework's TabHost back, so the tabs behave as on a device.
+ * setCurrentTab; RealTabHost and RealTabSpec put the framework's TabHost back, so the tabs behave
+ * as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SettingsTest.RealTabHost.class, SettingsTest.RealTabSpec.class})
@@ -71,12 +72,13 @@ public class SettingsTest {
     public static class RealTabHost extends ShadowViewGroup {
     }
 
+    /** The same for TabSpec, whose indicator and content the framework's TabHost reads. */
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
     }
 
     @Test
-    public void generalSettingsPushSwitchAndExit() throws Exception {
+    public void generalSettingsPushSoundAndExit() throws Exception {
         MainActivity main = signUp("Олег", 1);
         Account me = TestSupport.server().store.byId(Utils.getUser().userId);
         Account other = TestSupport.server().store.byId(TestSupport.otherUser("Ира", 0).get("id").getAsString());
@@ -94,11 +96,19 @@ public class SettingsTest {
         TestSupport.server().store.push(me, other, "LIKE", "Ира оценила вас");
         TestSupport.deliverPushes(me.id);
         assertEquals(0, shadowOf(notifications).size());
-        // push on again: the next one is shown
+        // push on, sound off: the next one is shown without vibration; with sound on it vibrates
         push.performClick();
+        general.getView().findViewById(R.id.generalSettingsSound).performClick();
+        assertFalse(HelperFactory.getHelper().getUserDao().getMyUser().sound);
+        Vibrator vibrator = (Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE);
         TestSupport.server().store.push(me, other, "LIKE", "Ира оценила вас снова");
         TestSupport.deliverPushes(me.id);
         assertEquals(1, shadowOf(notifications).size());
+        assertFalse(shadowOf(vibrator).isVibrating());
+        general.getView().findViewById(R.id.generalSettingsSound).performClick();
+        TestSupport.server().store.push(me, other, "LIKE", "Ира пишет вам");
+        TestSupport.deliverPushes(me.id);
+        assertTrue(shadowOf(vibrator).isVibrating());
 
         general.getView().findViewById(R.id.buttonClearCash).performClick();
         assertEquals("Кэш очищен", ShadowToast.getTextOfLatestToast());
