@@ -190,6 +190,8 @@ public class Server {
         Billing.register(this);
         Rating.register(this);
         Shop.register(this);
+        Settings.register(this);
+        Gifts.register(this);
     }
 
     public String baseUrl() {

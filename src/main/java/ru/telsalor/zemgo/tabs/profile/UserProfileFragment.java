@@ -42,7 +42,6 @@ import ru.telsalor.zemgo.models.ComplainUserType;
 import ru.telsalor.zemgo.models.TypeGrade;
 import ru.telsalor.zemgo.tabs.PeoplesFragment;
 import ru.telsalor.zemgo.tabs.base.BaseFragment;
-import ru.telsalor.zemgo.tabs.gifts.GiftsFragment;
 import ru.telsalor.zemgo.tabs.message.MessagesFragment;
 import ru.telsalor.zemgo.tabs.photo.PhotoActivity;
 import ru.telsalor.zemgo.tabs.photo.PhotoGalleryActivity;
@@ -362,10 +361,9 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 			mAsyncTaskManager.setupTask(new WinkTask(getActivity(), user));
 			break;
 		case R.id.buttonProfileGifts:
-			// Hands the recipient over through static fields before opening screen 21, which
-			// builds GiftsFragment from ContextDialog.user. The same is done with
-			// MessagesFragment.user for screen 22.
-			GiftsFragment.toUser = ContextDialog.user = user;
+			// Hands the recipient over through the static field screen 21 reads (ContextDialog.user)
+			// before opening it. The same is done with MessagesFragment.user for screen 22.
+			ContextDialog.user = user;
 			mActivity.openFragment(21, true, true);
 			break;
 		case R.id.profileChangeAvatar:
