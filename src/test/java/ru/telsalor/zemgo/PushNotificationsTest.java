@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -92,15 +93,14 @@ public class PushNotificationsTest {
         Utils.setUser(null);
         LoginTask task = new LoginTask(RuntimeEnvironment.getApplication(), TestSupport.email(), "secret", "Ира", 0, null);
         task.execute();
-        TestSupport.waitFor("sign-up", () -> Utils.getUser() != null);
+        TestSupport.waitFor("sign-up", () -> task.getStatus() == AsyncTask.Status.FINISHED && Utils.getUser() != null);
         return TestSupport.server().store.byId(Utils.getUser().userId);
     }
 
     private static ActivityController<MainActivity> openMain() {
         MainActivity.menu = null;
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.waitFor("the main screen", () -> MainActivity.menu != null);
-        TestSupport.settle();
+        TestSupport.waitForMain(c.get());
         return c;
     }
 

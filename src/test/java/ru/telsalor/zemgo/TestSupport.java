@@ -3,8 +3,11 @@ package ru.telsalor.zemgo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -15,14 +18,22 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.Scanner;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import ru.telsalor.zemgo.dialogs.ContextDialog;
+import ru.telsalor.zemgo.models.Push;
+import ru.telsalor.zemgo.models.Search;
 import ru.telsalor.zemgo.tabs.MainActivity;
+import ru.telsalor.zemgo.tabs.base.BaseFragment;
+import ru.telsalor.zemgo.tabs.gifts.GiftsFragment;
+import ru.telsalor.zemgo.tabs.message.MessagesFragment;
 import ru.telsalor.zemgo.utils.Utils;
 import ru.telsalor.zemgo.utils.tasks.LoginTask;
 import server.Server;
@@ -31,23 +42,89 @@ import server.Server;
 public final class TestSupport {
 
     private static Server server;
+    /** The application of the test that last used the stand-in (each test gets a new one). */
+    private static Application app;
 
     private TestSupport() {
     }
 
     /**
      * Starts the server stand-in once per sandbox and points the app's one setting at it. Also gives
-     * the package the signing certificate an installed app has.
+     * the package the signing certificate an installed app has. A test's first call starts it on the
+     * app as a new process has it (see freshProcess).
      */
     public static Server server() {
         if (server == null) {
             server = Server.start(0);
+        }
+        if (RuntimeEnvironment.getApplication() != app) {
+            app = RuntimeEnvironment.getApplication();
+            freshProcess();
         }
         System.setProperty("zemgo.server", server.baseUrl());
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("ru.telsalor.zemgo").signatures =
                 new Signature[] {new Signature("0123456789abcdef")};
         return server;
+    }
+
+    /**
+     * The app's tasks an earlier test left running may finish now: they are let finish and their late
+     * results dropped; then the app's static fields, which outlive a test in this sandbox, are cleared.
+     */
+    private static void freshProcess() {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!tasksDone()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("an earlier test's tasks still run");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        Handler results = ReflectionHelpers.getStaticField(AsyncTask.class, "sHandler");
+        if (results != null) {
+            results.removeCallbacksAndMessages(null);
+        }
+        Utils.setUser(null);
+        MainActivity.menu = MainActivity.menuFriends = null;
+        ReflectionHelpers.setStaticField(MainActivity.class, "current", 0);
+        ReflectionHelpers.setStaticField(BaseFragment.class, "mActivity", null);
+        ReflectionHelpers.setStaticField(BaseFragment.class, "mAsyncTaskManager", null);
+        MessagesFragment.user = null;
+        GiftsFragment.toUser = null;
+        ContextDialog.user = null;
+        ReflectionHelpers.setStaticField(Search.class, "search", null);
+        ReflectionHelpers.setStaticField(Push.class, "listPushes", null);
+        for (String count : new String[] {"countFriends", "countsMessages", "countILikes", "countsMutual",
+                "countVisitors", "countGifts"}) {
+            ReflectionHelpers.setStaticField(Push.class, count, 0);
+        }
+    }
+
+    /** No task of the app queued or running (AsyncTask.execute runs them one at a time). */
+    private static boolean tasksDone() {
+        Object serial = AsyncTask.SERIAL_EXECUTOR;
+        synchronized (serial) {
+            return ReflectionHelpers.getField(serial, "mActive") == null
+                    && ((Collection<?>) ReflectionHelpers.getField(serial, "mTasks")).isEmpty();
+        }
+    }
+
+    /**
+     * Waits until this main screen has made its menus (MainActivity.menu of an older one does not
+     * count) and its first screen has loaded.
+     */
+    public static void waitForMain(MainActivity main) {
+        waitFor("the main screen", () -> MainActivity.menu != null && MainActivity.menu.getContext() == main);
+        waitForTasks();
+    }
+
+    /** Waits until the app's tasks are done and their results handled (a screen has loaded). */
+    public static void waitForTasks() {
+        waitFor("the app's tasks", () -> tasksDone() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Runs the main looper (background tasks run on real threads) until the condition holds. */
@@ -118,9 +195,10 @@ public final class TestSupport {
         Utils.setUser(null);
         LoginTask task = new LoginTask(RuntimeEnvironment.getApplication(), email(), "secret", name, gender, null);
         task.execute();
-        waitFor("sign-up", () -> Utils.getUser() != null && Utils.getUser().authHash != null);
+        // finished: the user is also stored, which MainActivity reads
+        waitFor("sign-up", () -> task.getStatus() == AsyncTask.Status.FINISHED && Utils.getUser() != null);
         MainActivity main = launch(MainActivity.class);
-        waitFor("the main screen", () -> MainActivity.menu != null);
+        waitForMain(main);
         return main;
     }
 

@@ -60,12 +60,12 @@ public class SignInTest {
 
         type(enter, R.id.regName, "Анна");
         enter.findViewById(R.id.regRegistration).performClick();
-        TestSupport.follow(enter);
+        MainActivity main = TestSupport.follow(enter);
         Account a = TestSupport.server().store.byEmail(email);
         assertEquals("Анна", a.firstName);
         assertEquals(0, a.gender);
         assertEquals(a.id, HelperFactory.getHelper().getUserDao().getMyUser().userId);
-        TestSupport.waitFor("the main screen", () -> MainActivity.menu != null && Utils.getUser() != null);
+        TestSupport.waitForMain(main);
         assertEquals(a.authHash, Utils.getUser().authHash);
     }
 

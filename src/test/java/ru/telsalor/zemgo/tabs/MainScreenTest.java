@@ -108,8 +108,7 @@ public class MainScreenTest {
     private static MainActivity openMain(Void relaunch) {
         MainActivity.menu = null;
         MainActivity main = TestSupport.launch(MainActivity.class);
-        TestSupport.waitFor("the main screen", () -> MainActivity.menu != null);
-        TestSupport.settle();
+        TestSupport.waitForMain(main);
         return main;
     }
 

@@ -140,6 +140,7 @@ public class SearchTest {
 
     /** Taps the bar's filter button until the filter shows (the button toggles). */
     private static View openFilter(MainActivity main, PeoplesFragment people) {
+        TestSupport.waitForTasks(); // the list shown has loaded (a search sent before would mix with it)
         View filter = people.getView().findViewById(R.id.filter);
         for (int i = 0; i < 2 && filter.getVisibility() != View.VISIBLE; i++) main.findViewById(R.id.starsFilter).performClick();
         assertEquals(View.VISIBLE, filter.getVisibility());
@@ -150,9 +151,10 @@ public class SearchTest {
         return ((PullToRefreshGridView) people.getView().findViewById(R.id.gridPeoples)).getRefreshableView();
     }
 
-    /** Waits until the grid shows at least n people and returns their ids. */
+    /** Waits until the search sent is answered and the grid shows at least n people; returns their ids. */
     private static List<String> waitForResults(PeoplesFragment people, int n) {
         GridView grid = gridOf(people);
+        TestSupport.waitForTasks(); // the list shown before the search is no answer
         TestSupport.waitFor("results", () -> grid.getAdapter() != null && grid.getAdapter().getCount() >= n);
         List<String> ids = new ArrayList<>();
         ListAdapter adapter = grid.getAdapter();

@@ -83,7 +83,7 @@ public class BalansTest {
         Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         MainActivity.menu = null;
         MainActivity main = TestSupport.launch(tap);
-        TestSupport.waitFor("the main screen", () -> MainActivity.menu != null);
+        TestSupport.waitForMain(main);
         TestSupport.otherUser("Антон", 1); // someone to rate: the offer comes with a loaded person
         ((ExpandableListView) main.findViewById(R.id.listLikesMenu)).performItemClick(null, 2, 2);
 

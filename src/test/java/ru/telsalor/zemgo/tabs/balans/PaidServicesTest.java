@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ExpandableListView;
@@ -129,11 +130,12 @@ public class PaidServicesTest {
         Server server = TestSupport.server();
         MainActivity.menu = null;
         Utils.setUser(null);
-        new LoginTask(RuntimeEnvironment.getApplication(), TestSupport.email(), "secret", name, 1, null).execute();
-        TestSupport.waitFor("sign-up", () -> Utils.getUser() != null && Utils.getUser().authHash != null);
+        LoginTask task = new LoginTask(RuntimeEnvironment.getApplication(), TestSupport.email(), "secret", name, 1, null);
+        task.execute();
+        TestSupport.waitFor("sign-up", () -> task.getStatus() == AsyncTask.Status.FINISHED && Utils.getUser() != null);
         server.store.byId(Utils.getUser().userId).coins = coins;
         MainActivity main = TestSupport.launch(MainActivity.class);
-        TestSupport.waitFor("the main screen", () -> MainActivity.menu != null);
+        TestSupport.waitForMain(main);
         return main;
     }
 

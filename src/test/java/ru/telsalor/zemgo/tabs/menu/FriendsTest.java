@@ -101,7 +101,7 @@ public class FriendsTest {
         }
         MainActivity.menu = null;
         MainActivity main = TestSupport.launch(MainActivity.class);
-        TestSupport.waitFor("the main screen", () -> MainActivity.menu != null);
+        TestSupport.waitForMain(main);
 
         ListView list = main.findViewById(R.id.listFriendsDialog);
         TestSupport.waitFor("two friends", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -126,10 +127,12 @@ public class MyProfileTest {
         TestSupport.server();
         MainActivity.menu = null;
         int id = account.get("incrementId").getAsInt();
-        new LoginTask(RuntimeEnvironment.getApplication(), account.get("email").getAsString(), "secret", null, -1, null).execute();
-        TestSupport.waitFor("sign-in", () -> Utils.getUser() != null && Utils.getUser().incrementId == id);
+        LoginTask task = new LoginTask(RuntimeEnvironment.getApplication(), account.get("email").getAsString(), "secret", null, -1, null);
+        task.execute();
+        TestSupport.waitFor("sign-in", () -> task.getStatus() == AsyncTask.Status.FINISHED
+                && Utils.getUser() != null && Utils.getUser().incrementId == id);
         MainActivity main = TestSupport.launch(MainActivity.class);
-        TestSupport.waitFor("the main screen", () -> MainActivity.menu != null);
+        TestSupport.waitForMain(main);
         return main;
     }
 

@@ -139,6 +139,7 @@ public class UserProfileTest {
     /** Opens "people", searches everyone in the town and returns the screen. */
     private static PeoplesFragment search(MainActivity main, String town) {
         PeoplesFragment people = openMenu(main, 1);
+        TestSupport.waitForTasks(); // the first list and the light users strip have loaded
         View filter = people.getView().findViewById(R.id.filter);
         for (int i = 0; i < 2 && filter.getVisibility() != View.VISIBLE; i++) main.findViewById(R.id.starsFilter).performClick();
         ((TextView) filter.findViewById(R.id.textCitySearch)).setText(town);
