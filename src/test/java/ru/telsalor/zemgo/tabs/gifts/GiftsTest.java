@@ -28,7 +28,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,12 +37,12 @@ import ru.telsalor.zemgo.dialogs.ContextDialog;
 import ru.telsalor.zemgo.models.Push;
 import ru.telsalor.zemgo.models.PushType;
 import ru.telsalor.zemgo.tabs.MainActivity;
+import ru.telsalor.zemgo.tabs.balans.PaidServicesTest;
 import ru.telsalor.zemgo.tabs.profile.UserProfileFragment;
 import ru.telsalor.zemgo.utils.Utils;
 import ru.telsalor.zemgo.utils.gson_objects.GiftsBean;
 import ru.telsalor.zemgo.utils.gson_objects.User;
 import ru.telsalor.zemgo.utils.gson_objects.UserGiftsBean;
-import ru.telsalor.zemgo.utils.tasks.LoginTask;
 import server.Account;
 
 /** Sending gifts for coins and seeing a user's received gifts, as a user runs them. */
@@ -52,7 +51,7 @@ public class GiftsTest {
 
     @Test
     public void sendGiftsFromContextMenuAndProfileForCoins() {
-        MainActivity main = signUpWithCoins("Олег", 1, 70);
+        MainActivity main = PaidServicesTest.signUpWithCoins("Олег", 70);
         Account me = TestSupport.server().store.byId(Utils.getUser().userId);
         Account ira = account(TestSupport.otherUser("Ира", 0));
         Account ksenia = account(TestSupport.otherUser("Ксения", 0));
@@ -121,7 +120,7 @@ public class GiftsTest {
         // tapping the notification opens the main screen on my received gifts
         MainActivity.menu = null;
         MainActivity opened = TestSupport.launch(tap);
-        TestSupport.waitFor("the main screen", () -> MainActivity.menu != null);
+        TestSupport.waitForMain(opened);
         UserGiftsFragment gifts = shown(opened, UserGiftsFragment.class);
         GridView grid = grid(gifts);
         TestSupport.waitFor("the first page", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 14);
@@ -144,19 +143,6 @@ public class GiftsTest {
         TestSupport.waitFor("the list again", () -> opened.getSupportFragmentManager().findFragmentById(R.id.content) != gifts);
         GridView again = grid(shown(opened, UserGiftsFragment.class));
         TestSupport.waitFor("the first page", () -> again.getAdapter() != null && again.getAdapter().getCount() == 14);
-    }
-
-    /** Signs up through the app's LoginTask; the stand-in account gets its coins before the main screen reads them. */
-    private static MainActivity signUpWithCoins(String name, int gender, int coins) {
-        TestSupport.server();
-        MainActivity.menu = null;
-        String email = TestSupport.email();
-        new LoginTask(RuntimeEnvironment.getApplication(), email, "secret", name, gender, null).execute();
-        TestSupport.waitFor("sign-up", () -> Utils.getUser() != null && email.equals(Utils.getUser().email));
-        TestSupport.server().store.byId(Utils.getUser().userId).coins = coins;
-        MainActivity main = TestSupport.launch(MainActivity.class);
-        TestSupport.waitFor("the main screen", () -> MainActivity.menu != null);
-        return main;
     }
 
     /** Picks the gift in the catalogue, confirms its price and returns the toast that follows. */

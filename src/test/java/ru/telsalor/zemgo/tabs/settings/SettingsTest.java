@@ -60,7 +60,7 @@ public class SettingsTest {
 
     @Test
     public void generalSettingsPushSoundAndExit() throws Exception {
-        MainActivity main = signUp("Олег", 1);
+        MainActivity main = TestSupport.signUpAndOpenMain("Олег", 1);
         Account me = TestSupport.server().store.byId(Utils.getUser().userId);
         Account other = TestSupport.server().store.byId(TestSupport.otherUser("Ира", 0).get("id").getAsString());
         openMenu(main, 8);
@@ -106,7 +106,7 @@ public class SettingsTest {
 
     @Test
     public void profileSettingsSavedAndShownAgain() {
-        MainActivity main = signUp("Саша", 1);
+        MainActivity main = TestSupport.signUpAndOpenMain("Саша", 1);
         Account me = TestSupport.server().store.byId(Utils.getUser().userId);
         openMenu(main, 8);
         ProfileSettingsFragment settings = shown(main, ProfileSettingsFragment.class);
@@ -175,7 +175,7 @@ public class SettingsTest {
 
     @Test
     public void verificationByEmailPhoneAndPhoto() throws Exception {
-        MainActivity main = signUp("Вера", 0);
+        MainActivity main = TestSupport.signUpAndOpenMain("Вера", 0);
         Account me = TestSupport.server().store.byId(Utils.getUser().userId);
         openMenu(main, 8);
         selectTab(main, 1);
@@ -228,7 +228,7 @@ public class SettingsTest {
 
     @Test
     public void feedbackSentAndRatePrompt() {
-        MainActivity main = signUp("Лев", 1);
+        MainActivity main = TestSupport.signUpAndOpenMain("Лев", 1);
         String myId = Utils.getUser().userId;
         openMenu(main, 7);
         FeedbackFragment feedback = shown(main, FeedbackFragment.class);
@@ -251,15 +251,6 @@ public class SettingsTest {
         assertNotNull(rate);
         assertTrue(rate.isShowing());
         assertTrue(shadowOf(rate).getTitle().toString().startsWith("Оцените"));
-    }
-
-    /**
-     * TestSupport.signUpAndOpenMain, with the user of an earlier test in this sandbox dropped first:
-     * its wait for the signed-in user would otherwise pass at once on the stale one.
-     */
-    private static MainActivity signUp(String name, int gender) {
-        Utils.setUser(null);
-        return TestSupport.signUpAndOpenMain(name, gender);
     }
 
     /** Waits until a fragment of this class is shown (main content or settings tab). */
