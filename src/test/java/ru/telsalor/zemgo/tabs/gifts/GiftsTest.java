@@ -69,7 +69,8 @@ public class GiftsTest {
         // "gifts" on another user's profile
         main.openOtherUser(user(me, ira), null);
         UserProfileFragment profile = shown(main, UserProfileFragment.class);
-        TestSupport.waitFor("the profile", () -> "0".equals(text(profile, R.id.textProfileCountGifts)));
+        TestSupport.waitForTasks();
+        assertEquals("0", text(profile, R.id.textProfileCountGifts));
         profile.getView().findViewById(R.id.buttonProfileGifts).performClick();
         assertEquals("Подарок отправлен!", sendGift(main, "bear", "Стоимость 50 монет."));
         assertEquals(1, ira.giftsCount);
