@@ -505,8 +505,8 @@ public class MainActivity extends FragmentActivity implements
 			OnLoginComplete();
 	}
 	/**
-	 * Pops the top entry, then everything remaining inclusive, leaving an empty back stack. Both
-	 * pops are asynchronous.
+	 * Pops the top entry, then everything remaining inclusive, leaving an empty back stack. The pops
+	 * run at once, so a screen they bring back settles before the next screen replaces it.
 	 */
 	public void clearFragmentBack(){
 		FragmentManager fm = getSupportFragmentManager();
@@ -517,6 +517,7 @@ public class MainActivity extends FragmentActivity implements
 		if (fm.getBackStackEntryCount() > 0) {
 				fm.popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
+		fm.executePendingTransactions();
 	}
 	/**
 	 * The last screen index passed to openFragment, or 0 after a back-stack pop.

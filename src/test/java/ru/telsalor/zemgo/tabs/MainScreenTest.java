@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.telsalor.zemgo.R;
 import ru.telsalor.zemgo.TestSupport;
 import ru.telsalor.zemgo.tabs.balans.BaseBalansTab;
+import ru.telsalor.zemgo.tabs.balans.NevidimostFragment;
 import ru.telsalor.zemgo.tabs.menu.FriendsFragment;
 import ru.telsalor.zemgo.tabs.message.MessagesFragment;
 import ru.telsalor.zemgo.tabs.profile.AvatarFragment;
@@ -62,6 +64,17 @@ public class MainScreenTest {
             clickMenu(main, (Integer) g[0], -1);
             check(main, g);
         }
+        // a screen of the balance's store, left through the menu
+        clickMenu(main, 6, -1);
+        TabHost tabs = content(main).getView().findViewById(android.R.id.tabhost);
+        tabs.getTabWidget().getChildTabViewAt(1).performClick();
+        TestSupport.settle();
+        main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getView()
+                .findViewById(R.id.imageNevidimost).performClick();
+        TestSupport.settle();
+        check(main, new Object[] {"store", NevidimostFragment.class, 0});
+        clickMenu(main, 2, -1);
+        check(main, new Object[] {2, StarsFragment.class, 0});
         int[] likes = {MainActivity.LIKES, MainActivity.I_LIKES, MainActivity.MUTUAL, MainActivity.VISITORS};
         for (int child = 0; child < likes.length; child++) {
             clickMenu(main, 5, -1);
