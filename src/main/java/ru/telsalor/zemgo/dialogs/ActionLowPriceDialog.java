@@ -54,6 +54,7 @@ public class ActionLowPriceDialog extends DialogFragment implements OnTaskComple
 
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View view = inflater.inflate(R.layout.action_low_price, null);
+        mActivity = (MainActivity) getActivity();
 
         initUI(view);
 

@@ -1,7 +1,6 @@
 package ru.telsalor.zemgo.tabs.balans;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
@@ -12,7 +11,6 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,16 +94,19 @@ public class BalansTest {
         offer.findViewById(R.id.buttonActionLowBuy).performClick(); // unpaid
         TestSupport.settle();
         assertEquals(0, me.coins);
+        // a purchase the server credited before is refused, and the offer says so
+        String used = "{\"productId\":\"100\",\"purchaseToken\":\"tok-100-0\",\"purchaseState\":0}";
+        TestSupport.call(me.authHash, "buyActionLowPrice", "message", used);
+        me.coins = 0;
+        IabHelper.queuePaidPurchaseForTest("100", "tok-100-0", used, "c2lnbmF0dXJl");
+        offer.findViewById(R.id.buttonActionLowBuy).performClick();
+        TestSupport.waitFor("the refusal", () -> "Не удалось купить".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, me.coins);
         IabHelper.queuePaidPurchaseForTest("100", "tok-100-1",
                 "{\"productId\":\"100\",\"purchaseToken\":\"tok-100-1\",\"purchaseState\":0}", "c2lnbmF0dXJl");
         offer.findViewById(R.id.buttonActionLowBuy).performClick();
         TextView bar = main.findViewById(R.id.barMoney);
         TestSupport.waitFor("26 000 coins in the bar", () -> "26000".equals(bar.getText().toString()));
-        assertEquals(26000, me.coins);
-        // the same purchase token is not credited again
-        JsonObject again = TestSupport.call(me.authHash, "buyActionLowPrice", "message",
-                "{\"productId\":\"100\",\"purchaseToken\":\"tok-100-1\"}");
-        assertFalse(again.getAsJsonObject("response").get("result").getAsBoolean());
         assertEquals(26000, me.coins);
     }
 }
