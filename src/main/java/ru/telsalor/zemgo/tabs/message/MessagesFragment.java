@@ -103,14 +103,14 @@ public class MessagesFragment extends BaseFragment implements
 	public void onItemClick(AdapterView<?> parent, View clickedView,
 			int position, long id) {
 		// The dialog's other participant is opened: "to" when the current user sent the last
-		// message, "from" otherwise. The item id is used as the index into messages.
-		user = messages.get((int) id).from.userId.equals(Utils.getUser().userId) ? messages
-				.get((int) id).to : messages.get((int) id).from;
+		// message, "from" otherwise. The dialog is the adapter's item the row shows.
+		user = adapter.getItem((int) id).from.userId.equals(Utils.getUser().userId) ? adapter
+				.getItem((int) id).to : adapter.getItem((int) id).from;
 		// Message pushes are cleared only when an unread dialog is opened.
 		if (!adapter.getItem((int) id).lastMessage.isReaded) {
 			Push.clearPushByType(PushType.MESSAGE);
 		}
-		messages.get((int) id).lastMessage.isReaded = true;
+		adapter.getItem((int) id).lastMessage.isReaded = true;
 		adapter.notifyDataSetChanged();
 
 		((MainActivity) getActivity()).openFragment(22, true, true);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -48,14 +49,20 @@ public class MessagesTest {
         assertEquals(main.getResources().getColor(R.color.white), background(list, 0));
         assertEquals(main.getResources().getColor(R.color.message_is_not_readed), background(list, 1));
 
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
-        View delete = list.getChildAt(1).findViewById(R.id.deleteDialogButton);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        View delete = list.getChildAt(0).findViewById(R.id.deleteDialogButton);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
         TestSupport.waitFor("the delete toast", () -> "Диалог удален".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, dialogs(me.authHash).size());
-        assertEquals(1, dialogs(TestSupport.server().store.byId(petr).authHash).size());
+        assertEquals(1, dialogs(roman.get("authHash").getAsString()).size());
+
+        // The row left now shows Пётр: a tap opens his chat.
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        content(main, MessageFragment.class);
+        assertTrue(((TextView) main.findViewById(R.id.mainTitle)).getText().toString().startsWith("Пётр"));
+        assertEquals(petr, MessagesFragment.user.userId);
     }
 
     @Test
