@@ -46,7 +46,9 @@ public class BalansFragment extends BaseFragment implements View.OnClickListener
 	private TextView title;
 	public static final String TAG = "fragment";
 	public static IabHelper mHelper;
-	private static String pay = k12_pay;
+	/** This screen's own helper: an earlier screen destroyed later leaves a newer one's helper alone. */
+	private IabHelper helper;
+	private String pay = k12_pay;
 	private AsyncTaskManager mAsyncTaskManager;
 	private int count = k12_count;
 	private String base64EncodedPublicKey = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
@@ -92,7 +94,7 @@ public class BalansFragment extends BaseFragment implements View.OnClickListener
 
 		k12.setSelected(true);
 
-		mHelper = new IabHelper(getActivity(), base64EncodedPublicKey);
+		mHelper = helper = new IabHelper(getActivity(), base64EncodedPublicKey);
 		mHelper.enableDebugLogging(true);
 
 		mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
@@ -236,7 +238,7 @@ public class BalansFragment extends BaseFragment implements View.OnClickListener
 		}
 	}
 
-	private static String getPay() {
+	private String getPay() {
 		return pay;
 	}
 
@@ -248,9 +250,10 @@ public class BalansFragment extends BaseFragment implements View.OnClickListener
 
 	@Override
 	public void onDestroy() {
-		if (mHelper != null)
-			mHelper.dispose();
-		mHelper = null;
+		if (helper != null)
+			helper.dispose();
+		if (mHelper == helper)
+			mHelper = null;
 		super.onDestroy();
 	}
 

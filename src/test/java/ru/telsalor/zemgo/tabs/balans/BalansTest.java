@@ -61,6 +61,20 @@ public class BalansTest {
         TestSupport.waitFor("the refusal", () -> "Не удалось пополнить счет, попробуйте еще раз".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(26000, me.coins);
         assertEquals("26000", bar.getText().toString());
+
+        // a balance screen opened again (the old one gone) buys its own highlighted pack, 12 000 coins
+        menu.performItemClick(null, 4, 4);
+        TestSupport.settle();
+        menu.performItemClick(null, 6, 6);
+        TestSupport.waitFor("a new balance tab", () -> main.getSupportFragmentManager()
+                .findFragmentById(R.id.realtabcontent) instanceof BalansFragment
+                && main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) != balans);
+        TestSupport.settle();
+        View again = main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getView();
+        IabHelper.queuePaidPurchaseForTest("gas", "tok-gas-1", receipt.replace("22k", "gas"), "c2lnbmF0dXJl");
+        again.findViewById(R.id.balansGo).performClick();
+        TestSupport.waitFor("38 000 coins in the bar", () -> "38000".equals(bar.getText().toString()));
+        assertEquals(38000, me.coins);
     }
 
     @Test
