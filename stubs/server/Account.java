@@ -84,7 +84,7 @@ public class Account {
 
     /** Full years since bdate, 0 when unknown. */
     public int age() {
-        if (bdate <= 0) return 0;
+        if (bdate == 0) return 0;
         Calendar birth = Calendar.getInstance();
         birth.setTimeInMillis(bdate);
         Calendar now = Calendar.getInstance();

@@ -221,7 +221,7 @@ public class Store {
         JsonObject d = new JsonObject();
         d.addProperty("height", target.height);
         d.addProperty("about", target.about);
-        d.addProperty("bdate", String.valueOf(target.bdate > 0 ? target.bdate : DEFAULT_BDATE));
+        d.addProperty("bdate", String.valueOf(target.bdate != 0 ? target.bdate : DEFAULT_BDATE));
         d.addProperty("isInFriends", viewer != null && viewer.friendIds.contains(target.id));
         d.addProperty("giftsCount", target.giftsCount);
         d.addProperty("friendsCount", target.friendIds.size());

@@ -131,7 +131,7 @@ public class SettingsTest {
         select(v, R.id.spinnerProfileSettingsSmoke, 1);
         v.findViewById(R.id.textProfileSettingsBirthday).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1995, Calendar.MAY, 20);
+        picker.updateDate(1965, Calendar.APRIL, 12); // before 1970: a negative time
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.settle();
         v.findViewById(R.id.buttonSaveProfileSettings).performClick();
@@ -149,9 +149,11 @@ public class SettingsTest {
         assertEquals("POSITIVE", me.smoking);
         Calendar birth = Calendar.getInstance();
         birth.setTimeInMillis(me.bdate);
-        assertEquals(1995, birth.get(Calendar.YEAR));
-        assertEquals(Calendar.MAY, birth.get(Calendar.MONTH));
-        assertEquals(20, birth.get(Calendar.DAY_OF_MONTH));
+        assertEquals(1965, birth.get(Calendar.YEAR));
+        assertEquals(Calendar.APRIL, birth.get(Calendar.MONTH));
+        assertEquals(12, birth.get(Calendar.DAY_OF_MONTH));
+        Calendar now = Calendar.getInstance();
+        int years = now.get(Calendar.YEAR) - 1965 - (now.get(Calendar.MONTH) * 100 + now.get(Calendar.DAY_OF_MONTH) < Calendar.APRIL * 100 + 12 ? 1 : 0);
 
         // the own profile screen shows the saved fields
         openMenu(main, 0);
@@ -171,6 +173,13 @@ public class SettingsTest {
         assertEquals(2, ((Spinner) again.getView().findViewById(R.id.spinnerProfileSettingsSearchFor)).getSelectedItemPosition());
         assertTrue(((RadioButton) again.getView().findViewById(R.id.radioButtonWoman)).isChecked());
         assertEquals(Utils.getDate(String.valueOf(me.bdate), true), text(again.getView(), R.id.textProfileSettingsBirthday));
+
+        // the app started again reads the user anew: the own profile shows the age of that birthday
+        MainActivity.menu = null;
+        MainActivity next = TestSupport.launch(MainActivity.class);
+        TestSupport.waitForMain(next);
+        openMenu(next, 0);
+        assertTrue(text(shown(next, AvatarFragment.class).getView(), R.id.textProfileAge).startsWith(years + " "));
     }
 
     @Test
