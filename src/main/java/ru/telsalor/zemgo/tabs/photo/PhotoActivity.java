@@ -156,9 +156,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
                 // under the drag before a page is selected. Scrolling also closes any open comment
                 // editor.
                 PhotoActivity.this.position = position;
-                if (barShow) {
-                    changeCount(position);
-                }
+                changeCount(position);
                 hideAddComment();
             }
 
@@ -203,9 +201,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
                     image.setCurrentItem(position);
                 }
                 adapter.notifyDataSetChanged();
-                if (barShow) {
-                    changeCount(position);
-                }
+                changeCount(position);
             }
         }
     }
@@ -360,9 +356,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
         // show animations. That keeps the motion consistent with the visibility set above.
         bar.startAnimation(barShow ? animHideTop : animShowTop);
         comments.startAnimation(!barShow ? animHideBottom : animShowBottom);
-        if (barShow) {
-            changeCount(position);
-        }
+        changeCount(position);
     }
 
     public void setPhotoComments(List<PhotoCommentsBean.Comment> com) {
@@ -472,9 +466,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
                     } else {
                         image.setCurrentItem(--position);
                     }
-                    if (barShow) {
-                        changeCount(position);
-                    }
+                    changeCount(position);
                     Utils.toastText(act, "Фото удалено.");
                 } else {
                     Utils.toastText(act, "Не удалось удалить фото.");

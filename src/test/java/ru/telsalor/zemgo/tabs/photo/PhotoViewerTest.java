@@ -1,6 +1,7 @@
 package ru.telsalor.zemgo.tabs.photo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +85,8 @@ public class PhotoViewerTest {
         pages.fakeDragBy(-pages.getWidth());
         pages.endFakeDrag();
         TestSupport.waitFor("the second photo's comments", () -> text(v, R.id.textCountComment).equals("0"));
+        assertFalse(viewer.barShow); // false: the bar is shown (the tap above), and its counter follows the photo
+        assertEquals("2 из 2", text(v, R.id.photoCount));
         viewer.findViewById(R.id.photoAsAvatar).performClick();
         TestSupport.settle();
         DialogFragment actions = (DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag("photoAsAvatar");
