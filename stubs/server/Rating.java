@@ -210,6 +210,11 @@ final class Rating {
             Grade g = e.getValue().get(me.id);
             if (g != null && g.like) when.put(e.getKey(), g.time);
         }
+        // a wink counts in who-likes-me too (People.sendWinkSmile), so its sender is listed
+        for (People.Wink w : People.of(store).winks) {
+            Long t = when.get(w.fromId);
+            if (w.toId.equals(me.id)) when.put(w.fromId, t == null ? w.time : Math.max(t, w.time));
+        }
         return newestFirst(when);
     }
 

@@ -6,8 +6,6 @@ package server;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -106,8 +104,8 @@ final class Shop {
     }
 
     /**
-     * The order of people in a city's search: those with a running up first (the latest bought
-     * first), then the older accounts first. Invisible people are not listed.
+     * The order of people in a city's search, the search's own (People.rank). Invisible people are
+     * not listed.
      */
     static List<Account> cityRanking(Store store, String city) {
         final long now = System.currentTimeMillis();
@@ -115,14 +113,7 @@ final class Shop {
         for (Account a : store.accounts()) {
             if (a.city.trim().equalsIgnoreCase(city.trim()) && a.invisibleUntil <= now) list.add(a);
         }
-        Collections.sort(list, new Comparator<Account>() {
-            @Override
-            public int compare(Account x, Account y) {
-                long ux = x.upUntil > now ? x.upUntil : 0, uy = y.upUntil > now ? y.upUntil : 0;
-                if (ux != uy) return ux > uy ? -1 : 1;
-                return Integer.compare(x.incrementId, y.incrementId);
-            }
-        });
+        People.rank(list, now);
         return list;
     }
 

@@ -45,8 +45,11 @@ public class LikesTest {
         me.visitorIds.add(ira.id);
         me.visitorIds.add(alla.id);
         me.visitors = 2;
+        // a wink counts in "who likes me", and its sender is listed there (the newest)
+        TestSupport.call(ira.authHash, "sendWinkSmile", "userId", me.id);
+        assertEquals(3, me.whoLikesMe);
 
-        assertEquals("[Зоя new, Алла new]", open(main, 1).toString());
+        assertEquals("[Ира new, Зоя new, Алла new]", open(main, 1).toString());
         assertEquals(0, me.whoLikesMe);
         assertEquals("[Зоя]", open(main, 0).toString());
         assertEquals("[Зоя new]", open(main, 2).toString());

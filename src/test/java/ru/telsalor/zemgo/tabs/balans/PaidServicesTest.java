@@ -13,6 +13,9 @@ import android.widget.ExpandableListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,13 +68,18 @@ public class PaidServicesTest {
     @Test
     public void upLiftsThePlaceInTheOwnCity() throws Exception {
         Server server = TestSupport.server();
-        server.store.byId(TestSupport.otherUser("Пётр", 1).get("id").getAsString()).city = "Торжок";
+        JsonObject petr = TestSupport.otherUser("Пётр", 1);
+        server.store.byId(petr.get("id").getAsString()).city = "Торжок";
         MainActivity main = signUpWithCoins("Семён", 10000);
         Account me = me();
         me.city = "Торжок";
+        // newer than Семён, so above him in the city's search
+        server.store.byId(TestSupport.otherUser("Оля", 0).get("id").getAsString()).city = "Торжок";
+        server.store.byId(TestSupport.otherUser("Вера", 0).get("id").getAsString()).city = "Торжок";
         Fragment screen = openTile(main, R.id.imageUp, UpFragment.class);
         TextView title = screen.getView().findViewById(R.id.textTitle);
-        TestSupport.waitFor("the place", () -> title.getText().toString().startsWith("Ваша анкета занимает 2 место"));
+        TestSupport.waitFor("the place", () -> title.getText().toString().startsWith("Ваша анкета занимает 3 место"));
+        assertEquals(3, searchPlace(petr, me));
 
         screen.getView().findViewById(R.id.day3).performClick();
         assertEquals("6000", ((TextView) screen.getView().findViewById(R.id.textMoneyBalans)).getText().toString());
@@ -87,6 +95,17 @@ public class PaidServicesTest {
         TestSupport.waitFor("the balance", () -> content(main) instanceof BaseBalansTab && content(main).getView() != null);
         TextView again = openTile(main, R.id.imageUp, UpFragment.class).getView().findViewById(R.id.textTitle);
         TestSupport.waitFor("the new place", () -> again.getText().toString().startsWith("Ваша анкета занимает 1 место"));
+        assertEquals(1, searchPlace(petr, me));
+    }
+
+    /** The place (from 1) of who in the search of Торжок that viewer sees. */
+    private static int searchPlace(JsonObject viewer, Account who) {
+        JsonArray found = TestSupport.call(viewer.get("authHash").getAsString(), "search", "city", "Торжок")
+                .getAsJsonObject("response").getAsJsonObject("data").getAsJsonArray("peoples");
+        for (int i = 0; i < found.size(); i++) {
+            if (who.id.equals(found.get(i).getAsJsonObject().get("id").getAsString())) return i + 1;
+        }
+        return 0;
     }
 
     @Test
