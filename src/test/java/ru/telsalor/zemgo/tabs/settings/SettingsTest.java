@@ -3,6 +3,7 @@ package ru.telsalor.zemgo.tabs.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -187,7 +189,11 @@ public class SettingsTest {
         MainActivity main = TestSupport.signUpAndOpenMain("Вера", 0);
         Account me = TestSupport.server().store.byId(Utils.getUser().userId);
         openMenu(main, 8);
+        View tab = ((TabHost) main.getWindow().getDecorView().findViewById(android.R.id.tabhost)).getTabWidget()
+                .getChildTabViewAt(1).findViewById(R.id.imageTabButton);
+        Drawable unselected = tab.getBackground().getCurrent();
         selectTab(main, 1);
+        assertNotSame(unselected, tab.getBackground().getCurrent()); // the selected tab looks different
         VerificationFragment verification = shown(main, VerificationFragment.class);
         View v = verification.getView();
         EditText input = v.findViewById(R.id.textVerify);
