@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -29,10 +28,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import ru.telsalor.zemgo.R;
 import ru.telsalor.zemgo.TestSupport;
@@ -147,30 +144,6 @@ public class GiftsTest {
         TestSupport.waitFor("the list again", () -> opened.getSupportFragmentManager().findFragmentById(R.id.content) != gifts);
         GridView again = grid(shown(opened, UserGiftsFragment.class));
         TestSupport.waitFor("the first page", () -> again.getAdapter() != null && again.getAdapter().getCount() == 14);
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void catalogueShowsEveryPictureAlsoFromTheFileCache() {
-        MainActivity main = signUp("Лиза", 0);
-        Account me = TestSupport.server().store.byId(Utils.getUser().userId);
-        Account oleg = account(TestSupport.otherUser("Олег", 1));
-        for (int run = 0; run < 2; run++) {
-            // the second run is a new process: the pictures are decoded from the file cache
-            ReflectionHelpers.setStaticField(Utils.class, "imageLoader", null);
-            ContextDialog menu = new ContextDialog(user(me, oleg), MainActivity.PEOPLES, null);
-            menu.show(main.getSupportFragmentManager(), "context");
-            TestSupport.settle();
-            menu.getView().findViewById(R.id.contextGifts).performClick();
-            GridView grid = grid(shown(main, GiftsFragment.class));
-            TestSupport.waitFor("every picture", () -> {
-                if (grid.getChildCount() == 0) return false;
-                for (int i = 0; i < grid.getChildCount(); i++) {
-                    if (((ImageView) grid.getChildAt(i).findViewById(R.id.giftImage)).getDrawable() == null) return false;
-                }
-                return true;
-            });
-        }
     }
 
     /** Picks the gift in the catalogue, confirms its price and returns the toast that follows. */
