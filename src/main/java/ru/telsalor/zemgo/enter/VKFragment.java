@@ -13,6 +13,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.perm.kate.api.Auth;
 import com.perm.utils.Utils;
@@ -34,12 +35,19 @@ public class VKFragment extends Fragment implements OnTaskCompleteListener {
 	public static final int	ENTER_VK = 0;
 	public static final int	ENTER_MAIL = 1;
 	
+	public VKFragment() {}
+
 	public VKFragment(int enter) {
 		this.enter = enter;
+		Bundle args = new Bundle();
+		args.putInt("enter", enter);
+		setArguments(args);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (getArguments() != null)
+			enter = getArguments().getInt("enter", -1);
 		mAsyncTaskManager = new AsyncTaskManager(getActivity(), this);
 		mAsyncTaskManager.handleRetainedTask(getActivity().getLastCustomNonConfigurationInstance());	
 		
@@ -101,12 +109,22 @@ public class VKFragment extends Fragment implements OnTaskCompleteListener {
 				}
 			}
 		} catch (Exception ex) {
+			Toast.makeText(getActivity(), "Не удалось получить данные, попробуйте позже.", Toast.LENGTH_SHORT).show();
 			return;
 		}		
 	}
 	
 	@Override
 	public void onTaskComplete(AsyncTask task) {
+		try {
+			// A refused sign-in keeps this screen, with the same message as a broken redirect
+			if (task.get() == null) {
+				Toast.makeText(getActivity(), "Не удалось получить данные, попробуйте позже.", Toast.LENGTH_SHORT).show();
+				return;
+			}
+		} catch (Exception e) {
+			return;
+		}
 		PushBean push = new PushBean();
 		push.params = new PushBodyBean();
 		push.params.type = PushType.SETTINGS.name();

@@ -32,6 +32,7 @@ public class Prefs {
 	public static final String IS_SHOW_ACTION_LOW_PRICE = "is_show_action_low_price";
 	public static final String IS_SHOW_ACTION_LOW_PRICE_FIRST = "is_show_action_low_price_first";
 	public static final String DATE_ACTION_LOW_PRICE = "date_action_low_price";
+	public static final String DATE_ACTION_TWO = "date_action_two";
 
 	public static final String USER_ID = "user_id";
 
@@ -65,8 +66,12 @@ public class Prefs {
 		return getSharedPreferences().getString(PASS_USER, "");
 	}
 
+	/**
+	 * The password is not kept on the device (nothing reads it back: the session goes on with the
+	 * server's authHash), so this only clears one stored earlier.
+	 */
 	public static void setUserPass(String pass) {
-		getSharedPreferences().edit().putString(PASS_USER, pass).commit();
+		getSharedPreferences().edit().remove(PASS_USER).commit();
 	}
 
 	public static String getUserEmail() {
@@ -174,11 +179,11 @@ public class Prefs {
 	}
 	
 	public static long getDateActionTwoShow() {
-		return getSharedPreferences().getLong(IS_SHOW_TWO_ACTIONS, -1L);
+		return getSharedPreferences().getLong(DATE_ACTION_TWO, -1L);
 	}
 
 	public static void setDateActionTwoShow(long date) {
-		getSharedPreferences().edit().putLong(IS_SHOW_TWO_ACTIONS, date).commit();
+		getSharedPreferences().edit().putLong(DATE_ACTION_TWO, date).commit();
 	}
 	
 	public static boolean getActionCoinsLow() {

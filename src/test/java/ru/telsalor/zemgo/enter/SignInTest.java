@@ -1,6 +1,7 @@
 package ru.telsalor.zemgo.enter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.telsalor.zemgo.R;
 import ru.telsalor.zemgo.TestSupport;
 import ru.telsalor.zemgo.tabs.MainActivity;
+import ru.telsalor.zemgo.utils.Prefs;
 import ru.telsalor.zemgo.utils.Utils;
 import ru.telsalor.zemgo.utils.db.HelperFactory;
 import server.Account;
@@ -91,6 +94,7 @@ public class SignInTest {
         assertMainOpens(enter);
         assertNotEquals(firstSession, a.authHash);
         assertEquals(a.authHash, Utils.getUser().authHash);
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences(Prefs.PREFS_NAME, 0).getAll().containsValue("secret"));
     }
 
     @Test
@@ -205,5 +209,27 @@ public class SignInTest {
         } catch (java.sql.SQLException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The social sign-in screen is made again with its activity; a sign-in the server refuses keeps the screen. */
+    @Test
+    public void socialScreenOutlivesRecreateAndRefusalKeepsIt() {
+        EnterActivity enter = openEnter();
+        enter.findViewById(R.id.mailButton).performClick();
+        TestSupport.settle();
+        ActivityController<EnterActivity> c = opened.get(opened.size() - 1);
+        c.recreate();
+        TestSupport.settle();
+        enter = c.get();
+        assertNotNull(enter.findViewById(R.id.authEnter));
+
+        enter.findViewById(R.id.mailButton).performClick();
+        TestSupport.settle();
+        WebView web = (WebView) enter.findViewById(R.id.vkWeb);
+        shadowOf(web).getWebViewClient().onPageStarted(web,
+                "http://connect.mail.ru/oauth/success.html#access_token=expired&token_type=bearer", null);
+        TestSupport.waitFor("the refusal", () -> "Не удалось получить данные, попробуйте позже.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(enter).getNextStartedActivity());
+        assertFalse(enter.isFinishing());
     }
 }
