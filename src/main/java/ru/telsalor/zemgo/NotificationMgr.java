@@ -58,6 +58,7 @@ public class NotificationMgr {
 		PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 		mBuilder.setContentIntent(intent);
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		mNotificationManager.notify(ID, mBuilder.getNotification());
 	}
 
 }

@@ -130,4 +130,16 @@ public class PushNotificationsTest {
         View v = main.findViewById(R.id.barNotif);
         return v.getVisibility() == View.VISIBLE ? ((android.widget.TextView) v).getText().toString() : "";
     }
+
+    /** The notification helper posts what it builds: one notification, whose tap opens the start screen. */
+    @Test
+    public void notificationHelperPostsItsNotification() {
+        NotificationMgr.notification(RuntimeEnvironment.getApplication(), NotificationMgr.TYPE_MESSAGE, "Новое сообщение", 3,
+                NotificationMgr.NID);
+        List<Notification> shown = notifications();
+        assertEquals(1, shown.size());
+        assertEquals("Новое сообщение", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(FullscreenActivity.class.getName(),
+                shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
+    }
 }
