@@ -14,7 +14,9 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.telsalor.zemgo.R;
@@ -89,5 +91,20 @@ public class OffersTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The main screen was open and closed once before (its flags reset): the offer is still shown. */
+    @Test
+    public void twoForOneOfferAfterAnEarlierMainScreenClosed() {
+        PaidServicesTest.signUpWithCoins("Глеб", 8000);
+        ActivityController<MainActivity> earlier = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitForMain(earlier.get());
+        earlier.pause().stop().destroy();
+        MainActivity.menu = null;
+        MainActivity main = TestSupport.launch(MainActivity.class);
+        TestSupport.waitForMain(main);
+        ((ExpandableListView) main.findViewById(R.id.listLikesMenu)).performItemClick(null, 1, 1);
+        TestSupport.waitFor("the offer", () -> main.getSupportFragmentManager().findFragmentByTag("action")
+                instanceof ActionTwoLowPriceDialog);
     }
 }
