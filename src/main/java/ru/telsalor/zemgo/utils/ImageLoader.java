@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.ImageView;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -271,23 +272,32 @@ public class ImageLoader {
 		conn.setConnectTimeout(30000);
 		conn.setReadTimeout(30000);
 		conn.setInstanceFollowRedirects(true);
-		InputStream is = conn.getInputStream();
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inPurgeable = true;
-		if (size != null) {
+		InputStream is = null;
+		try {
+			is = new BufferedInputStream(conn.getInputStream());
+			BitmapFactory.Options o = new BitmapFactory.Options();
+			o.inPurgeable = true;
+			if (size != null) {
 
-			// First decode with inJustDecodeBounds=true to check dimensions
-			final BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(is, null, options);
+				// First decode with inJustDecodeBounds=true to check dimensions; the stream is marked
+				// so the full decode below reads the image from its start again
+				final BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inJustDecodeBounds = true;
+				is.mark(Integer.MAX_VALUE);
+				BitmapFactory.decodeStream(is, null, options);
+				is.reset();
 
-			o.inSampleSize = calculateInSampleSize(options, size.width, size.height);
-			Log.d("inSampleSize", "inSampleSize " + o.inSampleSize);
+				o.inSampleSize = calculateInSampleSize(options, size.width, size.height);
+				Log.d("inSampleSize", "inSampleSize " + o.inSampleSize);
+			}
+
+			Bitmap b = BitmapFactory.decodeStream(is, null, o);
+			return b;
+		} finally {
+			if (is != null)
+				is.close();
+			conn.disconnect();
 		}
-
-		Bitmap b = BitmapFactory.decodeStream(is, null, o);
-		is.close();
-		return b;
 	}
 
 	public void close() {

@@ -67,11 +67,11 @@ public class LocationUser {
 	                	geoCity = addresses.get(0).getLocality();
 	                	geoCountry = addresses.get(0).getCountryName();
 	                	
-	                	if(Utils.getUser().country.equals("")){
+	                	if(Utils.getUser().country == null || Utils.getUser().country.equals("")){
 	                		// Устанавливаяется только если не выбрано в настройках
 	                		Utils.getUser().country = addresses.get(0).getCountryName();
 	                	}
-	                	if(Utils.getUser().city.equals("")){
+	                	if(Utils.getUser().city == null || Utils.getUser().city.equals("")){
 	                		// Устанавливаяется только если не выбрано в настройках
 	                		Utils.getUser().city = addresses.get(0).getLocality();
 	                	}

@@ -3,16 +3,35 @@ package ru.telsalor.zemgo.tabs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.telsalor.zemgo.R;
@@ -24,8 +43,11 @@ import ru.telsalor.zemgo.tabs.message.MessagesFragment;
 import ru.telsalor.zemgo.tabs.profile.AvatarFragment;
 import ru.telsalor.zemgo.tabs.settings.FeedbackFragment;
 import ru.telsalor.zemgo.tabs.settings.SettingsFragment;
+import ru.telsalor.zemgo.utils.ImageLoader;
+import ru.telsalor.zemgo.utils.LocationUser;
 import ru.telsalor.zemgo.utils.Utils;
 import server.Account;
+import server.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -164,5 +186,56 @@ public class MainScreenTest {
                 - list.getFirstVisiblePosition());
         TextView count = (TextView) row.findViewById(R.id.countSettings);
         return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+    }
+
+    /** A place found for the first location fills the city of a user the server sent without one. */
+    @Test
+    @Config(shadows = PlaceGeocoder.class)
+    public void locationFillsAMissingCity() {
+        openMain();
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Utils.getUser().city = null;
+        LocationUser.geoCity = null;
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(57.04);
+        here.setLongitude(34.96);
+        shadowOf(lm).simulateLocation(here);
+        TestSupport.settle();
+        assertEquals("Торжок", Utils.getUser().city);
+    }
+
+    /** An image asked for at a size is decoded from the whole download, scaled down. */
+    @Test
+    public void sizedImageLoads() throws Exception {
+        Server server = TestSupport.server();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", png);
+        String url = server.store.fileUrl(server.store.putFile(png.toByteArray()));
+        Object[] result = new Object[1];
+        new ImageLoader(RuntimeEnvironment.getApplication()).getImage(url, new ImageLoader.LazyListener() {
+            @Override
+            public void load(Bitmap b) {
+                result[0] = b;
+            }
+
+            @Override
+            public void error(Exception ex) {
+                result[0] = "error";
+            }
+        }, new ImageLoader.Size(100, 100));
+        TestSupport.waitFor("the image", () -> result[0] != null);
+        assertEquals(133, ((Bitmap) result[0]).getWidth());
+    }
+
+    /** The geocoder's answer for any location: one place. */
+    @Implements(Geocoder.class)
+    public static class PlaceGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address a = new Address(Locale.getDefault());
+            a.setLocality("Торжок");
+            a.setCountryName("Россия");
+            return Collections.singletonList(a);
+        }
     }
 }
