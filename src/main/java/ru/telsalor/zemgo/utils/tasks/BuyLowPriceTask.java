@@ -22,7 +22,7 @@ public class BuyLowPriceTask extends ProgressTask<Boolean> {
     }
 
     /**
-     * Any failure returns false; the null check happens below outside the catch.
+     * Any failure returns false, a missing answer too.
      */
     @Override
     protected Boolean doInBackground(Object... params) {
@@ -40,8 +40,7 @@ public class BuyLowPriceTask extends ProgressTask<Boolean> {
         }
 
 
-        // Throws if the service returned null, since that case is outside the try.
-        return bean.response.result;
+        return bean != null && bean.response.result;
     }
 
 }

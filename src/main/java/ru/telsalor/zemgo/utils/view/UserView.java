@@ -85,12 +85,15 @@ public class UserView extends LinearLayout{
 
     public String getPath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
-        // managedQuery is deprecated. The cursor is null when the query fails, and getString
-        // returns null when the row has no file path.
+        // managedQuery is deprecated. A failed query (null cursor) or no row gives null, as does
+        // a row with no file path.
         Cursor cursor = ((Activity)context).managedQuery(uri, projection, null, null, null);
+        if (cursor == null)
+            return null;
         int column_index = cursor
                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst())
+            return null;
         return cursor.getString(column_index);
     }
 
