@@ -110,6 +110,8 @@ public class FullscreenActivity extends Activity {
                         }
 
                     } catch (SQLException e1) {
+                        startActivity(new Intent(FullscreenActivity.this, EnterActivity.class));
+                        finish();
                     } catch (IndexOutOfBoundsException e1) {
                         startActivity(new Intent(FullscreenActivity.this, EnterActivity.class));
                         finish();

@@ -153,12 +153,12 @@ public class Utils {
 		return tf;
 	}
 	/**
-	 * Picks the Russian plural form by count: 5..20 use the first form, counts ending in 1 the
-	 * second, the rest the third. Example: 21 gives the second form, 12 the first, but 111 also
-	 * gives the second because only the last digit is checked above 20.
+	 * Picks the Russian plural form by count: last two digits 5..20, or last digit 0 or 5..9, use
+	 * the first form, other counts ending in 1 the second, the rest the third. Example: 21 gives
+	 * the second form, 12, 25, 100 and 111 the first, 22 the third.
 	 */
 	public static String getCountMonets(int count){
-		if((count<21 && count>4)){
+		if((count%100<21 && count%100>4) || count%10 == 0 || count%10 > 4){
 			return "\u043c\u043e\u043d\u0435\u0442";
 		}
 		else if(count == 1 || String.valueOf(count).endsWith("1") ){
@@ -344,7 +344,7 @@ public class Utils {
 	 * Same plural rule as getCountMonets, for the word for days.
 	 */
 	public static String getCountDays(int count){
-		if((count<21 && count>4)){
+		if((count%100<21 && count%100>4) || count%10 == 0 || count%10 > 4){
 			return "\u0434\u043d\u0435\u0439";
 		}
 		else if(count == 1 || String.valueOf(count).endsWith("1") ){

@@ -21,7 +21,7 @@ import ru.telsalor.zemgo.utils.Utils;
  */
 public class CitiesDataBase {
 
-	private static final String DB_PATH = "/data/data/ru.telsalor.zemgo/databases/";
+	private final String DB_PATH;
 
 	private static final String DB_NAME = "cities.sqlite";
 
@@ -32,6 +32,7 @@ public class CitiesDataBase {
 	@SuppressWarnings("deprecation")
 	public CitiesDataBase(Context context) {
 		mContext = context;
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 		boolean dbexist = checkdatabase();
 		if (dbexist) {
 			opendatabase();
@@ -41,6 +42,7 @@ public class CitiesDataBase {
 				opendatabase();
 			} catch (IOException e) {
 				e.printStackTrace();
+				new File(DB_PATH + DB_NAME).delete();
 			}
 		}
 	}

@@ -165,11 +165,9 @@ public class ListLikesMenuView extends LinearLayout {
                         break;
 
                     case 3:
-                        // Unlike the other groups, this branch never calls setSelected(3). The
-                        // selection stays unchanged, so the guard does not stop repeated
-                        // reopening.
                         if (adapter.getSelected() != 3) {
                             act.clearFragmentBack();
+                            adapter.setSelected(3);
                             act.openFragment(3, true, false);
                             adapter.notifyDataSetChanged();
                         }

@@ -171,11 +171,12 @@ public class MainBarView extends LinearLayout implements View.OnClickListener{
 
     public static void addAvatarProfileMessage(User user){
         MainBarView.user = user;
-        // When the avatar is null, the default goes into the background, not the image, so an
-        // earlier image remains drawn on top.
+        // When the avatar is null, the default goes into the background and an earlier user's
+        // image is cleared off it.
         if (user.getSquareAvatar() != null){
             imageLoader.DisplayImage(user.getSquareAvatar(), ((ImageView)view.findViewById(R.id.avatarMessage)));
         } else {
+            ((ImageView)view.findViewById(R.id.avatarMessage)).setImageDrawable(null);
             ((ImageView)view.findViewById(R.id.avatarMessage)).setBackgroundResource(R.drawable.default_avatar);
         }
     }
