@@ -189,13 +189,14 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1001) {
                 position = data.getExtras().getInt("position");
-                // The gallery screen may have added photos to the user's list. When that list has
-                // grown past the one shown, the pager is rebuilt on it. Otherwise only the page is
-                // moved.
-                if (bean.size() < Utils.getUser().getListPhoto().size()) {
+                // The gallery screen may have added photos to the user's list. When the photos shown
+                // are the user's own and that list has grown past the one shown, the pager is rebuilt
+                // on it and moved to the chosen page. Otherwise only the page is moved.
+                if (incrementId == Utils.getUser().incrementId && bean.size() < Utils.getUser().getListPhoto().size()) {
                     bean = Utils.getUser().getListPhoto();
                     adapter = new ViewPagetPhotoAdapter(act, bean);
                     image.setAdapter(adapter);
+                    image.setCurrentItem(position);
                     changeCount(position);
                 } else {
                     image.setCurrentItem(position);
@@ -279,7 +280,8 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
         }
 
         /**
-         * Any network or decode error is swallowed, and null is returned in its place.
+         * Any network or decode error is swallowed, and null is returned in its place; the stream is
+         * closed once decoded.
          */
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
@@ -287,6 +289,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
             }
             return bitmap;
@@ -296,8 +299,13 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
             hide();
             // Inserting into the media store yields a content URI that other apps can read for the
             // share intent.
-            String path = MediaStore.Images.Media.insertImage(getContentResolver(),
+            // A photo that could not be fetched or decoded, or not stored, is not shared.
+            String path = result == null ? null : MediaStore.Images.Media.insertImage(getContentResolver(),
                     result, "title", null);
+            if (path == null) {
+                Utils.toastText(act, "Не удалось поделиться фото");
+                return;
+            }
             Uri screenshotUri = Uri.parse(path);
 
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -355,7 +363,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
         // The animation choice follows the flag: true plays the hide animations, false plays the
         // show animations. That keeps the motion consistent with the visibility set above.
         bar.startAnimation(barShow ? animHideTop : animShowTop);
-        comments.startAnimation(!barShow ? animHideBottom : animShowBottom);
+        comments.startAnimation(barShow ? animHideBottom : animShowBottom);
         changeCount(position);
     }
 

@@ -55,18 +55,24 @@ public class PhotoFragment extends Fragment implements View.OnClickListener, OnD
 	private static PhotoFragment fr;
 	protected static AsyncTaskManager mAsyncTaskManager;
 
+	public PhotoFragment() {}
+
 	/**
-	 * A non-default constructor means the system cannot recreate this fragment after a
-	 * configuration change; incrementId comes only from here.
+	 * incrementId also goes into the arguments, so a fragment the system recreates reads it back
+	 * in onCreateView.
 	 */
 	public PhotoFragment(int incrementId) {
 		super();
 		this.incrementId = incrementId;
+		Bundle b = new Bundle();
+		b.putInt("incrementId", incrementId);
+		setArguments(b);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		incrementId = getArguments().getInt("incrementId");
 		View view = inflater.inflate(R.layout.photo_screen, null);
 		photoList = (GridView) view.findViewById(R.id.gridPhoto);
 		act = (PhotoGalleryActivity) getActivity();
@@ -113,25 +119,32 @@ public class PhotoFragment extends Fragment implements View.OnClickListener, OnD
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// data is read only on RESULT_OK; a cancelled pick sends nothing.
+		// data is read only on RESULT_OK; a cancelled pick sends nothing, and a pick with no file
+		// path is reported and not sent.
 		if (resultCode == Activity.RESULT_OK) {
 			Uri selectedImageUri = data.getData();
 			selectedImagePath = getPath(selectedImageUri);
-			sendPhoto(selectedImagePath);
+			if (selectedImagePath == null)
+				Toast.makeText(getActivity(), "Не удалось загрузить новое фото", Toast.LENGTH_SHORT).show();
+			else
+				sendPhoto(selectedImagePath);
 		}
 	}
 
 	/**
-	 * Resolves a media content Uri to a file path through the DATA column. An empty cursor makes
-	 * getString fail after moveToFirst returns false.
+	 * Resolves a media content Uri to a file path through the DATA column, or null when the Uri
+	 * has no row with that column.
 	 */
 	public String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getActivity().managedQuery(uri, projection, null, null,
 				null);
+		if (cursor == null)
+			return null;
 		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+				.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index == -1 || !cursor.moveToFirst())
+			return null;
 		return cursor.getString(column_index);
 	}
 

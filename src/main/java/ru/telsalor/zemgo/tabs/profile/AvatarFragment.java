@@ -28,7 +28,6 @@ import com.markmao.pullscrollview.ui.widget.PullScrollView;
 import com.markmao.pullscrollview.ui.widget.PullScrollView.OnTurnListener;
 
 import java.sql.SQLException;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
@@ -300,21 +299,27 @@ public class AvatarFragment extends BaseFragment implements
 
 			Uri selectedImageUri = data.getData();
 			selectedImagePath = getPath(selectedImageUri);
-			sendAvatar(selectedImagePath);
+			if (selectedImagePath == null)
+				Utils.toastText(mActivity, "Не удалось установить новый аватар");
+			else
+				sendAvatar(selectedImagePath);
 		}
 	}
 
 	/**
 	 * This resolves a content URI to a file path through the MediaStore DATA column of the first
-	 * row. A cursor with no rows, or a null cursor, is not handled.
+	 * row, or null when there is no such row or column.
 	 */
 	public String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getActivity().managedQuery(uri, projection, null, null,
 				null);
+		if (cursor == null)
+			return null;
 		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+				.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index == -1 || !cursor.moveToFirst())
+			return null;
 		return cursor.getString(column_index);
 	}
 
@@ -606,14 +611,13 @@ public class AvatarFragment extends BaseFragment implements
 			PhotosBean object = null;
 			try {
 				object = ((SendPhotoTask) task).get();
-				// Only the first returned photo is added. The list is reversed in place, and since
-				// it is the user's stored list, the stored order flips on every upload. The count
-				// text is not refreshed here.
+				// Only the first returned photo is added, at the end of the user's stored list, as
+				// the server lists them; the count text follows it.
 				if (object != null && object.response.result) {
 					Utils.getUser().getListPhoto()
 							.add(object.response.data.get(0));
 					List<PhotoBean> list = Utils.getUser().getListPhoto();
-					Collections.reverse(list);
+					countPhoto.setText(String.valueOf(list.size()));
 					adapter = new ViewPagerMyAdapter(mActivity, list, Utils.getUser().incrementId, this);
 					vp.setAdapter(adapter);
 				} else {

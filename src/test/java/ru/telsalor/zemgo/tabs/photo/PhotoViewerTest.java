@@ -11,21 +11,26 @@ import static ru.telsalor.zemgo.tabs.profile.MyProfileTest.openMenu;
 import static ru.telsalor.zemgo.tabs.profile.MyProfileTest.png;
 import static ru.telsalor.zemgo.tabs.profile.MyProfileTest.text;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.telsalor.zemgo.R;
 import ru.telsalor.zemgo.TestSupport;
@@ -131,5 +136,51 @@ public class PhotoViewerTest {
         viewer.findViewById(R.id.photoAsAvatar).performClick();
         TestSupport.settle();
         return ((DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag("photoAsAvatar")).getView();
+    }
+
+    @Test
+    public void sharingAPhotoThatCannotBeFetchedSaysSo() throws Exception {
+        JsonObject acc = TestSupport.otherUser("Зоя", 0);
+        TestSupport.call(acc.get("authHash").getAsString(), "uploadPhoto", "file", base64(png()));
+        MainActivity main = openMainAs(acc);
+        AvatarFragment profile = openMenu(main, 0);
+        TestSupport.waitFor("own photos", () -> text(profile.getView(), R.id.textProfileCountPhotos).equals("1"));
+        ((ViewPager) profile.getView().findViewById(R.id.viewPager)).findViewWithTag(1).performClick();
+        PhotoActivity viewer = TestSupport.launch(shadowOf(main).getNextStartedActivity());
+        // the server no longer serves the image file
+        String url = Utils.getUser().getListPhoto().get(0).normal.url;
+        ReflectionHelpers.<Map<String, byte[]>>getField(TestSupport.server().store, "files").remove(url.substring(url.lastIndexOf('/') + 1));
+        actions(viewer).findViewById(R.id.photoShare).performClick();
+        TestSupport.waitFor("the refusal", () -> "Не удалось поделиться фото".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(viewer).getNextStartedActivity());
+    }
+
+    @Test
+    public void herGalleryReturnsToHerChosenPhoto() throws Exception {
+        JsonObject she = TestSupport.otherUser("Нина", 0);
+        for (int i = 0; i < 2; i++) TestSupport.call(she.get("authHash").getAsString(), "uploadPhoto", "file", base64(png()));
+        JsonObject acc = TestSupport.otherUser("Гоша", 1);
+        for (int i = 0; i < 3; i++) TestSupport.call(acc.get("authHash").getAsString(), "uploadPhoto", "file", base64(png()));
+        MainActivity main = openMainAs(acc);
+        AvatarFragment own = openMenu(main, 0); // my three photos are loaded
+        TestSupport.waitFor("own photos", () -> text(own.getView(), R.id.textProfileCountPhotos).equals("3"));
+        Account nina = TestSupport.server().store.byId(she.get("id").getAsString());
+        main.openOtherUser(new Gson().fromJson(TestSupport.server().store.userJson(nina, false), User.class), null);
+        TestSupport.waitFor("her profile", () -> {
+            View p = main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+            return p != null && text(p, R.id.textProfileCountPhotos).equals("2");
+        });
+        ((ViewPager) main.getSupportFragmentManager().findFragmentById(R.id.content).getView().findViewById(R.id.viewPager))
+                .findViewWithTag(0).performClick();
+        PhotoActivity viewer = TestSupport.launch(shadowOf(main).getNextStartedActivity());
+        viewer.findViewById(R.id.photoGallery).performClick();
+        Intent open = shadowOf(viewer).getNextStartedActivity();
+        PhotoGalleryActivity gallery = TestSupport.launch(open);
+        GridView grid = gallery.findViewById(R.id.gridPhoto);
+        TestSupport.waitFor("her gallery", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.imageSearchItem).performClick();
+        shadowOf(viewer).receiveResult(open, Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
+        assertEquals("2 из 2", text(viewer.getWindow().getDecorView(), R.id.photoCount));
+        assertEquals(1, ((ViewPager) viewer.findViewById(R.id.viewPagerPhoto)).getCurrentItem());
     }
 }

@@ -20,6 +20,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.telsalor.zemgo.R;
@@ -223,5 +225,33 @@ public class MyProfileTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    @Test
+    public void galleryRecreatedAndPicksWithoutAMediaRowRefused() throws Exception {
+        JsonObject acc = TestSupport.otherUser("Ася", 0);
+        TestSupport.call(acc.get("authHash").getAsString(), "uploadPhoto", "file", base64(png()));
+        MainActivity main = openMainAs(acc);
+        AvatarFragment profile = openMenu(main, 0);
+        TestSupport.waitFor("own photos", () -> text(profile.getView(), R.id.textProfileCountPhotos).equals("1"));
+        // a picked image the media store has no row for: neither screen uploads it
+        Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/404"));
+        profile.onActivityResult(7, Activity.RESULT_OK, picked);
+        assertEquals("Не удалось установить новый аватар", ShadowToast.getTextOfLatestToast());
+
+        profile.getView().findViewById(R.id.buttonProfileCountPhotos).performClick();
+        ActivityController<PhotoGalleryActivity> gallery = Robolectric.buildActivity(PhotoGalleryActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        gallery.recreate(); // the system makes the gallery anew, its photo screen from its saved state
+        TestSupport.waitForTasks();
+        ViewGroup content = gallery.get().findViewById(R.id.contentGallery);
+        assertTrue(content.getChildCount() > 0);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            assertEquals(View.VISIBLE, content.getChildAt(i).findViewById(R.id.addPhoto).getVisibility());
+        }
+        gallery.get().getSupportFragmentManager().findFragmentById(R.id.contentGallery).onActivityResult(7, Activity.RESULT_OK, picked);
+        assertEquals("Не удалось загрузить новое фото", ShadowToast.getTextOfLatestToast());
+        TestSupport.waitForTasks();
+        assertEquals(1, Photos.of(TestSupport.server().store).album(TestSupport.server().store.byId(acc.get("id").getAsString())).size());
     }
 }
