@@ -79,8 +79,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 	private String selectedImagePath;
 	/**
 	 * Static, so it outlives this fragment and is shared by every profile screen. fillUserPhoto
-	 * only appends to it, so photos from earlier profiles stay in the list that is passed to
-	 * PhotoActivity.
+	 * refills it with the shown user's photos, the list that is passed to PhotoActivity.
 	 */
 	public static List<PhotoBean> photos = new ArrayList<PhotoBean>();
 	ViewPagerAdapter adapter;
@@ -104,15 +103,18 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
     ViewPager vp;
     private PullScrollView mScrollView;
 
+	public UserProfileFragment() {}
+
 	/**
 	 * Only the user goes into the arguments bundle, so the framework can restore it on recreation.
-	 * The fr parameter is never stored, so the fr field stays null and the check in the
-	 * DeleteFriendTask branch never calls setDefaultPage.
+	 * fr is kept in the field only; a recreated fragment has none, and the DeleteFriendTask branch
+	 * then skips setDefaultPage.
 	 */
 	public UserProfileFragment(User user, PeoplesFragment fr) {
 		Bundle b = new Bundle();
 		b.putSerializable("user", user);
 		this.setArguments(b);
+		this.fr = fr;
 	}
 
 	@Override
@@ -312,7 +314,8 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 			// without extras.
 			Uri selectedImageUri = data.getData();
 			this.selectedImagePath = getPath(selectedImageUri);
-			this.sendAvatar(this.selectedImagePath);
+			if (this.selectedImagePath != null)
+				this.sendAvatar(this.selectedImagePath);
 		}
 	}
 
@@ -321,11 +324,14 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 	 */
 	public String getPath(Uri uri) {
 		// Uses the deprecated managedQuery, which ties the cursor to the activity lifecycle.
-		// moveToFirst's result is not checked, so a URI without a DATA row fails in getString.
+		// A URI without a DATA row gives null.
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getActivity().managedQuery(uri, projection, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+		if (cursor == null)
+			return null;
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index == -1 || !cursor.moveToFirst())
+			return null;
 		return cursor.getString(column_index);
 	}
 
@@ -532,7 +538,8 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 	public void OnUserInfoComplete(Data data) {
 		if (data != null) {
 			// Caches the info on the user, so the add-friend button can check isInFriends.
-			user.info = data;
+			if (user != null)
+				user.info = data;
 			fillUserGeneralInfo(data);
 		}
 	}
@@ -652,8 +659,9 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 		countPhoto.setText(String.valueOf(photo.response.data.size()));
 		photosContainer.setClickable((photo.response.data.size() != 0));
 		photoText.setVisibility((photo.response.data.size() == 0?View.GONE:View.VISIBLE));
+		photos.clear();
 		photos.addAll(photo.response.data);
-		adapter = new ViewPagerAdapter(getActivity(), photo.response.data, user.incrementId);
+		adapter = new ViewPagerAdapter(getActivity(), photo.response.data, user==null?Utils.getUser().incrementId:user.incrementId);
 		vp.setAdapter(adapter);
 		vp.setVisibility((photo.response.data.size() == 0?View.GONE:View.VISIBLE));
 		// The general-info request is chained here, so it always starts after the photos have
@@ -671,7 +679,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 		mAsyncTaskManager = new AsyncTaskManager(getActivity(), this);
 		mAsyncTaskManager.handleRetainedTask(getActivity().getLastCustomNonConfigurationInstance());
 		// Fetches by userId, while the photo and complaint calls use incrementId.
-		mAsyncTaskManager.setupTask(new GetUserInfoTask(getActivity(), user.userId));
+		mAsyncTaskManager.setupTask(new GetUserInfoTask(getActivity(), user==null?null:user.userId));
 	}
 
 	private void createDialog(final User user) {

@@ -2,18 +2,22 @@ package ru.telsalor.zemgo.tabs.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.telsalor.zemgo.tabs.profile.MyProfileTest.base64;
 import static ru.telsalor.zemgo.tabs.profile.MyProfileTest.openMainAs;
 import static ru.telsalor.zemgo.tabs.profile.MyProfileTest.openMenu;
 import static ru.telsalor.zemgo.tabs.profile.MyProfileTest.png;
 import static ru.telsalor.zemgo.tabs.profile.MyProfileTest.text;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
@@ -33,6 +37,8 @@ import ru.telsalor.zemgo.tabs.gifts.GiftsFragment;
 import ru.telsalor.zemgo.tabs.gifts.UserGiftsFragment;
 import ru.telsalor.zemgo.tabs.message.MessageFragment;
 import ru.telsalor.zemgo.tabs.message.MessagesFragment;
+import ru.telsalor.zemgo.tabs.photo.PhotoActivity;
+import ru.telsalor.zemgo.tabs.photo.PhotoGalleryActivity;
 import ru.telsalor.zemgo.utils.Utils;
 import ru.telsalor.zemgo.utils.gson_objects.User;
 import server.Account;
@@ -199,5 +205,42 @@ public class UserProfileTest {
     private static Fragment waitForContent(MainActivity main, Class<?> type) {
         TestSupport.waitFor(type.getSimpleName(), () -> type.isInstance(content(main)) && content(main).getView() != null);
         return content(main);
+    }
+
+    @Test
+    public void galleryOfASecondProfileOpensItsOwnPhotosAndAProfileWithoutUserShowsMine() throws Exception {
+        JsonObject first = TestSupport.otherUser("Ева", 0), second = TestSupport.otherUser("Лиза", 0);
+        TestSupport.call(first.get("authHash").getAsString(), "uploadPhoto", "file", base64(png()));
+        for (int i = 0; i < 2; i++) TestSupport.call(second.get("authHash").getAsString(), "uploadPhoto", "file", base64(png()));
+        JsonObject me = TestSupport.otherUser("Гена", 1);
+        TestSupport.call(me.get("authHash").getAsString(), "uploadPhoto", "file", base64(png()));
+        MainActivity main = openMainAs(me);
+        openProfile(main, first, "1");
+        View v = openProfile(main, second, "2").getView();
+        v.findViewById(R.id.buttonProfileCountPhotos).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        PhotoGalleryActivity gallery = TestSupport.launch(open);
+        GridView grid = gallery.findViewById(R.id.gridPhoto);
+        TestSupport.waitFor("her gallery", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.imageSearchItem).performClick();
+        shadowOf(main).receiveResult(open, Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
+        PhotoActivity viewer = TestSupport.launch(shadowOf(main).getNextStartedActivity());
+        assertEquals("2 из 2", text(viewer.getWindow().getDecorView(), R.id.photoCount));
+
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content, new UserProfileFragment(null, null)).commit();
+        TestSupport.waitFor("my photos", () -> content(main).getView() != null
+                && text(content(main).getView(), R.id.textProfileCountPhotos).equals("1"));
+        TestSupport.waitForTasks();
+        assertEquals("0", text(content(main).getView(), R.id.textProfileCountFriends));
+    }
+
+    private static Fragment openProfile(MainActivity main, JsonObject who, String photos) {
+        main.openOtherUser(new Gson().fromJson(TestSupport.server().store.userJson(
+                TestSupport.server().store.byId(who.get("id").getAsString()), false), User.class), null);
+        main.getSupportFragmentManager().executePendingTransactions();
+        Fragment f = content(main);
+        TestSupport.waitFor("her profile", () -> f.getView() != null && text(f.getView(), R.id.textProfileCountPhotos).equals(photos));
+        TestSupport.waitForTasks(); // her info too: the counters take clicks after it
+        return f;
     }
 }
