@@ -90,8 +90,8 @@ public class GeneralSettingsFragment extends BaseFragment implements
 	@Override
 	public void onTaskComplete(AsyncTask task) {
 		try {
-			// A null result throws a NullPointerException when unboxed. Interrupted, failed or SQL
-			// errors are ignored, so the user stays on this screen with no message.
+			// A null result throws a NullPointerException when unboxed. Interrupted or failed
+			// errors are ignored; an SQL error shows the failure toast.
 			if ((Boolean) task.get()) {
 				// Local user data is removed before the user object is cleared and the login
 				// screen is opened, so a restart does not log in again.
@@ -108,6 +108,7 @@ public class GeneralSettingsFragment extends BaseFragment implements
 		} catch (InterruptedException e) {
 		} catch (ExecutionException e) {
 		} catch (SQLException e) {
+			Utils.toastText(mActivity, "Не удалось выйти, попробуйте еще раз.");
 		}
 	}
 

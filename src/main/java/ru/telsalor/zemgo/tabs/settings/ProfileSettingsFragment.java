@@ -144,7 +144,7 @@ public class ProfileSettingsFragment extends BaseFragment
 		woman.setOnClickListener(this);
 
 		// The load finishes in onTaskComplete, which fills the form; settings stays null until
-		// then, so clicks before that may dereference null.
+		// then, so onClick ignores clicks made before that.
 		mAsyncTaskManager.setupTask(new GetUserInfoTask(getActivity(), null));
 	}
 
@@ -233,6 +233,8 @@ public class ProfileSettingsFragment extends BaseFragment
 
 	@Override
 	public void onClick(View v) {
+		if (settings == null)
+			return;
 		switch (v.getId()) {
 
 		case R.id.radioButtonMan:
@@ -246,9 +248,10 @@ public class ProfileSettingsFragment extends BaseFragment
 			man.setSelected(false);
 			break;
 		case R.id.textProfileSettingsBirthday:
-			// bdate holds milliseconds; dropping the last three digits gives seconds
-			String newDate = settings.info.bdate.substring(0,
-					settings.info.bdate.length() - 3);
+			// bdate holds milliseconds; dropping the last three digits gives seconds. An unset
+			// birthday opens the picker on today's date.
+			String newDate = settings.info.bdate == null ? String.valueOf(System.currentTimeMillis() / 1000)
+					: settings.info.bdate.substring(0, settings.info.bdate.length() - 3);
 			Calendar mydate = Calendar.getInstance();
 			mydate.setTimeInMillis(Long.parseLong(newDate) * 1000);
 
@@ -282,10 +285,15 @@ public class ProfileSettingsFragment extends BaseFragment
 					// An empty city field keeps the previous city instead of clearing it.
 					if (!city.getText().toString().equals(""))
 						settings.city = city.getText().toString();
-					// Integer.valueOf throws NumberFormatException when the height field is empty
-					// or not a number, which stops the save before the task starts.
-					settings.info.height = Integer.valueOf(height.getText()
-							.toString());
+					// A height field that is empty or not a number stops the save before the task
+					// starts.
+					try {
+						settings.info.height = Integer.valueOf(height.getText()
+								.toString());
+					} catch (NumberFormatException e) {
+						Utils.toastText(mActivity, "Рост указан неверно");
+						break;
+					}
 					// Gender is read again from the radio buttons, so the saved value reflects
 					// what is checked even if the click handlers did not run.
 					settings.gender = woman.isChecked() ? 0 : 1;

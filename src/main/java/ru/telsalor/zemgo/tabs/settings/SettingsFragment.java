@@ -21,7 +21,7 @@ public class SettingsFragment extends BaseFragment implements TabHost.OnTabChang
  
 	private View view;
 	int i = 0;
-	private static TabHost mTabHost;
+	private TabHost mTabHost;
 	private HashMap<String, Stack<Fragment>> mStacks;
 	private HashMap<String,Integer> mPosition; 
 	private HashMap<String, ImageView> tabButtons;
@@ -50,6 +50,7 @@ public class SettingsFragment extends BaseFragment implements TabHost.OnTabChang
         // onTabChanged and shows its root fragment.
         mTabHost.setOnTabChangedListener(this);
         mTabHost.setup();
+        i = 0;
         
 	    createTabButton("tabPersonalSettings",R.drawable.info_tab_select, new ProfileSettingsFragment());
 	    createTabButton("tabVerification",R.drawable.verif_tab_select, new VerificationFragment());
@@ -79,7 +80,7 @@ public class SettingsFragment extends BaseFragment implements TabHost.OnTabChang
         mStacks.put(tag, new Stack<Fragment>());
         mStacks.get(tag).push(activityClass);
 	    // Positions follow the order of createTabButton calls: 0, 1, 2 for the three tabs in
-	    // onCreateView.
+	    // onCreateView, which starts the count again each time it runs.
 	    mPosition.put(tag, i);
 	    i++;
 	    

@@ -190,8 +190,8 @@ public class VerificationFragment extends BaseFragment implements
 		case STEP_PHOTO:
 
 			// In the photo step, -1 means no photo has been sent yet. NOT_CONFIRM_PHOTO means it
-			// was rejected; this only changes the button text.
-			if (Utils.getUser().confirm == -1) {
+			// was rejected; another photo can be sent, and only the button text differs.
+			if (Utils.getUser().confirm == -1 || Utils.getUser().confirm == NOT_CONFIRM_PHOTO) {
 
 				((ImageView) view.findViewById(steps[0])).setSelected(true);
 				((TextView) view.findViewById(textSteps[0]))
@@ -519,6 +519,10 @@ public class VerificationFragment extends BaseFragment implements
 		if (resultCode == Activity.RESULT_OK) {
 			Uri selectedImageUri = data.getData();
 			selectedImagePath = getPath(selectedImageUri);
+			if (selectedImagePath == null) {
+				Utils.toastText(mActivity, "Ошибка отправки, попробуйте еще раз");
+				return;
+			}
 			mAsyncTaskManager = new AsyncTaskManager(mActivity, this);
 			mAsyncTaskManager.handleRetainedTask(getActivity()
 					.getLastCustomNonConfigurationInstance());
@@ -528,16 +532,19 @@ public class VerificationFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Resolves a content Uri to its file path through the MediaStore DATA column. It assumes the
-	 * cursor is non-null and has at least one row.
+	 * Resolves a content Uri to its file path through the MediaStore DATA column, or null when the
+	 * Uri has no row with that column.
 	 */
 	public String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getActivity().managedQuery(uri, projection, null, null,
 				null);
+		if (cursor == null)
+			return null;
 		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+				.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index == -1 || !cursor.moveToFirst())
+			return null;
 		return cursor.getString(column_index);
 	}
 

@@ -35,6 +35,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,6 +57,7 @@ import ru.telsalor.zemgo.tabs.profile.AvatarFragment;
 import ru.telsalor.zemgo.utils.Utils;
 import ru.telsalor.zemgo.utils.db.HelperFactory;
 import server.Account;
+import server.Server;
 import server.Settings;
 
 /** Settings (general, profile, verification) and feedback, as a user runs them. */
@@ -322,6 +326,77 @@ public class SettingsTest {
             return m[0].group(1);
         } finally {
             System.setOut(old);
+        }
+    }
+
+    @Test
+    public void profileSettingsTakeClicksBeforeTheLoadAnUnsetBirthdayAndABadHeight() throws Exception {
+        MainActivity main = TestSupport.signUpAndOpenMain("Гриша", 1);
+        Account me = TestSupport.server().store.byId(Utils.getUser().userId);
+        Server.Handler info = TestSupport.server().handler("getUserGeneralInfo");
+        CountDownLatch loaded = new CountDownLatch(1);
+        TestSupport.server().register("getUserGeneralInfo", c -> { // answers late, with no birthday
+            try {
+                loaded.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            JsonObject data = (JsonObject) info.handle(c);
+            data.remove("bdate");
+            return data;
+        });
+        try {
+            openMenu(main, 8);
+            View v = shown(main, ProfileSettingsFragment.class).getView();
+            for (int id : new int[] {R.id.radioButtonWoman, R.id.textProfileSettingsBirthday, R.id.buttonSaveProfileSettings}) {
+                v.findViewById(id).performClick();
+            }
+            loaded.countDown();
+            TestSupport.waitFor("the form", () -> "Гриша".equals(text(v, R.id.textProfileSettingsName)));
+            assertEquals(1, me.gender);
+            assertEquals("не указана", text(v, R.id.textProfileSettingsBirthday));
+            v.findViewById(R.id.textProfileSettingsBirthday).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            assertEquals(Calendar.getInstance().get(Calendar.YEAR), picker.getDatePicker().getYear());
+            picker.dismiss();
+
+            ((EditText) v.findViewById(R.id.textProfileSettingsName)).setText("Гоша");
+            ((EditText) v.findViewById(R.id.textProfileSettingsHeight)).setText("");
+            v.findViewById(R.id.buttonSaveProfileSettings).performClick();
+            assertEquals("Рост указан неверно", ShadowToast.getTextOfLatestToast());
+            TestSupport.waitForTasks();
+            assertEquals("Гриша", me.firstName);
+        } finally {
+            loaded.countDown();
+            TestSupport.server().register("getUserGeneralInfo", info);
+        }
+    }
+
+    @Test
+    public void verificationPhotoRejectedByTheModeratorCanBeSentAgain() {
+        MainActivity main = TestSupport.signUpAndOpenMain("Даша", 0);
+        Server.Handler status = TestSupport.server().handler("getVerifStatus");
+        TestSupport.server().register("getVerifStatus", c -> { // a moderator turned the photo down
+            @SuppressWarnings("unchecked")
+            Map<String, Object> data = (Map<String, Object>) status.handle(c);
+            for (String done : new String[] {"email", "waitForEmailConfirm", "phone", "photo", "photoModeratorCanceled"}) {
+                data.put(done, true);
+            }
+            return data;
+        });
+        try {
+            openMenu(main, 8);
+            selectTab(main, 1);
+            View v = shown(main, VerificationFragment.class).getView();
+            String[] steps = main.getResources().getStringArray(R.array.verif_text);
+            TestSupport.waitFor("the photo step", () -> steps[2].equals(text(v, R.id.textEnterVerify)));
+            assertEquals(View.VISIBLE, v.findViewById(R.id.sendVerif).getVisibility());
+            assertEquals("Ваше фото не прошло верификацию, отправте другое.", text(v, R.id.sendVerif));
+            v.findViewById(R.id.sendVerif).performClick();
+            TestSupport.settle();
+            assertNotNull(main.getSupportFragmentManager().findFragmentByTag("avatar"));
+        } finally {
+            TestSupport.server().register("getVerifStatus", status);
         }
     }
 }
