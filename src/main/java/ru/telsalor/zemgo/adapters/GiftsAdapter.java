@@ -38,7 +38,7 @@ public class GiftsAdapter extends MyBaseAdapter<GiftsBean.Gift> {
 
     @Override
     public int getCount() {
-        return data.size();
+        return data != null ? data.size() : 0;
     }
 
     @Override

@@ -46,7 +46,6 @@ public class MessageAdapter extends MyBaseAdapter<LastMessage> {
 	}
 
 	public void addMessages(List<LastMessage> message) {
-		// Clearing newDate forces the next message to start a new run, though user is not cleared.
 		newDate = "";
 		data.addAll(message);
 		sortByDate(data);
@@ -100,10 +99,10 @@ public class MessageAdapter extends MyBaseAdapter<LastMessage> {
 				poloska.setVisibility(View.VISIBLE);
 			} else container.setPadding(getDp(10), 0, getDp(10), getDp(5));
 
-			// Any text containing # is treated as a wrapped drawable name, with the first and last
-			// characters stripped. For example, "#smile#" becomes smile. A name that is not found
-			// resolves to 0, which shows no icon.
-			if (bean.text.contains("#")) {
+			// A text that is one word wrapped in # is a drawable name, with the #s stripped. For
+			// example, "#smile#" becomes smile. A name that is not found resolves to 0, which shows no
+			// icon. Any other text, # or not, is shown as text.
+			if (bean.text.matches("#\\w+#")) {
 				String f = bean.text.substring(1, bean.text.length() - 1);
 				int imageResource = context.getResources().getIdentifier(f, "drawable", context.getPackageName());
 				text.setCompoundDrawablesWithIntrinsicBounds(imageResource, 0, 0, 0);
@@ -121,7 +120,7 @@ public class MessageAdapter extends MyBaseAdapter<LastMessage> {
 				time.setVisibility(View.VISIBLE);
 				poloska.setVisibility(View.VISIBLE);
 			} else container.setPadding(getDp(10), 0, getDp(10), getDp(5));
-			if (bean.text.contains("#")) {
+			if (bean.text.matches("#\\w+#")) {
 				String f = bean.text.substring(1, bean.text.length() - 1);
 				int imageResource = context.getResources().getIdentifier(f, "drawable", context.getPackageName());
 				text.setCompoundDrawablesWithIntrinsicBounds(imageResource, 0, 0, 0);
@@ -131,11 +130,19 @@ public class MessageAdapter extends MyBaseAdapter<LastMessage> {
 	}
 
 	/**
-	 * The grouping runs before the sort, so runs are computed in insertion order, not time order.
-	 * newDate and user carry over between calls. m.from must not be null here.
+	 * Sorts by time, then groups the whole list afresh, so runs follow time order on every call.
+	 * m.from must not be null here.
 	 */
 	private void sortByDate(List<LastMessage> data) {
+		Collections.sort(data, new Comparator<LastMessage>() {
+
+			@Override
+			public int compare(LastMessage lhs, LastMessage rhs) {
+				return lhs.getDateTime().compareTo(rhs.getDateTime());
+			}
+		});
 		String date = "";
+		newDate = user = "";
 		for (LastMessage m : data) {
 			date = Utils.getDate(String.valueOf(m._created), false);
 			if (date.equals(newDate) && user.equals(m.from.userId)) m.first = false;
@@ -146,12 +153,5 @@ public class MessageAdapter extends MyBaseAdapter<LastMessage> {
 				user = m.from.userId;
 			}
 		}
-		Collections.sort(data, new Comparator<LastMessage>() {
-
-			@Override
-			public int compare(LastMessage lhs, LastMessage rhs) {
-				return lhs.getDateTime().compareTo(rhs.getDateTime());
-			}
-		});
 	}
 }

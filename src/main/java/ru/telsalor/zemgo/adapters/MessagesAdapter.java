@@ -35,11 +35,14 @@ public class MessagesAdapter extends MyBaseAdapter<Dialog> implements View.OnCli
 	public MessagesAdapter(List<Dialog> data, Context context) {
 		super(context, R.layout.messages_item);
 		this.context = context;
-		// An empty or null list leaves data empty.
+		// An empty or null list leaves data empty. Dialogs without a last message are skipped, as
+		// in addMessages.
 		if (data == null || data.size() == 0) return;
 		for (Dialog m : data) {
-			this.data.add(m);
-			deleteList.add(null);
+			if (m.lastMessage != null) {
+				this.data.add(m);
+				deleteList.add(null);
+			}
 		}
 	}
 	
@@ -112,7 +115,8 @@ public class MessagesAdapter extends MyBaseAdapter<Dialog> implements View.OnCli
 			ViewHolder holder = (ViewHolder) rowView.getTag();
 			holder.name.setText(user.firstName);
 			
-			if (data.get(position).lastMessage.text.contains("#")) {
+			// Only a text that is one word wrapped in # is a drawable name; any other is shown.
+			if (data.get(position).lastMessage.text.matches("#\\w+#")) {
 				String f = data.get(position).lastMessage.text.substring(1, data.get(position).lastMessage.text.length() - 1);
 				int imageResource = context.getResources().getIdentifier(f, "drawable", context.getPackageName());
 				holder.lastName.setCompoundDrawablesWithIntrinsicBounds(imageResource, 0, 0, 0);

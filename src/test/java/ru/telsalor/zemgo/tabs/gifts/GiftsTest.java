@@ -28,11 +28,13 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.telsalor.zemgo.R;
 import ru.telsalor.zemgo.TestSupport;
+import ru.telsalor.zemgo.adapters.GiftsAdapter;
 import ru.telsalor.zemgo.dialogs.ContextDialog;
 import ru.telsalor.zemgo.models.Push;
 import ru.telsalor.zemgo.models.PushType;
@@ -214,5 +216,14 @@ public class GiftsTest {
     private static User user(Account viewer, Account target) {
         JsonObject r = TestSupport.call(viewer.authHash, "getUserInfoByIncrementId", "incrementId", String.valueOf(target.incrementId));
         return new Gson().fromJson(r.getAsJsonObject("response").get("data"), User.class);
+    }
+
+    @Test
+    public void catalogueAdapterMadeWithoutAListLaysOutEmpty() {
+        GridView grid = new GridView(RuntimeEnvironment.getApplication());
+        grid.setAdapter(new GiftsAdapter(RuntimeEnvironment.getApplication(), null));
+        grid.measure(480, 800);
+        grid.layout(0, 0, 480, 800);
+        assertEquals(0, grid.getChildCount());
     }
 }

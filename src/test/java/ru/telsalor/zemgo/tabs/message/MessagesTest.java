@@ -1,6 +1,7 @@
 package ru.telsalor.zemgo.tabs.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
@@ -16,13 +17,19 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.telsalor.zemgo.R;
 import ru.telsalor.zemgo.TestSupport;
+import ru.telsalor.zemgo.adapters.MessagesAdapter;
 import ru.telsalor.zemgo.tabs.MainActivity;
 import ru.telsalor.zemgo.utils.Utils;
 import ru.telsalor.zemgo.utils.gson_objects.Dialog;
@@ -138,5 +145,62 @@ public class MessagesTest {
     private static <T> T content(MainActivity main, Class<T> cls) {
         TestSupport.waitFor(cls.getSimpleName(), () -> cls.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.content)));
         return cls.cast(main.getSupportFragmentManager().findFragmentById(R.id.content));
+    }
+
+    @Test
+    public void textsWithAHashShowInTheDialogsListAndTheChat() {
+        MainActivity main = TestSupport.signUpAndOpenMain("Ольга", 0);
+        Account me = TestSupport.server().store.byId(Utils.getUser().userId);
+        JsonObject ivan = TestSupport.otherUser("Иван", 1);
+        send(ivan, me.id, "#");
+        send(ivan, me.id, "Заказ #12 готов");
+
+        openMenu(main, 4);
+        ListView dialogs = list(content(main, MessagesFragment.class).getView(), R.id.listMessages);
+        TestSupport.waitFor("the dialog", () -> dialogs.getAdapter() != null && dialogs.getAdapter().getCount() == 1);
+        assertEquals("Заказ #12 готов", rowText(dialogs, 0, R.id.textLastMessage));
+        dialogs.performItemClick(dialogs.getChildAt(0), 0, 0);
+        ListView chat = list(content(main, MessageFragment.class).getView(), R.id.listMessage);
+        TestSupport.waitFor("the chat", () -> chat.getAdapter() != null && chat.getAdapter().getCount() == 2);
+        List<String> texts = Arrays.asList(rowText(chat, 0, R.id.textMessage), rowText(chat, 1, R.id.textMessage));
+        assertTrue(texts.toString(), texts.contains("#") && texts.contains("Заказ #12 готов"));
+    }
+
+    @Test
+    public void chatHeaderStaysOnTheFirstRowAfterAnEarlierPageAndANewMessage() {
+        MainActivity main = TestSupport.signUpAndOpenMain("Лида", 0);
+        Account me = TestSupport.server().store.byId(Utils.getUser().userId);
+        JsonObject oleg = TestSupport.otherUser("Олег", 1);
+        for (int i = 1; i <= 12; i++) send(oleg, me.id, "Строка " + i);
+
+        openMenu(main, 4);
+        ListView dialogs = list(content(main, MessagesFragment.class).getView(), R.id.listMessages);
+        TestSupport.waitFor("the dialog", () -> dialogs.getAdapter() != null && dialogs.getAdapter().getCount() == 1);
+        dialogs.performItemClick(dialogs.getChildAt(0), 0, 0);
+        View chat = content(main, MessageFragment.class).getView();
+        ListView messages = list(chat, R.id.listMessage);
+        TestSupport.waitFor("the newest page", () -> messages.getAdapter() != null && messages.getAdapter().getCount() == 10);
+        pullDown(chat.findViewById(R.id.listMessage));
+        TestSupport.waitFor("the earlier page", () -> messages.getAdapter().getCount() == 12);
+        assertTrue(((LastMessage) messages.getAdapter().getItem(0)).first);
+
+        send(oleg, me.id, "Строка 13");
+        TestSupport.deliverPushes(me.id);
+        TestSupport.waitFor("the new message", () -> "Строка 13".equals(last(messages).text));
+        assertTrue(((LastMessage) messages.getAdapter().getItem(0)).first);
+    }
+
+    @Test
+    public void aDialogWithoutALastMessageIsLeftOutOfTheList() {
+        Dialog empty = new Dialog(), written = new Dialog();
+        written.lastMessage = new LastMessage();
+        MessagesAdapter adapter = new MessagesAdapter(new ArrayList<>(Arrays.asList(empty, written)),
+                RuntimeEnvironment.getApplication());
+        assertEquals(1, adapter.getCount());
+        assertSame(written, adapter.getItem(0));
+    }
+
+    private static String rowText(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 }
