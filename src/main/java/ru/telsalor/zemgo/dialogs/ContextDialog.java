@@ -3,6 +3,7 @@ package ru.telsalor.zemgo.dialogs;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,10 +45,30 @@ public class ContextDialog extends DialogFragment implements View.OnClickListene
 	 */
 	public static User user;
 
+	public ContextDialog() {}
+
+	/**
+	 * The user and screen code also go into the arguments, so a dialog re-made by the system has
+	 * them back.
+	 */
 	public ContextDialog(User user, int opened, PeoplesFragment fr) {
         this.user = user;
 		this.opened = opened;
         this.fr = fr;
+		Bundle b = new Bundle();
+		b.putSerializable("user", user);
+		b.putInt("opened", opened);
+		setArguments(b);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		user = (User) getArguments().getSerializable("user");
+		opened = getArguments().getInt("opened");
+		// A re-made dialog finds the list screen it was opened over in the content area.
+		Fragment content = getFragmentManager().findFragmentById(R.id.content);
+		if (fr == null && content instanceof PeoplesFragment) fr = (PeoplesFragment) content;
 	}
 
 	@Override
@@ -58,9 +79,7 @@ public class ContextDialog extends DialogFragment implements View.OnClickListene
         // Необходимо примастерить задачу к возможному состоянию, которое было до поворота
         mAsyncTaskManager.handleRetainedTask(getActivity().getLastCustomNonConfigurationInstance());
         if ( user.info == null) {
-            // act is still null here because it is assigned on the next lines, so the info task
-            // receives a null activity.
-            mAsyncTaskManager.setupTask(new GetUserInfoTask(act, user.userId));
+            mAsyncTaskManager.setupTask(new GetUserInfoTask(getActivity(), user.userId));
         }
 
 		act = (MainActivity) getActivity();

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,10 +40,29 @@ public class DialogPhoto extends DialogFragment implements View.OnClickListener{
     private static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 100;
     private static final int CAPTURE_CAMERA_ACTIVITY_REQUEST_CODE = 101;
     public DialogPhoto(){}
+    /**
+     * The title, load code and the container of the listener screen also go into the arguments,
+     * so a dialog re-made by the system has them back.
+     */
     public DialogPhoto(OnDialogPhotoDismissListener listener, String t, int load){
     	this.listener=listener;
         title = t;
         this.load = load;
+        Bundle b = new Bundle();
+        b.putString("title", t);
+        b.putInt("load", load);
+        b.putInt("listener", ((Fragment) listener).getId());
+        setArguments(b);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        title = getArguments().getString("title");
+        load = getArguments().getInt("load");
+        // A re-made dialog finds the listener screen in its container.
+        Fragment holder = getFragmentManager().findFragmentById(getArguments().getInt("listener"));
+        if (listener == null && holder instanceof OnDialogPhotoDismissListener) listener = (OnDialogPhotoDismissListener) holder;
     }
 
 	@Override
@@ -151,8 +171,9 @@ public class DialogPhoto extends DialogFragment implements View.OnClickListener{
         // Returns the literal "path" when no matching row is found.
         String selectedImagePath = "path";
         String wholeID = uri.getLastPathSegment();
-        // Expects a last segment with a colon; without one the index 1 access throws.
-        String id = wholeID.split(":")[1];
+        // The id follows the colon of a document URI's type:id, or is the whole last segment of a
+        // plain media URI.
+        String id = wholeID.substring(wholeID.indexOf(':') + 1);
 
         String[] column = { MediaStore.Images.Media.DATA };
         String sel = MediaStore.Images.Media._ID + "=" + id;

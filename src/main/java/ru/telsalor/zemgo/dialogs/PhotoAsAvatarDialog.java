@@ -17,14 +17,21 @@ import ru.telsalor.zemgo.tabs.photo.PhotoActivity;
 public class PhotoAsAvatarDialog extends DialogFragment implements View.OnClickListener{
 	private PhotoActivity act;
     private boolean isMe = false;
+	public PhotoAsAvatarDialog() {}
     public PhotoAsAvatarDialog(Context context, boolean isMe){
 		// The context must be a PhotoActivity, otherwise this cast fails.
 		act = (PhotoActivity) context;
         this.isMe = isMe;
+		Bundle b = new Bundle();
+		b.putBoolean("isMe", isMe);
+		setArguments(b);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// A dialog re-made by the system takes its activity and flag from there and its arguments.
+		act = (PhotoActivity) getActivity();
+		isMe = getArguments().getBoolean("isMe");
 		getDialog().setTitle("Действия с фото");
 		View view = inflater.inflate(R.layout.photo_as_avatar_screen, null);
         if ( isMe) {

@@ -2,6 +2,7 @@ package ru.telsalor.zemgo.dialogs;
 
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,13 +26,26 @@ public class SpamUserDialog extends DialogFragment implements View.OnClickListen
 	private UserProfileFragment fr;
 	protected AsyncTaskManager mAsyncTaskManager;
 
+	public SpamUserDialog() {}
+
 	/**
-	 * Arguments arrive through the constructor, not a Bundle, so they are lost if the system
-	 * recreates the fragment from its saved state.
+	 * The user also goes into the arguments, so a dialog re-made by the system has it back.
 	 */
 	public SpamUserDialog(User user, UserProfileFragment fr) {
 		this.user = user;
 		this.fr = fr;
+		Bundle b = new Bundle();
+		b.putSerializable("user", user);
+		setArguments(b);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		user = (User) getArguments().getSerializable("user");
+		// A re-made dialog finds the profile screen it was opened over in the content area.
+		Fragment content = getFragmentManager().findFragmentById(R.id.content);
+		if (fr == null && content instanceof UserProfileFragment) fr = (UserProfileFragment) content;
 	}
 
 	@Override

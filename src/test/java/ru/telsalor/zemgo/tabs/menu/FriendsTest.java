@@ -31,6 +31,7 @@ import ru.telsalor.zemgo.tabs.PeoplesFragment;
 import ru.telsalor.zemgo.tabs.message.MessageFragment;
 import ru.telsalor.zemgo.tabs.message.MessagesFragment;
 import ru.telsalor.zemgo.tabs.profile.UserProfileFragment;
+import ru.telsalor.zemgo.tabs.profile.UserProfileTest;
 import ru.telsalor.zemgo.utils.Utils;
 import ru.telsalor.zemgo.utils.gson_objects.User;
 import server.Account;
@@ -181,5 +182,27 @@ public class FriendsTest {
             return page[0] != null;
         });
         page[0].findViewById(button).performClick();
+    }
+
+    @Test
+    public void contextMenuRemadeBySystemRemovesAFriendFromTheFriendsList() {
+        MainActivity main = TestSupport.signUpAndOpenMain("Рая", 0);
+        Account me = TestSupport.server().store.byId(Utils.getUser().userId);
+        JsonObject lev = TestSupport.otherUser("Лев", 1);
+        String levId = lev.get("id").getAsString();
+        TestSupport.call(lev.get("authHash").getAsString(), "addUserInFriend", "userId", me.id);
+        TestSupport.call(me.authHash, "getConfirmFriend", "userId", levId);
+        openMenu(main, 3);
+        PeoplesFragment friends = content(main, PeoplesFragment.class);
+        GridView grid = ((PullToRefreshGridView) friends.getView().findViewById(R.id.gridPeoples)).getRefreshableView();
+        TestSupport.waitFor("Лев among the friends", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
+        TestSupport.settle();
+
+        ContextDialog.user = null; // a re-made process has no statics
+        UserProfileTest.remade(main, "context_dialog").getView().findViewById(R.id.contextFriends).performClick();
+        TestSupport.waitFor("the removal toast", () -> ShadowToast.showedToast("Удален успешно."));
+        assertFalse(me.friendIds.contains(levId));
+        assertEquals(0, grid.getAdapter().getCount());
     }
 }

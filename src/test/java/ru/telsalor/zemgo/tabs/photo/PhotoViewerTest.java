@@ -24,7 +24,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.telsalor.zemgo.R;
@@ -131,5 +133,26 @@ public class PhotoViewerTest {
         viewer.findViewById(R.id.photoAsAvatar).performClick();
         TestSupport.settle();
         return ((DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag("photoAsAvatar")).getView();
+    }
+
+    @Test
+    public void photoActionsShownWhenTheViewerIsRecreatedStillSetTheAvatar() throws Exception {
+        JsonObject acc = TestSupport.otherUser("Тома", 0);
+        TestSupport.call(acc.get("authHash").getAsString(), "uploadPhoto", "file", base64(png()));
+        Account me = TestSupport.server().store.byId(acc.get("id").getAsString());
+        MainActivity main = openMainAs(acc);
+        AvatarFragment profile = openMenu(main, 0);
+        TestSupport.waitFor("own photo", () -> text(profile.getView(), R.id.textProfileCountPhotos).equals("1"));
+        ((ViewPager) profile.getView().findViewById(R.id.viewPager)).findViewWithTag(1).performClick();
+        ActivityController<PhotoActivity> viewer = Robolectric.buildActivity(PhotoActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        TestSupport.waitFor("the viewer", () -> text(viewer.get().getWindow().getDecorView(), R.id.photoCount).equals("1 из 1"));
+        actions(viewer.get());
+        viewer.recreate();
+        TestSupport.settle();
+        DialogFragment actions = (DialogFragment) viewer.get().getSupportFragmentManager().findFragmentByTag("photoAsAvatar");
+        actions.getView().findViewById(R.id.photoAsAvatar).performClick();
+        TestSupport.waitFor("the new avatar", () -> "Новый аватар успешно установлен".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Photos.of(TestSupport.server().store).album(me).get(0).url, me.avatarLarge);
     }
 }

@@ -224,4 +224,26 @@ public class MyProfileTest {
             return 0;
         }
     }
+
+    @Test
+    public void avatarDialogRemadeBySystemTakesAPlainMediaUriFromTheGallery() throws Exception {
+        JsonObject acc = TestSupport.otherUser("Инга", 0);
+        Account me = TestSupport.server().store.byId(acc.get("id").getAsString());
+        MainActivity main = openMainAs(acc);
+        View v = ((AvatarFragment) openMenu(main, 0)).getView();
+        TestSupport.waitFor("own info", () -> text(v, R.id.textProfileCountFriends).equals("0"));
+        v.findViewById(R.id.profileChangeAvatar).performClick();
+        TestSupport.settle();
+        UserProfileTest.remade(main, "avatar").getView().findViewById(R.id.photoByGallery).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        File file = File.createTempFile("picked", ".png");
+        Files.write(file.toPath(), png());
+        String id = String.valueOf(Gallery.files.size() + 1);
+        Gallery.files.put(id, file.getAbsolutePath());
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        Uri picked = Uri.parse("content://media/external/images/media/" + id);
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        TestSupport.waitFor("the new avatar", () -> "Новый аватар успешно установлен".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Photos.of(TestSupport.server().store).album(me).get(0).url, me.avatarLarge);
+    }
 }

@@ -10,6 +10,8 @@ import static ru.telsalor.zemgo.tabs.profile.MyProfileTest.text;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -199,5 +201,37 @@ public class UserProfileTest {
     private static Fragment waitForContent(MainActivity main, Class<?> type) {
         TestSupport.waitFor(type.getSimpleName(), () -> type.isInstance(content(main)) && content(main).getView() != null);
         return content(main);
+    }
+
+    @Test
+    public void complaintDialogRemadeBySystemSendsTheComplaint() throws Exception {
+        String town = town();
+        Account her = person(TestSupport.otherUser("Яна", 0), town);
+        MainActivity main = openMainAs(TestSupport.otherUser("Гоша", 1));
+        View v = openFromSearch(main, town, her).getView();
+        TestSupport.waitForTasks(); // her info is in, and with it the buttons
+        v.findViewById(R.id.profileChangeAvatar).performClick();
+        TestSupport.settle();
+        remade(main, "spam").getView().findViewById(R.id.complain_affront_user).performClick();
+        assertEquals("Отправлено", ShadowToast.getTextOfLatestToast());
+        People people = People.of(TestSupport.server().store);
+        TestSupport.waitFor("the complaint", () -> people.complaints.stream().anyMatch(c -> her.id.equals(c.targetId)
+                && Utils.getUser().userId.equals(c.fromId) && "AFFRONT".equals(c.kind)));
+    }
+
+    /**
+     * The shown dialog as the system re-makes it when its activity is re-made: a new instance by
+     * class name with the old one's arguments and saved state, over the same screen. For dialogs
+     * over the main screen, whose other fragments a recreate() in this test would re-make too.
+     */
+    public static DialogFragment remade(FragmentActivity activity, String tag) {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        DialogFragment old = (DialogFragment) fm.findFragmentByTag(tag);
+        DialogFragment again = (DialogFragment) Fragment.instantiate(activity, old.getClass().getName(), old.getArguments());
+        again.setInitialSavedState(fm.saveFragmentInstanceState(old));
+        old.dismiss();
+        again.show(fm, tag);
+        TestSupport.settle();
+        return again;
     }
 }
