@@ -97,7 +97,8 @@ public class MessagesAdapter extends MyBaseAdapter<Dialog> implements View.OnCli
 		if (data.get(position).lastMessage != null) {
 			rowView = View.inflate(context, R.layout.messages_item, null);
 			RelativeLayout container = (RelativeLayout) rowView.findViewById(R.id.messageContainer);
-			container.setBackgroundResource(data.get(position).lastMessage.isReaded || data.get(position).lastMessage.from.userId.equals(Utils.getUser().userId) ? R.color.white
+			// A cached dialog's last message has no sender (only isReaded counts for it).
+			container.setBackgroundResource(data.get(position).lastMessage.isReaded || data.get(position).lastMessage.from != null && data.get(position).lastMessage.from.userId.equals(Utils.getUser().userId) ? R.color.white
 					: R.color.message_is_not_readed);
 			ViewHolder viewHolder = new ViewHolder();
 			viewHolder.avatar = (ImageView) rowView.findViewById(R.id.imageMessagesAvatar);

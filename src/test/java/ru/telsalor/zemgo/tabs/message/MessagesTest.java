@@ -203,4 +203,26 @@ public class MessagesTest {
     private static String rowText(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
+
+    @Test
+    public void dialogsListShowsTheCachedDialogsWhenTheServerIsUnreachable() {
+        MainActivity main = TestSupport.signUpAndOpenMain("Вера", 0);
+        send(TestSupport.otherUser("Юрий", 1), Utils.getUser().userId, "Привет");
+        openMenu(main, 4);
+        MessagesFragment online = content(main, MessagesFragment.class);
+        ListView first = list(online.getView(), R.id.listMessages);
+        TestSupport.waitFor("the dialog", () -> first.getAdapter() != null && first.getAdapter().getCount() == 1);
+        openMenu(main, 2);
+        TestSupport.waitForTasks();
+
+        System.setProperty("zemgo.server", "http://127.0.0.1:1"); // nothing listens; the next test sets it back
+        openMenu(main, 4);
+        TestSupport.waitFor("the screen again", () -> main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof MessagesFragment
+                && main.getSupportFragmentManager().findFragmentById(R.id.content) != online);
+        ListView cached = list(content(main, MessagesFragment.class).getView(), R.id.listMessages);
+        TestSupport.waitFor("the cached dialog", () -> cached.getAdapter() != null && cached.getAdapter().getCount() == 1);
+        assertEquals("Привет", rowText(cached, 0, R.id.textLastMessage));
+        TestSupport.settle();
+        assertEquals(1, cached.getChildCount());
+    }
 }
