@@ -443,6 +443,7 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 			getPeoples(opened, 1);
 			break;
 		case 35:
+			setDefaultPage();
 			getRequestFriends();
 			break;
 		default:
@@ -747,6 +748,7 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 					} catch (InterruptedException e) {
 					} catch (ExecutionException e) {
 					}
+					mPullRefreshGridView.onRefreshComplete();
 				}
 				break;
 			case 35:
@@ -765,7 +767,11 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 										listLastNames.add(u.lastName);
 									}
 								}
-								listUsers = bean.get(0).response.data;
+								// The name filter searches every page loaded so far.
+								if (page != 1)
+									listUsers.addAll(bean.get(0).response.data);
+								else
+									listUsers = bean.get(0).response.data;
 								adapter.setColor(getResources().getColor(R.color.white));
 								titleFriend.setVisibility(View.VISIBLE);
 								// The title says "my friends" when no user was given or the given

@@ -124,4 +124,27 @@ public class LikesTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, y1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, y1, 0));
     }
+
+    @Test
+    public void mutualLikesPullDownEndsAndTheNextOneBringsNewLikes() throws Exception {
+        Server server = TestSupport.server();
+        MainActivity main = TestSupport.signUpAndOpenMain("Руслан", 1);
+        Account me = server.store.byId(Utils.getUser().userId);
+        Account lada = RatingTest.person(server, "Лада", 0), maya = RatingTest.person(server, "Майя", 0);
+        grade(lada, me, "GOOD");
+        grade(me, lada, "GOOD");
+        assertEquals("[Лада new]", open(main, 2).toString());
+
+        PullToRefreshGridView pull = main.findViewById(R.id.gridPeoples);
+        GridView grid = pull.getRefreshableView();
+        drag(pull, 100, 400);
+        TestSupport.waitForTasks();
+        assertEquals(View.GONE, pull.getChildAt(0).getVisibility());
+
+        grade(maya, me, "SUPER");
+        grade(me, maya, "GOOD");
+        drag(pull, 100, 400);
+        TestSupport.waitFor("the new mutual like", () -> grid.getAdapter().getCount() == 2);
+        assertEquals("Майя new", shown(grid).get(0));
+    }
 }
