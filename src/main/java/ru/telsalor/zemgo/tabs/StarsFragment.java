@@ -132,9 +132,13 @@ public class StarsFragment extends BaseFragment implements View.OnClickListener,
 	}
 
 	private void sendRating(TypeGrade stars) {
+		// The grade goes to the person shown; none is shown while no load has brought one (it
+		// failed or its progress dialog was cancelled), and a failed later load keeps the last.
+		if (user == null)
+			return;
 		mAsyncTaskManager = new AsyncTaskManager(getActivity(), this);
 		mAsyncTaskManager.handleRetainedTask(getActivity().getLastCustomNonConfigurationInstance());
-		mAsyncTaskManager.setupTask(new SendStarPointTask(getActivity(), stars, userResult.response.data.account.userId));
+		mAsyncTaskManager.setupTask(new SendStarPointTask(getActivity(), stars, user.userId));
 
 	}
 
@@ -143,7 +147,8 @@ public class StarsFragment extends BaseFragment implements View.OnClickListener,
 	TextView name, country, age, coinsPerVoteText, coinsPerVote, coinsOnEnd, levelCoins;
 
 	private void fillUserData(ResetBean bean) {
-		if (bean != null) {
+		// A failed load (no answer from the server) comes without data and changes nothing.
+		if (bean != null && bean.response.data != null) {
 			userResult = bean;
 			String countyText = "";
 			user = bean.response.data.account;
@@ -160,8 +165,11 @@ public class StarsFragment extends BaseFragment implements View.OnClickListener,
 				}
 				if (countyText.equals(""))
 					country.setVisibility(View.INVISIBLE);
-				else
+				else {
+					country.setVisibility(View.VISIBLE);
 					country.setText(countyText);
+				}
+				age.setText("");
 				if (user.ageAsString != null) {
 					if (!user.ageAsString.equals(""))
 						age.setText(user.ageAsString);

@@ -10,13 +10,16 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.telsalor.zemgo.R;
 import ru.telsalor.zemgo.TestSupport;
@@ -89,5 +92,55 @@ public class RatingTest {
         String url = server.store.fileUrl(server.store.putFile(png.toByteArray()));
         a.avatarLarge = a.avatarNormal = a.avatarSquare = url;
         return a;
+    }
+
+    @Test
+    public void nextPersonShowsOnlyItsOwnPlaceAndAge() throws Exception {
+        Server server = TestSupport.server();
+        for (Account a : server.store.accounts()) a.countStars = 0;
+        Account bella = person(server, "Белла", 0), valya = person(server, "Валя", 0);
+        bella.countStars = valya.countStars = 1;
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -25);
+        born.add(Calendar.DAY_OF_MONTH, -1);
+        bella.bdate = born.getTimeInMillis();
+        valya.country = "Россия";
+        valya.city = "Тверь";
+        MainActivity main = TestSupport.signUpAndOpenMain("Юрий", 1);
+
+        View screen = main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+        TextView name = screen.findViewById(R.id.textNameUser);
+        TextView place = screen.findViewById(R.id.textCountryUser);
+        TextView age = screen.findViewById(R.id.textAge);
+        TestSupport.waitFor("Белла to grade", () -> name.getText().toString().equals("БЕЛЛА "));
+        assertEquals(View.INVISIBLE, place.getVisibility());
+        assertEquals("25 лет", age.getText().toString());
+
+        screen.findViewById(R.id.image25).performClick();
+        TestSupport.waitFor("Валя next", () -> name.getText().toString().equals("ВАЛЯ "));
+        assertEquals(View.VISIBLE, place.getVisibility());
+        assertEquals("Россия Тверь", place.getText().toString());
+        assertEquals("", age.getText().toString());
+    }
+
+    @Test
+    public void withNoPersonLoadedAGradeTapAndAResumeChangeNothing() {
+        TestSupport.signUpAndOpenMain("Тимур", 1);
+        String server = System.getProperty("zemgo.server");
+        // the server is out of reach when the rating screen loads its first person
+        System.setProperty("zemgo.server", "http://127.0.0.1:1");
+        try {
+            MainActivity.menu = null;
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = controller.get();
+            TestSupport.waitForMain(main);
+            View screen = main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+            screen.findViewById(R.id.image25).performClick();
+            controller.pause().resume();
+            TestSupport.waitForTasks();
+            assertEquals("", ((TextView) screen.findViewById(R.id.textNameUser)).getText().toString());
+        } finally {
+            System.setProperty("zemgo.server", server);
+        }
     }
 }
