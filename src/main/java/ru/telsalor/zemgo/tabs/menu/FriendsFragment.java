@@ -100,8 +100,8 @@ public class FriendsFragment extends BaseFragment implements AdapterView.OnItemC
 
     /**
      * Builds one entry per run of equal first letters: {letter, start, end}. Users must already be
-     * sorted so each letter forms one run. An empty firstName throws here, and an empty list still
-     * yields one entry with end -1.
+     * sorted so each letter forms one run. An empty firstName has the letter " ", and an empty list
+     * still yields one entry with end -1.
      */
     private ArrayList<Object[]> createIndex( ArrayList<User> users )
     {
@@ -115,7 +115,7 @@ public class FriendsFragment extends BaseFragment implements AdapterView.OnItemC
             // The entry for a letter is written only when the next letter appears, so each item
             // describes the previous run. For first letters A,A,B it adds {"",-1,-1} at j=0,
             // {"A",0,1} at j=2, then {"B",2,2} after the loop.
-            currentLetter = users.get( j ).firstName.substring( 0, 1 );
+            currentLetter = ( users.get( j ).firstName + " " ).substring( 0, 1 );
 
             // A new first letter closes the group of the previous letter
             if ( !currentLetter.equals( tmpLetter ) )
@@ -185,7 +185,7 @@ public class FriendsFragment extends BaseFragment implements AdapterView.OnItemC
         Collections.sort( users, new User.UserComparator() );
         sideIndex = (LinearLayout) view.findViewById( R.id.sideIndex );
         // The height is read at the time the data arrives. If the layout has not been measured yet
-        // it is 0, which leaves indexMaxSize at 0.
+        // it is 0, which leaves indexMaxSize at 0; a touch reads it again.
         sideIndexHeight = sideIndex.getHeight();
         sideIndex.removeAllViews();
         indexList = createIndex( users );
@@ -195,9 +195,9 @@ public class FriendsFragment extends BaseFragment implements AdapterView.OnItemC
         int indexMaxSize = (int) Math.floor( sideIndex.getHeight() / 20 );
 
         int tmpIndexListSize = indexListSize;
-        // Halves the shown count until it fits. When indexMaxSize is 0 this reaches 0, and the
-        // integer division below then throws.
-        while ( tmpIndexListSize > indexMaxSize )
+        // Halves the shown count until it fits. When indexMaxSize is 0 (no height yet) every letter
+        // is shown, as halving would reach 0 and the integer division below would throw.
+        while ( indexMaxSize > 0 && tmpIndexListSize > indexMaxSize )
         {
             tmpIndexListSize = tmpIndexListSize / 2;
         }
@@ -230,11 +230,15 @@ public class FriendsFragment extends BaseFragment implements AdapterView.OnItemC
             @Override
             public boolean onTouch( View v, MotionEvent event )
             {
+                sideIndexHeight = v.getHeight();
                 sideIndexX = event.getX();
                 sideIndexY = event.getY();
-                displayListItem();
-                // Returning false passes the event on and does not claim the touch stream.
-                return false;
+                // A finger moved off the index selects nothing.
+                if ( sideIndexY >= 0 && sideIndexY < sideIndexHeight )
+                    displayListItem();
+                // Returning true claims the touch stream, so the moves of a drag along the index
+                // come here as well.
+                return true;
             }
         } );
     }

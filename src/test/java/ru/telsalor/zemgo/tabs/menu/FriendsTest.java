@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -19,7 +22,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -181,5 +186,76 @@ public class FriendsTest {
             return page[0] != null;
         });
         page[0].findViewById(button).performClick();
+    }
+
+    @Test
+    public void friendsNameFilterSpansPagesAndPullDownReloadsPageOne() {
+        MainActivity main = TestSupport.signUpAndOpenMain("Лиза", 0);
+        Account me = TestSupport.server().store.byId(Utils.getUser().userId);
+        for (char c = 'А'; c <= 'М'; c++) befriend(me, "Друг" + c);
+        openMenu(main, 3);
+        PeoplesFragment friends = content(main, PeoplesFragment.class);
+        PullToRefreshGridView pull = friends.getView().findViewById(R.id.gridPeoples);
+        GridView grid = pull.getRefreshableView();
+        TestSupport.waitFor("the first page", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 12);
+        grid.setSelection(11);
+        TestSupport.settle();
+        touch(pull, 50, 400, 100);
+        TestSupport.waitFor("the second page", () -> grid.getAdapter().getCount() == 13);
+
+        // a friend of the first page is found by name
+        EditText name = friends.getView().findViewById(R.id.searchByName);
+        name.setText("ДругА");
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("ДругА", ((User) grid.getAdapter().getItem(0)).firstName);
+        name.setText("");
+
+        // a pull-down shows the friends from page 1 again, a new one among them
+        befriend(me, "Аня");
+        grid.setSelection(0);
+        TestSupport.settle();
+        touch(pull, 50, 100, 400);
+        TestSupport.waitFor("page 1 again", () -> "Аня".equals(((User) grid.getAdapter().getItem(0)).firstName));
+        assertEquals(12, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void rightMenuLetterIndexFollowsADragAlsoWhenFriendsCameBeforeLayout() {
+        TestSupport.signUpAndOpenMain("Мила", 0);
+        Account me = TestSupport.server().store.byId(Utils.getUser().userId);
+        for (char c = 'А'; c <= 'Я'; c++) befriend(me, c + "ля");
+        befriend(me, "Без имени").firstName = "";
+        // the friends arrive while the new main screen is not laid out yet
+        MainActivity.menu = null;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        MainActivity main = controller.get();
+        TestSupport.waitForMain(main);
+        ListView list = main.findViewById(R.id.listFriendsDialog);
+        TestSupport.waitFor("the friends", () -> list.getAdapter() != null && list.getAdapter().getCount() == 33);
+
+        controller.visible();
+        TestSupport.settle();
+        View index = main.findViewById(R.id.sideIndex);
+        ViewGroup row = (ViewGroup) index.getParent();
+        float x = index.getLeft() + index.getWidth() / 2f;
+        touch(row, x, index.getTop() + 1, index.getBottom() - 1);
+        TestSupport.settle();
+        assertEquals(32, list.getLastVisiblePosition());
+    }
+
+    /** A friend of this user (both sides), made on the stand-in. */
+    private static Account befriend(Account me, String name) {
+        Account friend = TestSupport.server().store.byId(TestSupport.otherUser(name, 1).get("id").getAsString());
+        me.friendIds.add(friend.id);
+        friend.friendIds.add(me.id);
+        return friend;
+    }
+
+    /** A finger put down at (x, y0), moved to y1 and lifted. */
+    private static void touch(View v, float x, float y0, float y1) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y1, 0));
     }
 }
