@@ -197,11 +197,13 @@ public class StarsFragment extends BaseFragment implements View.OnClickListener,
         if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
 
             position = data.getExtras().getInt("position");
-            // The avatar image comes from the user's own photo list but the id comes from the
-            // photos list, so both must hold the same order and size at the same position.
-            imagesLoader.DisplayImage(((PhotoBean) Utils.getUser().getListPhoto()
-                    .get(position)).small.url, avatar);
-            photoId = photos.get(position).id;
+            // The position is in the gallery's list of the user's photos, which the photos list
+            // holds once its task has brought it; before that (or after it failed) the pick is
+            // left unused.
+            if (position < photos.size()) {
+                imagesLoader.DisplayImage(photos.get(position).small.url, avatar);
+                photoId = photos.get(position).id;
+            }
         } else if (resultCode == Activity.RESULT_OK) {
             Uri selectedImageUri = data.getData();
             // The path is stored but not used further here; the upload is sent the content URI
@@ -213,14 +215,20 @@ public class StarsFragment extends BaseFragment implements View.OnClickListener,
         }
     }
 
+    /**
+     * The file path of a picked image, or null where its provider gives no cursor or no path.
+     */
     @SuppressWarnings("deprecation")
     public String getPath(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getActivity().managedQuery(uri, projection, null, null,
                 null);
+        if (cursor == null)
+            return null;
         int column_index = cursor
-                .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+                .getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index < 0 || !cursor.moveToFirst())
+            return null;
         return cursor.getString(column_index);
     }
 
@@ -283,8 +291,8 @@ public class StarsFragment extends BaseFragment implements View.OnClickListener,
             try {
                 PhotosBean gsonObject = (PhotosBean) task.get();
                 if (gsonObject != null && gsonObject.response.result) {
-                    // Unchecked cast; it assumes the parser produced an ArrayList. An empty list
-                    // makes any later gallery index fail.
+                    // Unchecked cast; it assumes the parser produced an ArrayList. A gallery pick
+                    // past its end is left unused.
                     photos = (ArrayList<PhotoBean>) gsonObject.response.data;
                 }
             } catch (InterruptedException | ExecutionException e) {

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -27,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import ru.telsalor.zemgo.R;
 import ru.telsalor.zemgo.TestSupport;
 import ru.telsalor.zemgo.tabs.MainActivity;
+import ru.telsalor.zemgo.tabs.photo.PhotoGalleryActivity;
+import ru.telsalor.zemgo.tabs.profile.MyProfileTest;
 import ru.telsalor.zemgo.utils.Utils;
 import ru.telsalor.zemgo.utils.tasks.LoginTask;
 import server.Account;
@@ -191,5 +196,25 @@ public class PaidServicesTest {
 
     private static String bar(MainActivity main) {
         return ((TextView) main.findViewById(R.id.barMoney)).getText().toString();
+    }
+
+    @Test
+    public void starsGoToAPhotoPickedInTheGallery() throws Exception {
+        MainActivity main = signUpWithCoins("Ефим", 1000);
+        TestSupport.call(Utils.getUser().authHash, "uploadPhoto", "file", MyProfileTest.base64(MyProfileTest.png()));
+        Fragment screen = openTile(main, R.id.imageStar, StarsFragment.class);
+        TestSupport.waitForTasks();
+        screen.getView().findViewById(R.id.avatarZasvetis).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        PhotoGalleryActivity gallery = TestSupport.launch(open);
+        GridView grid = gallery.findViewById(R.id.gridPhoto);
+        TestSupport.waitFor("the gallery", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.imageSearchItem).performClick();
+        shadowOf(main).receiveResult(open, Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
+
+        screen.getView().findViewById(R.id.firstPlace).performClick();
+        confirm("Стоимость 1000 монет.");
+        TestSupport.waitFor("the stars", () -> "Запрос отправлен!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(10, me().countStars);
     }
 }
