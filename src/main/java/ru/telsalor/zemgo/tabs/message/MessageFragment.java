@@ -21,6 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -61,8 +62,9 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
     private User user;
 
     /**
-     * The static field carries the chat partner from the constructor into onCreateView. It is
-     * shared by every instance and cleared in onDestroy.
+     * The static field holds the chat partner of the chat last shown (getCurrentUser); each
+     * instance keeps its own in its arguments and sets it again in onCreateView. It is shared by
+     * every instance and cleared in onDestroy.
      */
     private static User bean;
 
@@ -78,9 +80,16 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 
     public static Handler handler;
 
+    public MessageFragment()
+    {
+    }
+
     public MessageFragment( User mItem )
     {
         bean = mItem;
+        Bundle args = new Bundle();
+        args.putSerializable( "user", mItem );
+        setArguments( args );
     }
 
     @Override
@@ -100,6 +109,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
             }
 
         };
+        bean = (User) getArguments().getSerializable( "user" );
         if ( bean != null )
         {
             user = bean;
@@ -344,6 +354,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
      */
     public void updateMessages()
     {
+        final User partner = user;
         Thread trd = new Thread( new Runnable()
         {
             @Override
@@ -352,15 +363,15 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
                 ServiceProvider sp = ServiceProvider.getInstance( mActivity );
                 try
                 {
-                    // This uses the static bean, which onDestroy may null, rather than the
-                    // instance user. After destruction the resulting exception is swallowed.
-                    final LastMessageBean last = sp.getLastMessage( String.valueOf( bean.incrementId ) );
+                    // This uses the partner taken on the UI thread, not the static bean or the
+                    // field, which onDestroy or another chat may change meanwhile.
+                    final LastMessageBean last = sp.getLastMessage( String.valueOf( partner.incrementId ) );
                     if ( last != null && last.response.result )
                     {
                         last.response.data.type = 0;
                         last.response.data.userFrom = last.response.data.from.userId;
                         last.response.data.userTo = last.response.data.to.userId;
-                        last.response.data.userId = user.userId;
+                        last.response.data.userId = partner.userId;
                         last.response.data.isReaded = true;
                         HelperFactory.getHelper().getLastMessageDao().createOrUpdate( last.response.data );
                         HelperFactory.getHelper().getUserDao()
@@ -371,6 +382,12 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
                             @Override
                             public void run()
                             {
+                                // A chat whose first page was empty has no adapter yet.
+                                if ( adapter == null )
+                                {
+                                    adapter = new MessageAdapter( mActivity, new ArrayList<LastMessage>() );
+                                    listMessages.setAdapter( adapter );
+                                }
                                 adapter.addMessage( last.response.data );
                             }
                         } );

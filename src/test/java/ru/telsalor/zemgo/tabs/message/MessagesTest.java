@@ -12,6 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -24,9 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 import ru.telsalor.zemgo.R;
 import ru.telsalor.zemgo.TestSupport;
 import ru.telsalor.zemgo.tabs.MainActivity;
+import ru.telsalor.zemgo.tabs.gifts.GiftsTest;
 import ru.telsalor.zemgo.utils.Utils;
 import ru.telsalor.zemgo.utils.gson_objects.Dialog;
 import ru.telsalor.zemgo.utils.gson_objects.LastMessage;
+import ru.telsalor.zemgo.utils.gson_objects.User;
 import server.Account;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,5 +141,36 @@ public class MessagesTest {
     private static <T> T content(MainActivity main, Class<T> cls) {
         TestSupport.waitFor(cls.getSimpleName(), () -> cls.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.content)));
         return cls.cast(main.getSupportFragmentManager().findFragmentById(R.id.content));
+    }
+
+    @Test
+    public void firstMessageShowsInAChatThatWasEmpty() {
+        MainActivity main = TestSupport.signUpAndOpenMain("Ольга", 0);
+        String me = Utils.getUser().userId;
+        JsonObject stas = TestSupport.otherUser("Стас", 1);
+        MessagesFragment.user = new Gson().fromJson(stas, User.class);
+        main.openFragment(MainActivity.OPEN_MESSAGE, true, true);
+        View chat = content(main, MessageFragment.class).getView();
+        TestSupport.waitForTasks();
+        ListView messages = list(chat, R.id.listMessage);
+
+        send(stas, me, "Привет!");
+        TestSupport.deliverPushes(me);
+        TestSupport.waitFor("the first message", () -> messages.getAdapter() != null && "Привет!".equals(last(messages).text));
+    }
+
+    @Test
+    public void chatMadeAgainByTheSystemKeepsItsPartner() {
+        MainActivity main = TestSupport.signUpAndOpenMain("Ира", 0);
+        JsonObject stas = TestSupport.otherUser("Стас", 1);
+        MessagesFragment.user = new Gson().fromJson(stas, User.class);
+        main.openFragment(MainActivity.OPEN_MESSAGE, true, true);
+        MessageFragment chat = GiftsTest.remake(main, content(main, MessageFragment.class));
+        TestSupport.waitForTasks();
+        assertEquals("Стас", MessageFragment.getCurrentUser().firstName);
+        ((EditText) chat.getView().findViewById(R.id.textMessage)).setText("Снова я");
+        chat.getView().findViewById(R.id.sendMessage).performClick();
+        ListView messages = list(chat.getView(), R.id.listMessage);
+        TestSupport.waitFor("the message", () -> messages.getAdapter() != null && "Снова я".equals(last(messages).text));
     }
 }
