@@ -37,8 +37,9 @@ public class GiftsFragment extends BaseFragment implements AdapterView.OnItemCli
 		PullToRefreshBase.OnRefreshListener2<GridView> {
 
 	/**
-	 * Static and shared by all instances; onDestroy clears it, so a later instance that still
-	 * reads it needs a non-null user passed to its constructor.
+	 * Static and shared by all instances: the recipient of the screen shown last. Each instance
+	 * keeps its own in its arguments and sets it again in onCreateView; its onDestroy clears it
+	 * only while it still holds that one.
 	 */
 	public static User toUser;
 	GridView listGifts;
@@ -59,10 +60,15 @@ public class GiftsFragment extends BaseFragment implements AdapterView.OnItemCli
 	 */
 	private int perPage = 27;
 
+	public GiftsFragment() {}
+
 	public GiftsFragment(User user) {
 		if(user != null) {
 			toUser = user;
 		}
+		Bundle args = new Bundle();
+		args.putSerializable("user", toUser);
+		setArguments(args);
 	}
 
 	@Override
@@ -75,6 +81,7 @@ public class GiftsFragment extends BaseFragment implements AdapterView.OnItemCli
 		MainBarView.hideMonety(false);
 		MainBarView.hideBar(false);
 		MainBarView.hideSettings(false);
+		toUser = (User) getArguments().getSerializable("user");
 
 		View view = inflater.inflate(R.layout.gifts_screen, null);
 		
@@ -109,7 +116,8 @@ public class GiftsFragment extends BaseFragment implements AdapterView.OnItemCli
 	@Override
 	public void onDestroy() {
 		isUserGifts  = false;
-		toUser = null;
+		if (toUser == getArguments().getSerializable("user"))
+			toUser = null;
 		adapter = null;
 		super.onDestroy();
 	}
@@ -134,7 +142,7 @@ public class GiftsFragment extends BaseFragment implements AdapterView.OnItemCli
 				
 				if(result != null && result.response.result) {
 					// Page 1 replaces the whole list; later pages are appended. The catalogue task
-					// ignores page, so pulling up in that mode appends the same catalogue again.
+					// takes no paging, so getGifts asks it for page 1 every time.
 					if(page == 1) {
 						bean = result.response.data;
 						adapter = new GiftsAdapter(mActivity, bean);
@@ -205,6 +213,7 @@ public class GiftsFragment extends BaseFragment implements AdapterView.OnItemCli
 		mAsyncTaskManager = new AsyncTaskManager(getActivity(), this);
 		mAsyncTaskManager.handleRetainedTask(getActivity().getLastCustomNonConfigurationInstance());
 		if (!isUserGifts) {
+			page = 1;
 			mAsyncTaskManager.setupTask(new GiftsTask(getActivity()));
 		} else {
 			mAsyncTaskManager.setupTask(new GetUserGiftsTask(getActivity(), true, toUser.incrementId.toString(), page, perPage));

@@ -43,8 +43,13 @@ public class UserGiftsFragment extends BaseFragment implements OnTaskCompleteLis
 	 */
 	private int perPage = 14;
 
+	public UserGiftsFragment() {}
+
 	public UserGiftsFragment(String incrementId) {
 		this.incrementId = incrementId;
+		Bundle args = new Bundle();
+		args.putString("incrementId", incrementId);
+		setArguments(args);
 	}
 
 	@Override
@@ -57,6 +62,7 @@ public class UserGiftsFragment extends BaseFragment implements OnTaskCompleteLis
 		MainBarView.hideMonety(false);
 		MainBarView.hideBar(false);
 		MainBarView.hideSettings(true);
+		incrementId = getArguments().getString("incrementId");
 
 		View view = inflater.inflate(R.layout.gifts_screen, null);
 

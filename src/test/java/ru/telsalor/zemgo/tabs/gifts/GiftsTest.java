@@ -10,8 +10,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -214,5 +217,69 @@ public class GiftsTest {
     private static User user(Account viewer, Account target) {
         JsonObject r = TestSupport.call(viewer.authHash, "getUserInfoByIncrementId", "incrementId", String.valueOf(target.incrementId));
         return new Gson().fromJson(r.getAsJsonObject("response").get("data"), User.class);
+    }
+
+    @Test
+    public void cataloguePullUpKeepsOneCopyAndScreensMadeAgainKeepTheirUser() {
+        MainActivity main = PaidServicesTest.signUpWithCoins("Марк", 100);
+        Account me = TestSupport.server().store.byId(Utils.getUser().userId);
+        Account ksenia = account(TestSupport.otherUser("Ксения", 0));
+        ContextDialog menu = new ContextDialog(user(me, ksenia), MainActivity.PEOPLES, null);
+        menu.show(main.getSupportFragmentManager(), "context");
+        TestSupport.settle();
+        menu.getView().findViewById(R.id.contextGifts).performClick();
+        GiftsFragment catalogue = shown(main, GiftsFragment.class);
+        GridView grid = grid(catalogue);
+        TestSupport.waitFor("the catalogue", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        int size = grid.getAdapter().getCount();
+        pullUp((PullToRefreshGridView) catalogue.getView().findViewById(R.id.gridGifts));
+        TestSupport.waitForTasks();
+        assertEquals(size, grid.getAdapter().getCount());
+
+        remake(main, catalogue);
+        assertEquals("Подарок отправлен!", sendGift(main, "rose", "Стоимость 10 монет."));
+        assertEquals(1, ksenia.giftsCount);
+
+        main.openUserGifts(String.valueOf(ksenia.incrementId));
+        GridView received = grid(remake(main, shown(main, UserGiftsFragment.class)));
+        TestSupport.waitFor("her gift", () -> received.getAdapter() != null && received.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void giftScreenOpenedTwiceStillSendsAfterBack() {
+        MainActivity main = PaidServicesTest.signUpWithCoins("Савва", 100);
+        Account me = TestSupport.server().store.byId(Utils.getUser().userId);
+        Account ira = account(TestSupport.otherUser("Ира", 0));
+        main.openOtherUser(user(me, ira), null);
+        UserProfileFragment profile = shown(main, UserProfileFragment.class);
+        TestSupport.waitForTasks();
+        View gifts = profile.getView().findViewById(R.id.buttonProfileGifts);
+        gifts.performClick();
+        gifts.performClick();
+        shown(main, GiftsFragment.class);
+        TestSupport.waitForTasks();
+        main.onBackPressed();
+        assertEquals("Подарок отправлен!", sendGift(main, "rose", "Стоимость 10 монет."));
+        assertEquals(1, ira.giftsCount);
+    }
+
+    /**
+     * What the system does with the fragment shown when it makes the screen again (MainActivity
+     * itself can't be recreated here: its left menu fragment has no empty constructor): the shown
+     * one goes, and a new one is made from its class name and its arguments, kept in a parcel.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T remake(MainActivity main, T shown) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(shown.getArguments());
+        parcel.setDataPosition(0);
+        Bundle args = parcel.readBundle(shown.getClass().getClassLoader());
+        parcel.recycle();
+        FragmentManager fm = main.getSupportFragmentManager();
+        fm.popBackStackImmediate();
+        T again = (T) Fragment.instantiate(main, shown.getClass().getName(), args);
+        fm.beginTransaction().replace(R.id.content, again).addToBackStack(null).commit();
+        fm.executePendingTransactions();
+        return again;
     }
 }
