@@ -161,7 +161,8 @@ public class MainActivity extends FragmentActivity implements
 
 	/**
 	 * A notification tapped while the activity exists arrives here rather than in onCreate, so
-	 * action and push are replaced and routed immediately.
+	 * action and push are replaced and routed immediately; without a push extra the last push
+	 * received is routed, not an earlier one.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
@@ -169,6 +170,7 @@ public class MainActivity extends FragmentActivity implements
 			finish();
 		}
 		action = intent.getAction();
+		push = null;
 		if (intent.getExtras() != null)
 			push = (PushBean) intent.getExtras().getSerializable("push");
 

@@ -31,10 +31,11 @@ public class MeetLanchFragment extends Fragment {
 	
 	/**
 	 * The city field must be closed when the fragment goes away; city is set only once
-	 * onCreateView has run.
+	 * onCreateView has run, so a fragment whose view was never made has none to close.
 	 */
 	public void onDestroy(){
-		city.close();
+		if (city != null)
+			city.close();
 		super.onDestroy();
 	}
 
