@@ -27,8 +27,10 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -225,6 +227,20 @@ public class MainScreenTest {
         }, new ImageLoader.Size(100, 100));
         TestSupport.waitFor("the image", () -> result[0] != null);
         assertEquals(133, ((Bitmap) result[0]).getWidth());
+    }
+
+    /** The main screen made again by the system (process restore): its menus and screen come back. */
+    @Test
+    public void mainScreenMadeAgainBySystemKeepsItsMenus() {
+        openMain();
+        MainActivity.menu = null;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitForMain(controller.get());
+        controller.recreate();
+        MainActivity main = controller.get();
+        TestSupport.waitForMain(main);
+        assertTrue(content(main) instanceof StarsFragment);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.menu_frame).getView().findViewById(R.id.listLikesMenu) != null);
     }
 
     /** The geocoder's answer for any location: one place. */

@@ -17,12 +17,17 @@ public class MenuFragment extends Fragment {
 
 	private View view;
 
+	public MenuFragment() {}
+
 	public MenuFragment(MainActivity activity) {
 		view = View.inflate(activity, R.layout.menu_fragment, null);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// A menu re-made by the system builds its view here.
+		if (view == null)
+			view = inflater.inflate(R.layout.menu_fragment, null);
 		return view;
 	}
 
