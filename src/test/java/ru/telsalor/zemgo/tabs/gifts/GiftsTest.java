@@ -275,9 +275,9 @@ public class GiftsTest {
     }
 
     /**
-     * What the system does with the fragment shown when it makes the screen again (MainActivity
-     * itself can't be recreated here: its left menu fragment has no empty constructor): the shown
-     * one goes, and a new one is made from its class name and its arguments, kept in a parcel.
+     * What the system does with the fragment shown when it makes the screen again, done for that
+     * fragment alone: the shown one goes, and a new one is made from its class name and its
+     * arguments, kept in a parcel.
      */
     @SuppressWarnings("unchecked")
     public static <T extends Fragment> T remake(MainActivity main, T shown) {
