@@ -84,11 +84,7 @@ public class MessagesTest {
         for (int i = 1; i <= 13; i++) pavelId = send(pavel, me.id, "Сообщение " + i);
         Account p = TestSupport.server().store.byId(pavelId);
 
-        openMenu(main, 4);
-        ListView dialogs = list(content(main, MessagesFragment.class).getView(), R.id.listMessages);
-        TestSupport.waitFor("the dialog", () -> dialogs.getAdapter() != null && dialogs.getAdapter().getCount() == 1);
-        dialogs.performItemClick(dialogs.getChildAt(0), 0, 0);
-        View chat = content(main, MessageFragment.class).getView();
+        View chat = openOnlyDialog(main);
         ListView messages = list(chat, R.id.listMessage);
         TestSupport.waitFor("the newest page", () -> messages.getAdapter() != null && messages.getAdapter().getCount() == 10);
         assertEquals(0, me.unreadedDialogs);
@@ -126,6 +122,15 @@ public class MessagesTest {
 
     private static int background(ListView list, int position) {
         return ((ColorDrawable) list.getChildAt(position).findViewById(R.id.messageContainer).getBackground()).getColor();
+    }
+
+    /** Opens the dialogs list from the menu and taps its one dialog; gives the chat's view. */
+    private static View openOnlyDialog(MainActivity main) {
+        openMenu(main, 4);
+        ListView dialogs = list(content(main, MessagesFragment.class).getView(), R.id.listMessages);
+        TestSupport.waitFor("the dialog", () -> dialogs.getAdapter() != null && dialogs.getAdapter().getCount() == 1);
+        dialogs.performItemClick(dialogs.getChildAt(0), 0, 0);
+        return content(main, MessageFragment.class).getView();
     }
 
     private static ListView list(View screen, int id) {
@@ -176,11 +181,7 @@ public class MessagesTest {
         JsonObject oleg = TestSupport.otherUser("Олег", 1);
         for (int i = 1; i <= 12; i++) send(oleg, me.id, "Строка " + i);
 
-        openMenu(main, 4);
-        ListView dialogs = list(content(main, MessagesFragment.class).getView(), R.id.listMessages);
-        TestSupport.waitFor("the dialog", () -> dialogs.getAdapter() != null && dialogs.getAdapter().getCount() == 1);
-        dialogs.performItemClick(dialogs.getChildAt(0), 0, 0);
-        View chat = content(main, MessageFragment.class).getView();
+        View chat = openOnlyDialog(main);
         ListView messages = list(chat, R.id.listMessage);
         TestSupport.waitFor("the newest page", () -> messages.getAdapter() != null && messages.getAdapter().getCount() == 10);
         pullDown(chat.findViewById(R.id.listMessage));
