@@ -126,8 +126,8 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.authEnter:
 			login();
 			break;

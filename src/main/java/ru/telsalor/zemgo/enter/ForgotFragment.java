@@ -37,7 +37,7 @@ public class ForgotFragment extends Fragment implements OnTaskCompleteListener {
 		sendPass = (Button) view.findViewById(R.id.forgotRecovery);
 		sendPass.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// The request is sent only for an email that passes Utils.isEmailValid; otherwise
 				// only a toast is shown and nothing is sent.

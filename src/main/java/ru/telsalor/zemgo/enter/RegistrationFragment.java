@@ -70,8 +70,8 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.radioButtonMan:
 			// Each button unchecks the other by hand so exactly one stays checked; man gives 1,
 			// woman gives 0.
@@ -113,13 +113,13 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> gen, View arg1, int id, long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		// The selected position becomes the gender, using the same 0 and 1 order as genderText.
-		gender = id;
+		gender = position;
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 

@@ -61,7 +61,7 @@ public class MainBarView extends LinearLayout implements View.OnClickListener{
 
         view.findViewById(R.id.settings).setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (MainActivity.menu != null){
                     MainActivity.menu.showMenu();
                 }
