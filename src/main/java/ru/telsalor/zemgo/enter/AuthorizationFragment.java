@@ -102,11 +102,11 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
 		forgot.setOnClickListener(this);
 
 		// Facebook login asks only for the user_status read permission.
-		List<String> per = new ArrayList<String>();
-		per.add("user_status");
+		List<String> permissions = new ArrayList<String>();
+		permissions.add("user_status");
 		LoginButton authButton = (LoginButton) view.findViewById(R.id.facebookButton);
 		authButton.setFragment(this);
-		authButton.setReadPermissions(per);
+		authButton.setReadPermissions(permissions);
 		try {
 			PackageInfo info;
 			// Logs a Base64 SHA digest of each signing certificate of this package; a missing
@@ -116,8 +116,8 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
 				MessageDigest md;
 				md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				String something = new String(Base64.encodeToString(md.digest(), 0));
-				Log.d("KeyHash:", something);
+				String keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
+				Log.d("KeyHash:", keyHash);
 			}
 		} catch (PackageManager.NameNotFoundException e1) {
 		} catch (NoSuchAlgorithmException e) {
@@ -143,10 +143,10 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
 			emailText = email.getText().toString();
 			passText = pass.getText().toString();
 			// 0 opens the VK screen and 1 the Mail.ru screen, both through the same fragment.
-			main.openVKFragment(0);
+			main.openVKFragment(VKFragment.ENTER_VK);
 			break;
 		case R.id.mailButton:
-			main.openVKFragment(1);
+			main.openVKFragment(VKFragment.ENTER_MAIL);
 			break;
 		}
 	}
