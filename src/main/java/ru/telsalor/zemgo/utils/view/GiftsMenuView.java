@@ -49,9 +49,9 @@ public class GiftsMenuView extends LinearLayout {
         TextView lastName = (TextView)view.findViewById(R.id.giftMenuUserLastName);
         TextView seeAll = (TextView)view.findViewById(R.id.giftMenuUserSeeAll);
         
-        name.setTypeface(Utils.getFonts(2));
-        lastName.setTypeface(Utils.getFonts(2));
-        seeAll.setTypeface(Utils.getFonts(2));
+        name.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+        lastName.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+        seeAll.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
         
         seeAll.setPaintFlags(seeAll.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         

@@ -57,7 +57,7 @@ public class MainBarView extends LinearLayout implements View.OnClickListener{
         view.setLayoutParams(params);
         addView(view);
 
-        ((TextView)view.findViewById(R.id.mainTitle)).setTypeface(Utils.getFonts(3));
+        ((TextView)view.findViewById(R.id.mainTitle)).setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
 
         view.findViewById(R.id.settings).setOnClickListener(new OnClickListener() {
             @Override

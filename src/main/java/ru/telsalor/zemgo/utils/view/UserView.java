@@ -60,8 +60,8 @@ public class UserView extends LinearLayout{
 
         TextView name = (TextView)view.findViewById(R.id.userName);
         TextView cash = (TextView)view.findViewById(R.id.money);
-        name.setTypeface(Utils.getFonts(2));
-        cash.setTypeface(Utils.getFonts(2));
+        name.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+        cash.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
 
 		avatar = (ImageView)view.findViewById(R.id.avatarSettings);
         if (Utils.getUser() != null){
