@@ -107,8 +107,7 @@ public class MainBarView extends LinearLayout implements View.OnClickListener{
             public void onClick(View v) {
                 // Requires the inflating context to be MainActivity. user stays null until
                 // addAvatarProfileMessage is called.
-                MainActivity act = ((MainActivity) context);
-                act.openOtherUser(user, null);
+                ((MainActivity) context).openOtherUser(user, null);
             }
         });
     }
@@ -132,8 +131,8 @@ public class MainBarView extends LinearLayout implements View.OnClickListener{
     /**
      * An empty string shows as "0". A null argument throws.
      */
-    public static void setMoney(String big){
-        ((TextView)view.findViewById(R.id.barMoney)).setText(big.equals("") ? "0" : big);
+    public static void setMoney(String money){
+        ((TextView)view.findViewById(R.id.barMoney)).setText(money.equals("") ? "0" : money);
     }
 
     public static void showHideMessage(boolean show){
@@ -188,7 +187,7 @@ public class MainBarView extends LinearLayout implements View.OnClickListener{
     public static void updatePushes(){
         // This checks only that a context exists. The badge update is posted to the UI thread,
         // because this method may be called off it.
-        if ((Activity)context != null) {
+        if (context != null) {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -200,7 +199,7 @@ public class MainBarView extends LinearLayout implements View.OnClickListener{
                     } else {
                         if (view.findViewById(R.id.settings).isShown()) {
                             view.findViewById(R.id.barNotif).setVisibility(View.VISIBLE);
-                            ((TextView) view.findViewById(R.id.barNotif)).setText(String.valueOf(String.valueOf(Push.getCountPushes())));
+                            ((TextView) view.findViewById(R.id.barNotif)).setText(String.valueOf(Push.getCountPushes()));
                         }
                         // Refreshes the side menu only when the count is non-zero. A drop to zero
                         // leaves the menu's own counters as they were.
