@@ -58,7 +58,7 @@ public class PushReceiver extends BroadcastReceiver {
 					&& (!lastPushId.equals(push.params.uuid))) {
 				if(Utils.getUser() != null && push.params.toMongoId.equals(Utils.getUser().userId)){
 					// 22: message screen
-					if (MainActivity.getCurrentScreen() == 22
+					if (MainActivity.getCurrentScreen() == MainActivity.OPEN_MESSAGE
 							&& MessageFragment.getCurrentUser() != null && MessageFragment.getCurrentUser().userId.equals(push.params.fromUser.userId)
 									&& push.params.getType().equals(PushType.MESSAGE)) {
 						MessageFragment.handler.sendEmptyMessage(0);
