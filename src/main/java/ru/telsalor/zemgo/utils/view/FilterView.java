@@ -65,7 +65,7 @@ public class FilterView extends LinearLayout implements View.OnClickListener, Ad
         
         List<String> fromNumbers = new ArrayList<>();
         // Ages 18 to 90 inclusive, 73 entries, so the "to" spinner starts at its last item, 90.
-        for (Integer i = 18; i < 91; i++) {
+        for (int i = Search.MIN_AGE; i < 91; i++) {
             fromNumbers.add(String.valueOf(i));    
         }
         
@@ -144,9 +144,9 @@ public class FilterView extends LinearLayout implements View.OnClickListener, Ad
                 // The spinners list ages from 18, so the age shown is the position plus 18, the
                 // same value onItemSelected writes.
                 search.from = from.getSelectedItemPosition();
-                search.from += 18;
+                search.from += Search.MIN_AGE;
                 search.to = to.getSelectedItemPosition();
-                search.to += 18;
+                search.to += Search.MIN_AGE;
                 
                 if (!all.isSelected())
                     search.gender = man.isSelected() ? 1 : 0;
@@ -176,14 +176,14 @@ public class FilterView extends LinearLayout implements View.OnClickListener, Ad
             long id) {
         if (parent.getAdapter().equals(adapterFrom)){
             // Position 0 shows age 18.
-            search.from = position + 18;
+            search.from = position + Search.MIN_AGE;
             if (search.from > search.to){
                 // Keeps the range ordered: when "from" passes "to", "to" is moved to the same
                 // age.
                 to.setSelection(position);
             }
         } else if (parent.getAdapter().equals(adapterTo)){
-            search.to = position + 18;
+            search.to = position + Search.MIN_AGE;
             if (search.from > search.to){
                 // Pulls "from" back to match "to" when the range is inverted.
                 from.setSelection(position);
