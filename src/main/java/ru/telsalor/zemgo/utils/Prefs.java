@@ -75,8 +75,7 @@ public class Prefs {
 	}
 
 	public static String getUserEmail() {
-		String email = getSharedPreferences().getString(EMAIL_USER, "");
-		return email;
+		return getSharedPreferences().getString(EMAIL_USER, "");
 	}
 
 	public static void setUserEmail(String email) {

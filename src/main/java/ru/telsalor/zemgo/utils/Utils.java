@@ -1,7 +1,6 @@
 package ru.telsalor.zemgo.utils;
 
 import android.content.Context;
-import android.graphics.Point;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -180,7 +179,7 @@ public class Utils {
 		long dateInMillis = Long.parseLong(newDate);
 		mydate.setTimeInMillis(dateInMillis*1000);
 
-		String day = String.valueOf((Integer.valueOf(mydate.get(Calendar.DATE)) < 10) ? "0" + mydate.get(Calendar.DATE) : mydate.get(Calendar.DATE));
+		String day = String.valueOf((mydate.get(Calendar.DATE) < 10) ? "0" + mydate.get(Calendar.DATE) : mydate.get(Calendar.DATE));
 		String month = String.format(Locale.getDefault(), "%tB", mydate);
 		
 		if(withYear){
@@ -205,7 +204,6 @@ public class Utils {
 	public static boolean isDisplayVeryBig(Context context){
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
-		Point size = new Point();
 		int width = display.getWidth();
 		Log.e("WIDTH", String.valueOf(width));
 		// Threshold is in raw pixels, not dp.
