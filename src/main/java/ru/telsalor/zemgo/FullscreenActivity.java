@@ -53,8 +53,7 @@ public class FullscreenActivity extends Activity {
             try {
                 // A non-null bean is returned even when the server reports failure; onPostExecute
                 // checks response.result.
-                AccessTokenBean bean = sp.createAppKeys();
-                return bean;
+                return sp.createAppKeys();
             } catch (Exception e) {
                 // The cached user is looked up here only to decide between two null returns, so
                 // the outcome is null either way.

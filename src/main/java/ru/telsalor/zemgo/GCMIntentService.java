@@ -54,8 +54,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onRegistered(Context context, String registrationId) {
 		// The id stored by GCMRegistrar is saved, not the registrationId argument.
-		String regIdAgain = GCMRegistrar.getRegistrationId(context);
-		Prefs.setDeviceId(regIdAgain);
+		Prefs.setDeviceId(GCMRegistrar.getRegistrationId(context));
 	}
 
 	@Override
