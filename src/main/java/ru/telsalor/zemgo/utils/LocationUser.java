@@ -19,13 +19,13 @@ public class LocationUser {
 	public static String geoCity = null;
 	public static String geoCountry = null;
 
-	Context c;
+	Context context;
 	LocationManager lm;
 	LocationListener ll;
 	
-	public LocationUser(Context c){
-		this.c = c;
-		lm = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
+	public LocationUser(Context context){
+		this.context = context;
+		lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		Criteria criterio = new Criteria();
         criterio.setAccuracy(Criteria.ACCURACY_COARSE);
         String bestProvider = lm.getBestProvider(criterio, true);
@@ -54,7 +54,7 @@ public class LocationUser {
 				Log.d("LOCATION CHANGED", location.getLongitude() + "");
 				
 				List<Address> addresses = null;
-				Geocoder gcd = new Geocoder(c, Locale.getDefault());
+				Geocoder gcd = new Geocoder(context, Locale.getDefault());
 				try {
 					addresses = gcd.getFromLocation(location.getLatitude(),
 					        location.getLongitude(), 1);

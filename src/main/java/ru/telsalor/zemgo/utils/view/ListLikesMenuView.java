@@ -129,9 +129,9 @@ public class ListLikesMenuView extends LinearLayout {
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener(){
 
             @Override
-            public boolean onGroupClick(ExpandableListView parent, View v, int g, long id) {
+            public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 
-                switch (g){
+                switch (groupPosition){
                     // Group 0 marks the adapter with -1 rather than 0, so this check compares
                     // against -1.
                     case 0:
@@ -234,11 +234,11 @@ public class ListLikesMenuView extends LinearLayout {
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener(){
 
             @Override
-            public boolean onChildClick(ExpandableListView parent, View v, int g, int ch, long id) {
+            public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 
                 // Only the child index is used. This is valid only while group 5 is the sole group
                 // that has children.
-                switch (ch){
+                switch (childPosition){
                     case 0:
                         // Unlike the other children, child 0 clears no push type.
                         if (adapter.getSelected() != USER_LIKES) {
