@@ -31,8 +31,7 @@ public class LastMessageDao extends BaseDaoImpl<LastMessage, Integer> {
 		QueryBuilder<LastMessage, Integer> queryBuilder = queryBuilder();
 	      queryBuilder.where().eq("type", type);
 	      PreparedQuery<LastMessage> preparedQuery = queryBuilder.prepare();
-	      List<LastMessage> lastMessage = query(preparedQuery);
-	      return lastMessage;
+	      return query(preparedQuery);
 	}
 	/**
 	 * Filters on "userId", compared as a string.
@@ -41,7 +40,6 @@ public class LastMessageDao extends BaseDaoImpl<LastMessage, Integer> {
 		QueryBuilder<LastMessage, Integer> queryBuilder = queryBuilder();
 	      queryBuilder.where().eq("userId", userId);
 	      PreparedQuery<LastMessage> preparedQuery = queryBuilder.prepare();
-	      List<LastMessage> lastMessage = query(preparedQuery);
-	      return lastMessage;
+	      return query(preparedQuery);
 	}
 }

@@ -24,8 +24,7 @@ public class PushDao extends BaseDaoImpl<PushBodyBean, Integer> {
 		QueryBuilder<PushBodyBean, Integer> queryBuilder = queryBuilder();
 		queryBuilder.where().eq("toMongoId", userId);
 	    PreparedQuery<PushBodyBean> preparedQuery = queryBuilder.prepare();
-	    List<PushBodyBean> pushes = query(preparedQuery);
-	    return pushes;
+	    return query(preparedQuery);
 	}
 	/**
 	 * Loads every matching row just to count them.
@@ -41,8 +40,7 @@ public class PushDao extends BaseDaoImpl<PushBodyBean, Integer> {
 		QueryBuilder<PushBodyBean, Integer> queryBuilder = queryBuilder();
 		queryBuilder.where().eq("type", type).and().eq("toMongoId", userId);
 	    PreparedQuery<PushBodyBean> preparedQuery = queryBuilder.prepare();
-	    List<PushBodyBean> pushes = query(preparedQuery);
-	      return pushes;
+	    return query(preparedQuery);
 	}
 	/**
 	 * Takes the final row in query order, which the query does not sort. Throws

@@ -62,8 +62,8 @@ public class UserDao extends BaseDaoImpl<User, Integer> {
 		queryBuilder.where().eq("incrementId", Prefs.getUserID());
 
 		PreparedQuery<User> preparedQuery = queryBuilder.prepare();
-		List<User> littleUser = query(preparedQuery);
-		return littleUser.size()==0?null:littleUser.get(0);
+		List<User> users = query(preparedQuery);
+		return users.size()==0?null:users.get(0);
 	}
 	
 	/**
@@ -93,8 +93,7 @@ public class UserDao extends BaseDaoImpl<User, Integer> {
 		}
 		
 		PreparedQuery<User> preparedQuery = queryBuilder.prepare();
-		List<User> littleUser = query(preparedQuery);
-		return littleUser;
+		return query(preparedQuery);
 	}
 	
 	/**
