@@ -63,11 +63,11 @@ public class KeyboardMgr {
 		listeners.add(listener);
 	}
 
-	public static void removeListener(OnKeyboardChange listeners) {
-		if (listeners != null) {
-			listeners.onKeyboardChange(false);
+	public static void removeListener(OnKeyboardChange listener) {
+		if (listener != null) {
+			listener.onKeyboardChange(false);
 		}
-		KeyboardMgr.listeners.remove(listeners);
+		listeners.remove(listener);
 	}
 
 	public interface OnKeyboardChange {
