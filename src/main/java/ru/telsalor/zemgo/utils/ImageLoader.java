@@ -291,8 +291,7 @@ public class ImageLoader {
 				Log.d("inSampleSize", "inSampleSize " + o.inSampleSize);
 			}
 
-			Bitmap b = BitmapFactory.decodeStream(is, null, o);
-			return b;
+			return BitmapFactory.decodeStream(is, null, o);
 		} finally {
 			if (is != null)
 				is.close();

@@ -334,8 +334,7 @@ public class Utils {
 				.getResources().getDisplayMetrics().density;
 		// Adding 0.5 before the int cast rounds to nearest. Example: 10 dp at density 1.5 gives
 		// 15.
-		int pixels = (int) (dp * scale + 0.5f);		
-		return pixels;
+		return (int) (dp * scale + 0.5f);
 	}
 	
 	/**

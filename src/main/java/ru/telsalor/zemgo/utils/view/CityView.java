@@ -28,8 +28,7 @@ public class CityView extends AutoCompleteTextView {
     }
     
     public int getCityId(){
-        String cityName = getText().toString();
-        return getIdByCity(cityName);
+        return getIdByCity(getText().toString());
     }
     
     /**
