@@ -98,9 +98,9 @@ public class VKFragment extends Fragment implements OnTaskCompleteListener {
 			if (url.startsWith(Auth.redirect_url) || url.startsWith("http://connect.mail.ru/oauth/success.html")) {				
 				if (!url.contains("error=")){					
 					if(enter == ENTER_VK) {
-						String[] va = Auth.parseRedirectUrl(url);				
+						String[] tokenAndUserId = Auth.parseRedirectUrl(url);				
 						mAsyncTaskManager.setupTask(new VKUserTask(getActivity(), "vkontakte", 
-								va[0], Long.parseLong(va[1])));
+								tokenAndUserId[0], Long.parseLong(tokenAndUserId[1])));
 					}
 					else if (enter == ENTER_MAIL) {
 						String access_token = Utils.extractPattern(url, "access_token=(.*?)&");
