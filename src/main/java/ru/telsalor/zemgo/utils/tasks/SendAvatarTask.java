@@ -17,7 +17,6 @@ public class SendAvatarTask extends ProgressTask<AvatarBean> {
     @Override
     protected AvatarBean doInBackground(Object... params) {
 
-        AvatarBean bean = serviceProvider.uploadAvatar(Utils.getUser().authHash, url);
-        return bean;
+        return serviceProvider.uploadAvatar(Utils.getUser().authHash, url);
     }
 }
