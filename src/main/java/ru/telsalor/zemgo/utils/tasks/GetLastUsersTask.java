@@ -6,6 +6,7 @@ import com.google.gson.JsonSyntaxException;
 
 import java.util.List;
 
+import ru.telsalor.zemgo.tabs.MainActivity;
 import ru.telsalor.zemgo.utils.gson_objects.LastEventsBean;
 import ru.telsalor.zemgo.utils.gson_objects.User;
 
@@ -25,13 +26,13 @@ public class GetLastUsersTask extends ProgressTask<List<User>> {
             bean = serviceProvider.getLastUsers();
             switch (opened) {
                 //mutual likes
-                case 34:
+                case MainActivity.MUTUAL:
                     return bean.response.data.mutualLikes;
                 //who liked me
-                case 31:
+                case MainActivity.I_LIKES:
                     return bean.response.data.whoLikesMe;
                 //visitors
-                case 33:
+                case MainActivity.VISITORS:
                     return bean.response.data.visitors;
             }
         } catch (JsonSyntaxException jSex) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.telsalor.zemgo.tabs.MainActivity;
 import ru.telsalor.zemgo.utils.Utils;
 import ru.telsalor.zemgo.utils.gson_objects.FriendsBean;
 import ru.telsalor.zemgo.utils.gson_objects.User;
@@ -32,10 +33,10 @@ public class GetUserFriendsTask extends ProgressTask<List<FriendsBean>> {
     protected List<FriendsBean> doInBackground(Object... params) {
         FriendsBean userResult;
         // 35 means the friends list itself
-        if (opened != null && opened != 35) {
+        if (opened != null && opened != MainActivity.FRIENDS) {
             switch (opened) {
                 //who liked me
-                case 31:
+                case MainActivity.I_LIKES:
                     try {
                         userResult = serviceProvider.getWhoLikedMe(user.authHash, page, perPage);
                         if (userResult != null) {
@@ -48,7 +49,7 @@ public class GetUserFriendsTask extends ProgressTask<List<FriendsBean>> {
                     break;
 
                 //i like
-                case 32:
+                case MainActivity.LIKES:
                     try {
                         userResult = serviceProvider.getILikes(Utils.getUser().authHash, page, perPage);
                         if (userResult != null) {
@@ -61,7 +62,7 @@ public class GetUserFriendsTask extends ProgressTask<List<FriendsBean>> {
                     break;
 
                 //visitors
-                case 33:
+                case MainActivity.VISITORS:
                     try {
                         userResult = serviceProvider.getVisitors(Utils.getUser().authHash, page, perPage);
                         if (userResult != null) {
@@ -74,7 +75,7 @@ public class GetUserFriendsTask extends ProgressTask<List<FriendsBean>> {
                     break;
 
                 //mutual likes
-                case 34:
+                case MainActivity.MUTUAL:
                     try {
                         userResult = serviceProvider.getMutualLikes(Utils.getUser().authHash, page, perPage);
                         if (userResult != null) {
