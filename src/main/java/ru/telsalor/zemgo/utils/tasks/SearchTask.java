@@ -9,19 +9,19 @@ import ru.telsalor.zemgo.utils.gson_objects.SearchBean;
 
 public class SearchTask extends ProgressTask<SearchBean> {
 
-    Search bean;
+    Search search;
 
     public SearchTask( Context context, Search search, boolean showProgress) {
         super(context, true);
-        this.bean = search;
+        this.search = search;
     }
 
     @Override
     protected SearchBean doInBackground(Object... params) {
         SearchBean result = null;
         try {
-            result = serviceProvider.search(bean.from, bean.to, bean.isOnline, bean.country,
-                    bean.city, bean.page, bean.gender, bean.lightUpPerPage, bean.perPage, bean.withPhoto, bean.withVerif);
+            result = serviceProvider.search(search.from, search.to, search.isOnline, search.country,
+                    search.city, search.page, search.gender, search.lightUpPerPage, search.perPage, search.withPhoto, search.withVerif);
         } catch (JsonSyntaxException jSex) {
             //ok
         } catch (Exception ex) {
