@@ -12,9 +12,9 @@ public class GetUserGiftsTask extends ProgressTask<UserGiftsBean> {
     private int page;
     private int perPage;
 
-    public GetUserGiftsTask(Context context, boolean showProgress, String userId, int page, int perPage) {
+    public GetUserGiftsTask(Context context, boolean showProgress, String incrementId, int page, int perPage) {
         super(context, showProgress);
-        incrementId = userId;
+        this.incrementId = incrementId;
         this.page = page;
         this.perPage = perPage;
     }
