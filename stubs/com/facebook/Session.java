@@ -1,9 +1,10 @@
 /*
- * Stand-in for com.facebook.Session of the Facebook SDK 3.x (not served by any registry), with only
- * the members the app calls plus what LoginButton and UiLifecycleHelper need. There is no Facebook
- * sign-in here: opening a session succeeds at once with the token "standin-facebook-<id>", where
- * <id> is one social id per device, made once and kept in this stand-in's SharedPreferences. The
- * server stand-in accepts only tokens of that form; no real service would.
+ * Stand-in for com.facebook.Session of the Facebook SDK 3.x (whose sign-in needs Facebook's
+ * servers), with only the members the app calls plus what LoginButton and UiLifecycleHelper need.
+ * There is no Facebook sign-in here: opening a session succeeds at once with the token
+ * "standin-facebook-<id>", where <id> is one social id per device, made once and kept in this
+ * stand-in's SharedPreferences. The server stand-in accepts only tokens of that form; no real
+ * service would.
  */
 package com.facebook;
 

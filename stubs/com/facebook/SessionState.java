@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.facebook.SessionState of the Facebook SDK 3.x (not served by any registry),
- * with only the states the stand-in Session passes through.
+ * Stand-in for com.facebook.SessionState of the Facebook SDK 3.x (whose sign-in needs Facebook's
+ * servers), with only the states the stand-in Session passes through.
  */
 package com.facebook;
 

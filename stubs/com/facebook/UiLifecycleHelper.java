@@ -1,7 +1,8 @@
 /*
- * Stand-in for com.facebook.UiLifecycleHelper of the Facebook SDK 3.x (not served by any registry),
- * with only the members the app calls: it makes sure there is an active Session and hands the
- * screen's StatusCallback the changes of the active session while the screen is alive.
+ * Stand-in for com.facebook.UiLifecycleHelper of the Facebook SDK 3.x (whose sign-in needs
+ * Facebook's servers), with only the members the app calls: it makes sure there is an active
+ * Session and hands the screen's StatusCallback the changes of the active session while the screen
+ * is alive.
  */
 package com.facebook;
 

@@ -1,8 +1,8 @@
 /*
- * Stand-in for com.facebook.widget.LoginButton of the Facebook SDK 3.x (not served by any
- * registry), with only the members the app calls: a Button for layouts. A click opens the active
- * Session (a new one if there is none or it is closed), which signs in at once with the stand-in
- * token; a click while it is open logs out.
+ * Stand-in for com.facebook.widget.LoginButton of the Facebook SDK 3.x (whose sign-in needs
+ * Facebook's servers), with only the members the app calls: a Button for layouts. A click opens the
+ * active Session (a new one if there is none or it is closed), which signs in at once with the
+ * stand-in token; a click while it is open logs out.
  */
 package com.facebook.widget;
 
