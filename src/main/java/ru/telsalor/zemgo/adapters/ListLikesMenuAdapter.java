@@ -115,53 +115,53 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 				break;
 			case 1:
 				convertView = View.inflate(context, R.layout.settings_item, null);
-				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[1], true);
+				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[COLOR_MESSAGES], true);
 				break;
 			case 2:
 				convertView = View.inflate(context, R.layout.settings_item, null);
 				setChangeBack(convertView, selected == groupPosition);
 				// Hides this row's separator when the row below it is the selected one.
 				hidePoloska(convertView, selected == ((Integer) pos + 1));
-				initTextSettings(nameSettings, convertView, groupPosition, -1, 15, colorText[0], true);
+				initTextSettings(nameSettings, convertView, groupPosition, -1, 15, colorText[COLOR_LIKES], true);
 				break;
 			case 3:
 				convertView = View.inflate(context, R.layout.settings_item, null);
 				setChangeBack(convertView, selected == groupPosition);
 				hidePoloska(convertView, selected == ((Integer) pos + 1));
-				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[2], true);
+				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[COLOR_DEFAULT], true);
 				int countPushesFriends = Push.getPushByType(PushType.FRIEND_REQUEST);
-				if (countPushesFriends != 0) initTextCount(nameSettings, groupPosition, count, convertView, 15, colorCount[1], PushType.FRIEND_REQUEST, true);
+				if (countPushesFriends != 0) initTextCount(nameSettings, groupPosition, count, convertView, 15, colorCount[COLOR_MESSAGES], PushType.FRIEND_REQUEST, true);
 				break;
 			case 4:
 				convertView = View.inflate(context, R.layout.settings_item, null);
 				setChangeBack(convertView, selected == groupPosition);
 				hidePoloska(convertView, selected == ((Integer) pos + 1));
-				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[2], true);
+				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[COLOR_DEFAULT], true);
 				int countPushes = Push.getPushByType(PushType.MESSAGE);
-				if (countPushes != 0) initTextCount(nameSettings, groupPosition, count, convertView, 15, colorCount[1], PushType.MESSAGE, true);
+				if (countPushes != 0) initTextCount(nameSettings, groupPosition, count, convertView, 15, colorCount[COLOR_MESSAGES], PushType.MESSAGE, true);
 				break;
 			case 5:
 				convertView = View.inflate(context, R.layout.settings_item, null);
 				setChangeBack(convertView, selected == groupPosition);
 				hidePoloska(convertView, selected == ((Integer) pos + 1));
-				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[2], true);
+				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[COLOR_DEFAULT], true);
 				int countPushesLikes = Push.countLikesPushes();
 				// The badge shows the total from countLikesPushes, but its text is read with
 				// getPushByType(ALL_LIKES).
-				if (countPushesLikes != 0) initTextCount(nameSettings, groupPosition, count, convertView, 15, colorCount[1], PushType.ALL_LIKES, true);
+				if (countPushesLikes != 0) initTextCount(nameSettings, groupPosition, count, convertView, 15, colorCount[COLOR_MESSAGES], PushType.ALL_LIKES, true);
 				break;
 			case 6:
 				convertView = View.inflate(context, R.layout.settings_item, null);
 				setChangeBack(convertView, selected == groupPosition);
 				hidePoloska(convertView, selected == ((Integer) pos + 1));
-				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[2], true);
+				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[COLOR_DEFAULT], true);
 				
 				break;
 			case 7:
 				convertView = View.inflate(context, R.layout.settings_item, null);
 				setChangeBack(convertView, selected == groupPosition);
 				hidePoloska(convertView, selected == ((Integer) pos + 1));
-				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[2], true);
+				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[COLOR_DEFAULT], true);
 				
 				break;
 			case 8:
@@ -169,7 +169,7 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 				setChangeBack(convertView, selected == groupPosition);
 				// The last settings row always hides its separator.
 				hidePoloska(convertView, true);
-				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[2], true);
+				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[COLOR_DEFAULT], true);
 				
 				break;
 			case 9:
@@ -190,21 +190,21 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 		TextView nameSettings = null;
 		TextView count = null;
 		int value = 15;
-		initTextSettings(textChild, view, groupPosition, childPosition, -1, colorText[2], false);
+		initTextSettings(textChild, view, groupPosition, childPosition, -1, colorText[COLOR_DEFAULT], false);
 		switch (childPosition) {
 			case 1:
 				if (Push.getPushByType(PushType.LIKE) != 0) {
-					initTextCount(nameSettings, childPosition, count, view, value, colorCount[0], PushType.LIKE, false);
+					initTextCount(nameSettings, childPosition, count, view, value, colorCount[COLOR_LIKES], PushType.LIKE, false);
 				}
 				break;
 			case 2:
 				if (Push.getPushByType(PushType.MUTUAL_LIKE) != 0) {
-					initTextCount(nameSettings, childPosition, count, view, value, colorCount[0], PushType.MUTUAL_LIKE, false);
+					initTextCount(nameSettings, childPosition, count, view, value, colorCount[COLOR_LIKES], PushType.MUTUAL_LIKE, false);
 				}
 				break;
 			case 3:
 				if (Push.getPushByType(PushType.VISITOR) != 0) {
-					initTextCount(nameSettings, childPosition, count, view, value, colorCount[0], PushType.VISITOR, false);
+					initTextCount(nameSettings, childPosition, count, view, value, colorCount[COLOR_LIKES], PushType.VISITOR, false);
 				}
 				break;
 			default:
