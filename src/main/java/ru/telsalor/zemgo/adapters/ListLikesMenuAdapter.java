@@ -106,7 +106,6 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 	 * handled, and any other position returns convertView unchanged.
 	 */
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-		Integer pos = groupPosition;
 		TextView nameSettings = null;
 		TextView count = null;
 		switch (groupPosition) {
@@ -121,13 +120,13 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 				convertView = View.inflate(context, R.layout.settings_item, null);
 				setChangeBack(convertView, selected == groupPosition);
 				// Hides this row's separator when the row below it is the selected one.
-				hidePoloska(convertView, selected == ((Integer) pos + 1));
+				hidePoloska(convertView, selected == groupPosition + 1);
 				initTextSettings(nameSettings, convertView, groupPosition, -1, 15, colorText[COLOR_LIKES], true);
 				break;
 			case 3:
 				convertView = View.inflate(context, R.layout.settings_item, null);
 				setChangeBack(convertView, selected == groupPosition);
-				hidePoloska(convertView, selected == ((Integer) pos + 1));
+				hidePoloska(convertView, selected == groupPosition + 1);
 				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[COLOR_DEFAULT], true);
 				int countPushesFriends = Push.getPushByType(PushType.FRIEND_REQUEST);
 				if (countPushesFriends != 0) initTextCount(nameSettings, groupPosition, count, convertView, 15, colorCount[COLOR_MESSAGES], PushType.FRIEND_REQUEST, true);
@@ -135,7 +134,7 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 			case 4:
 				convertView = View.inflate(context, R.layout.settings_item, null);
 				setChangeBack(convertView, selected == groupPosition);
-				hidePoloska(convertView, selected == ((Integer) pos + 1));
+				hidePoloska(convertView, selected == groupPosition + 1);
 				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[COLOR_DEFAULT], true);
 				int countPushes = Push.getPushByType(PushType.MESSAGE);
 				if (countPushes != 0) initTextCount(nameSettings, groupPosition, count, convertView, 15, colorCount[COLOR_MESSAGES], PushType.MESSAGE, true);
@@ -143,7 +142,7 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 			case 5:
 				convertView = View.inflate(context, R.layout.settings_item, null);
 				setChangeBack(convertView, selected == groupPosition);
-				hidePoloska(convertView, selected == ((Integer) pos + 1));
+				hidePoloska(convertView, selected == groupPosition + 1);
 				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[COLOR_DEFAULT], true);
 				int countPushesLikes = Push.countLikesPushes();
 				// The badge shows the total from countLikesPushes, but its text is read with
@@ -153,14 +152,14 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 			case 6:
 				convertView = View.inflate(context, R.layout.settings_item, null);
 				setChangeBack(convertView, selected == groupPosition);
-				hidePoloska(convertView, selected == ((Integer) pos + 1));
+				hidePoloska(convertView, selected == groupPosition + 1);
 				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[COLOR_DEFAULT], true);
 				
 				break;
 			case 7:
 				convertView = View.inflate(context, R.layout.settings_item, null);
 				setChangeBack(convertView, selected == groupPosition);
-				hidePoloska(convertView, selected == ((Integer) pos + 1));
+				hidePoloska(convertView, selected == groupPosition + 1);
 				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[COLOR_DEFAULT], true);
 				
 				break;
