@@ -234,9 +234,9 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 	/**
 	 * An INVISIBLE separator still keeps its space, so the row height does not change.
 	 */
-	private void hidePoloska(View convertView, boolean b) {
-		ImageView view = (ImageView) convertView.findViewById(R.id.poloska);
-		view.setVisibility(b == true ? View.INVISIBLE : View.VISIBLE);
+	private void hidePoloska(View convertView, boolean hide) {
+		ImageView poloska = (ImageView) convertView.findViewById(R.id.poloska);
+		poloska.setVisibility(hide == true ? View.INVISIBLE : View.VISIBLE);
 	}
 	
 	/**
@@ -286,7 +286,7 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 	 */
 	Drawable getRotateDrawable() {
 		final Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.arrow_simpatii_mini);
-		final BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap) {
+		return new BitmapDrawable(context.getResources(), bitmap) {
 			@Override
 			public void draw(final Canvas canvas) {
 				canvas.save();
@@ -295,7 +295,6 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 				canvas.restore();
 			}
 		};
-		return drawable;
 	}
 	
 	/**
