@@ -104,7 +104,7 @@ public class MessagesAdapter extends MyBaseAdapter<Dialog> implements View.OnCli
 			viewHolder.avatar = (ImageView) rowView.findViewById(R.id.imageMessagesAvatar);
 			viewHolder.ramka = (ImageView) rowView.findViewById(R.id.imageRamka);
 			viewHolder.name = (TextView) rowView.findViewById(R.id.textMessagesName);
-			viewHolder.lastName = (TextView) rowView.findViewById(R.id.textLastMessage);
+			viewHolder.lastMessage = (TextView) rowView.findViewById(R.id.textLastMessage);
 			viewHolder.close = (ImageView) rowView.findViewById(R.id.deleteDialogButton);
 			viewHolder.close.setTag(position);
 			viewHolder.avatar.setTag(position);
@@ -120,8 +120,8 @@ public class MessagesAdapter extends MyBaseAdapter<Dialog> implements View.OnCli
 			if (data.get(position).lastMessage.text.matches("#\\w+#")) {
 				String f = data.get(position).lastMessage.text.substring(1, data.get(position).lastMessage.text.length() - 1);
 				int imageResource = context.getResources().getIdentifier(f, "drawable", context.getPackageName());
-				holder.lastName.setCompoundDrawablesWithIntrinsicBounds(imageResource, 0, 0, 0);
-			} else holder.lastName.setText(Html.fromHtml(data.get(position).lastMessage.text));
+				holder.lastMessage.setCompoundDrawablesWithIntrinsicBounds(imageResource, 0, 0, 0);
+			} else holder.lastMessage.setText(Html.fromHtml(data.get(position).lastMessage.text));
 			
 			holder.ramka.setImageResource(user.isOnline ? R.drawable.ramka_online : R.drawable.ramka);
 			imagesLoader.DisplayImage(user.getSquareAvatar(), holder.avatar);
@@ -160,7 +160,7 @@ public class MessagesAdapter extends MyBaseAdapter<Dialog> implements View.OnCli
 		ImageView close;
 		ImageView ramka;
 		TextView name;
-		TextView lastName;
+		TextView lastMessage;
 	}
 	
 	/**
