@@ -45,9 +45,9 @@ public class MessageAdapter extends MyBaseAdapter<LastMessage> {
 		addMessage(message);
 	}
 
-	public void addMessages(List<LastMessage> message) {
+	public void addMessages(List<LastMessage> messages) {
 		newDate = "";
-		data.addAll(message);
+		data.addAll(messages);
 		sortByDate(data);
 		notifyDataSetChanged();
 	}
@@ -67,7 +67,7 @@ public class MessageAdapter extends MyBaseAdapter<LastMessage> {
 		return position;
 	}
 
-	String user = "", newDate = "";
+	String userId = "", newDate = "";
 	LinearLayout.LayoutParams params;
 
 	@Override
@@ -142,15 +142,15 @@ public class MessageAdapter extends MyBaseAdapter<LastMessage> {
 			}
 		});
 		String date = "";
-		newDate = user = "";
+		newDate = userId = "";
 		for (LastMessage m : data) {
 			date = Utils.getDate(String.valueOf(m._created), false);
-			if (date.equals(newDate) && user.equals(m.from.userId)) m.first = false;
+			if (date.equals(newDate) && userId.equals(m.from.userId)) m.first = false;
 			else {
 				newDate = date;
 				m.createdTime = newDate;
 				m.first = true;
-				user = m.from.userId;
+				userId = m.from.userId;
 			}
 		}
 	}
