@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,7 +95,7 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
     @Override
     public void onClick(View v) {
         Intent intent = new Intent(context, PhotoActivity.class);
-        intent.putExtra("image", (Serializable) new ArrayList<PhotoBean>(photos));
+        intent.putExtra("image", new ArrayList<PhotoBean>(photos));
         intent.putExtra("position", (int) v.getTag());
         intent.putExtra("incrementId", (int) incrementId);
         context.startActivity(intent);

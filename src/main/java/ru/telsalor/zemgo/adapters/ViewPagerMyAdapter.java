@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,7 +127,7 @@ public class ViewPagerMyAdapter extends PagerAdapter implements View.OnClickList
                 // pass the photos without the leading "add photo" placeholder
                 ArrayList<PhotoBean> images = new ArrayList<>(photos);
                 images.remove(0);
-                intent.putExtra("image", (Serializable) images);
+                intent.putExtra("image", images);
             }
             intent.putExtra("position", (int) v.getTag() - 1);
             intent.putExtra("incrementId", incrementId);
