@@ -56,8 +56,7 @@ public class ViewPagerMyAdapter extends PagerAdapter implements View.OnClickList
 
     @Override
     public int getCount() {
-        int c = (photos.size() % 4 == 0) ? photos.size() / 4 : photos.size() / 4 + 1;
-        return c;
+        return (photos.size() % count == 0) ? photos.size() / count : photos.size() / count + 1;
     }
 
     @Override
