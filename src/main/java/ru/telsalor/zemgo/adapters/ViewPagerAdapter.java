@@ -42,7 +42,7 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
         this.incrementId = incrementId;
         mInflater = LayoutInflater.from(context);
         imageLoader = Utils.getImageLoader(context);
-        paramsItem = new LinearLayout.LayoutParams((Utils.getDisplayWidth(context) - marginBetweenNews) / 4, Utils.getDp(100, context));
+        paramsItem = new LinearLayout.LayoutParams((Utils.getDisplayWidth(context) - marginBetweenNews) / count, Utils.getDp(100, context));
     }
 
     @Override

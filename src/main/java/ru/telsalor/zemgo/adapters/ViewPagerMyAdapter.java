@@ -50,7 +50,7 @@ public class ViewPagerMyAdapter extends PagerAdapter implements View.OnClickList
         this.incrementId = incrementId;
         mInflater = LayoutInflater.from(context);
         imageLoader = Utils.getImageLoader(context);
-        paramsItem = new LinearLayout.LayoutParams((Utils.getDisplayWidth(context) - marginBetweenNews) / 4, getDp(100));
+        paramsItem = new LinearLayout.LayoutParams((Utils.getDisplayWidth(context) - marginBetweenNews) / count, getDp(100));
         this.listener = listener;
     }
 
