@@ -21,6 +21,7 @@ import ru.telsalor.zemgo.dialogs.DialogPhoto;
 import ru.telsalor.zemgo.interfaces.OnDialogPhotoDismissListener;
 import ru.telsalor.zemgo.tabs.MainActivity;
 import ru.telsalor.zemgo.tabs.photo.PhotoActivity;
+import ru.telsalor.zemgo.tabs.profile.AvatarFragment;
 import ru.telsalor.zemgo.utils.ImageLoader;
 import ru.telsalor.zemgo.utils.Utils;
 import ru.telsalor.zemgo.utils.gson_objects.PhotoBean;
@@ -133,7 +134,7 @@ public class ViewPagerMyAdapter extends PagerAdapter implements View.OnClickList
 
             context.startActivity(intent);
         } else {
-            DialogPhoto dialog = new DialogPhoto(listener, "Загрузить фото", 0);
+            DialogPhoto dialog = new DialogPhoto(listener, "Загрузить фото", AvatarFragment.LOAD_PHOTO);
             dialog.show(((MainActivity) context).getSupportFragmentManager(), "photo");
         }
     }
