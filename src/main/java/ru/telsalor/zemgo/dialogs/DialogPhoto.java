@@ -44,12 +44,12 @@ public class DialogPhoto extends DialogFragment implements View.OnClickListener{
      * The title, load code and the container of the listener screen also go into the arguments,
      * so a dialog re-made by the system has them back.
      */
-    public DialogPhoto(OnDialogPhotoDismissListener listener, String t, int load){
+    public DialogPhoto(OnDialogPhotoDismissListener listener, String title, int load){
     	this.listener=listener;
-        title = t;
+        this.title = title;
         this.load = load;
         Bundle b = new Bundle();
-        b.putString("title", t);
+        b.putString("title", title);
         b.putInt("load", load);
         b.putInt("listener", ((Fragment) listener).getId());
         setArguments(b);
