@@ -36,7 +36,7 @@ public class DialogPhoto extends DialogFragment implements View.OnClickListener{
      * rebuilt.
      */
     private static Uri selectedImageUri;
-    DialogFragment f;
+    DialogFragment fragment;
     private static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 100;
     private static final int CAPTURE_CAMERA_ACTIVITY_REQUEST_CODE = 101;
     public DialogPhoto(){}
@@ -69,7 +69,7 @@ public class DialogPhoto extends DialogFragment implements View.OnClickListener{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
         // Kept so the posted Runnable can dismiss this fragment later.
-        f = this;
+        fragment = this;
         getDialog().setTitle(title);
 		View view = inflater.inflate(R.layout.dialog_photo_screen, null);
 		view.findViewById(R.id.photoByCamera).setOnClickListener(this);
@@ -137,7 +137,7 @@ public class DialogPhoto extends DialogFragment implements View.OnClickListener{
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    f.dismiss();
+                    fragment.dismiss();
                 }
             });
 
@@ -160,7 +160,7 @@ public class DialogPhoto extends DialogFragment implements View.OnClickListener{
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        f.dismiss();
+                        fragment.dismiss();
                     }
                 });
 
