@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import ru.telsalor.zemgo.R;
 import ru.telsalor.zemgo.interfaces.OnDialogPhotoDismissListener;
 import ru.telsalor.zemgo.tabs.photo.PhotoGalleryActivity;
+import ru.telsalor.zemgo.tabs.settings.VerificationFragment;
 import ru.telsalor.zemgo.utils.Utils;
 import ru.telsalor.zemgo.utils.gson_objects.PhotoBean;
 
@@ -76,7 +77,7 @@ public class DialogPhoto extends DialogFragment implements View.OnClickListener{
 		view.findViewById(R.id.photoByGallery).setOnClickListener(this);
 		view.findViewById(R.id.cancelPhoto).setOnClickListener(this);
         // Load code 23 also offers choosing from the user's uploaded photos.
-        if ( load == 23) {
+        if ( load == VerificationFragment.LOAD_VERIF_IMAGE) {
             view.findViewById(R.id.photoByMyPhoto).setVisibility(View.VISIBLE);
             view.findViewById(R.id.photoByMyPhoto).setOnClickListener(this);
         }
