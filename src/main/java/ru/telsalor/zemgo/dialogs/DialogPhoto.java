@@ -22,7 +22,6 @@ import ru.telsalor.zemgo.interfaces.OnDialogPhotoDismissListener;
 import ru.telsalor.zemgo.tabs.photo.PhotoGalleryActivity;
 import ru.telsalor.zemgo.tabs.settings.VerificationFragment;
 import ru.telsalor.zemgo.utils.Utils;
-import ru.telsalor.zemgo.utils.gson_objects.PhotoBean;
 
 /**
  * Lets the user pick a photo from camera, gallery or their own album and returns its path to the
@@ -129,7 +128,7 @@ public class DialogPhoto extends DialogFragment implements View.OnClickListener{
         if ( requestCode == 1001 && resultCode == Activity.RESULT_OK) {
             position = data.getExtras().getInt("position");
             // For own photos the listener gets the photo id rather than a file path.
-            path = ((PhotoBean) Utils.getUser().getListPhoto().get(position)).id;
+            path = Utils.getUser().getListPhoto().get(position).id;
             if (path != null)
                 listener.dialogDismiss(path, load);
             // Dismissal is posted to the main looper so it runs after the result callback
