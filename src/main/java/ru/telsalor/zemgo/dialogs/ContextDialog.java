@@ -107,12 +107,12 @@ public class ContextDialog extends DialogFragment implements View.OnClickListene
 			dismiss();
 			MessagesFragment.user = user;
 			// MessagesFragment reads the static user, so it is set before screen 22 opens.
-			act.openFragment(22, true, true);
+			act.openFragment(MainActivity.OPEN_MESSAGE, true, true);
 			break;
 		case R.id.contextFriends:
             // Screen code 35 means the dialog was opened from the friends list, so the button
             // deletes instead of adding.
-            mAsyncTaskManager.setupTask(opened == 35 ? new DeleteFriendTask(getActivity(), user.userId) : new AddUserInFriendTask(getActivity(),user));
+            mAsyncTaskManager.setupTask(opened == MainActivity.FRIENDS ? new DeleteFriendTask(getActivity(), user.userId) : new AddUserInFriendTask(getActivity(),user));
 
 			break;
 		case R.id.contextWink:
@@ -120,7 +120,7 @@ public class ContextDialog extends DialogFragment implements View.OnClickListene
 			break;
 		case R.id.contextGifts:
 			dismiss();
-			act.openFragment(21, true, true);
+			act.openFragment(MainActivity.OPEN_GIFTS, true, true);
 			break;
 		}
 	}
