@@ -51,7 +51,7 @@ public class FriendsDialogAdapter extends MyBaseAdapter<User> {
 		ImageView avatar = (ImageView) view.findViewById(R.id.imageFriendAvatar);
 		ImageView ramka = (ImageView) view.findViewById(R.id.imageFriendRamka);
 		TextView name = (TextView) view.findViewById(R.id.textFriendName);
-		name.setTypeface(Utils.getFonts(2));
+		name.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
 		name.setText(user.getUserName());
 		ramka.setImageResource(user.isOnline ? R.drawable.ramka_online : R.drawable.ramka);
 		imagesLoader.DisplayImage(user.getSquareAvatar(), avatar);

@@ -245,7 +245,7 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 	 */
 	private void initTextSettings(TextView nameSettings, View view, int groupPosition, int childPosition, int value, int colorText, boolean main) {
 		TextView nameTextView = (TextView) view.findViewById(R.id.nameSettings);
-		nameTextView.setTypeface(Utils.getFonts(3));
+		nameTextView.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
 		nameTextView.setText(main ? settings.get(groupPosition) : mGroups.get(groupPosition).get(childPosition));
 		// Only group 5's header switches to the rotated arrow, and only while groupChecked is set.
 		if (groupPosition == 5 && childPosition == -1 && groupChecked) nameTextView.setCompoundDrawablesWithIntrinsicBounds(getRotateDrawable(), null, null, null);
@@ -263,7 +263,7 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 		if (position == 5 && groupChecked) nameTextView.setCompoundDrawablesWithIntrinsicBounds(getRotateDrawable(), null, null, null);
 		else nameTextView.setCompoundDrawablesWithIntrinsicBounds(main == true ? iconsDouble[position - 1] : iconDoublesSecondMenu[position], 0, 0, 0);
 		TextView countView = (TextView) view.findViewById(R.id.countSettings);
-		countView.setTypeface(Utils.getFonts(3));
+		countView.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
 		// Every shown caller passes 15 here. A value of -1 would skip the name resize but still be
 		// applied to the badge.
 		countView.setTextSize(value);

@@ -84,9 +84,9 @@ public class MessageAdapter extends MyBaseAdapter<LastMessage> {
 			TextView name = (TextView) view.findViewById(R.id.textNameMessage);
 			TextView text = (TextView) view.findViewById(R.id.textMessage);
 			TextView time = (TextView) view.findViewById(R.id.textTimeMessage);
-			name.setTypeface(Utils.getFonts(0));
-			text.setTypeface(Utils.getFonts(3));
-			time.setTypeface(Utils.getFonts(3));
+			name.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+			text.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+			time.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
 			ImageView poloska = (ImageView) view.findViewById(R.id.poloska);
 
 			// Only messages that start a run show the name and time. Follow-on messages get

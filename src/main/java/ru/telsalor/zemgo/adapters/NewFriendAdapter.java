@@ -77,9 +77,9 @@ public class NewFriendAdapter extends PagerAdapter implements View.OnClickListen
         TextView name = (TextView) itemView.findViewById(R.id.textNewFriendName);
         Button accept = (Button) itemView.findViewById(R.id.buttonNewFriendAccept);
         Button decline = (Button) itemView.findViewById(R.id.buttonNewFriendDecline);
-        name.setTypeface(Utils.getFonts(2));
-        accept.setTypeface(Utils.getFonts(0));
-        decline.setTypeface(Utils.getFonts(0));
+        name.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+        accept.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+        decline.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
         name.setText(request.from.getUserName());
         imageLoader.DisplayImage(request.from.getSquareAvatar(), avatar);
         // The buttons carry their position, so onClick knows which request was answered.

@@ -99,9 +99,9 @@ public class SearchAdapter extends MyBaseAdapter<User> {
 		TextView online = (TextView) view.findViewById(R.id.textSearchOnline);
 		TextView isNew = (TextView) view.findViewById(R.id.textSearchNew);
 		avatar.setLayoutParams(params);
-		name.setTypeface(Utils.getFonts(2));
-		online.setTypeface(Utils.getFonts(3));
-		isNew.setTypeface(Utils.getFonts(0));
+		name.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+		online.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		isNew.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
 
 		name.setText(user.ageAsString != null && !user.ageAsString.equals("") ? user.firstName + ", " + user.ageAsString : user.firstName);
 		online.setVisibility(user.isOnline ? View.VISIBLE : View.GONE);

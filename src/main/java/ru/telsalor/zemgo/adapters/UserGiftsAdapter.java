@@ -58,7 +58,7 @@ public class UserGiftsAdapter extends MyBaseAdapter<UserGiftsBean.UserGift> {
         View view = View.inflate(context, R.layout.user_gifts_item, null);
         ImageView image = (ImageView) view.findViewById(R.id.userGiftImage);
         TextView from = (TextView) view.findViewById(R.id.userGiftFrom);
-        from.setTypeface(Utils.getFonts(3));
+        from.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
         from.setText("от " + gift.from.getUserName());
         imagesLoader.DisplayImage(gift.type.imagePath, image);
 

@@ -66,7 +66,7 @@ public class ViewPagerLightUserAdapter extends PagerAdapter implements View.OnCl
         itemView.setTag(position);
         ImageView avatar = (ImageView) itemView.findViewById(R.id.imageLightUser);
         TextView name = (TextView) itemView.findViewById(R.id.textLightUserName);
-        name.setTypeface(Utils.getFonts(2));
+        name.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
         name.setText(user.ageAsString != null && !user.ageAsString.equals("") ? user.firstName + ", " + user.ageAsString : user.firstName);
         imageLoader.DisplayImage(user.getNormalAvatar(), avatar);
 
