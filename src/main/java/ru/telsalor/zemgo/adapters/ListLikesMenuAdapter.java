@@ -106,7 +106,6 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 	 * handled, and any other position returns convertView unchanged.
 	 */
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-		Integer pos = groupPosition;
 		TextView nameSettings = null;
 		TextView count = null;
 		switch (groupPosition) {
@@ -115,53 +114,53 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 				break;
 			case 1:
 				convertView = View.inflate(context, R.layout.settings_item, null);
-				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[1], true);
+				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[COLOR_MESSAGES], true);
 				break;
 			case 2:
 				convertView = View.inflate(context, R.layout.settings_item, null);
 				setChangeBack(convertView, selected == groupPosition);
 				// Hides this row's separator when the row below it is the selected one.
-				hidePoloska(convertView, selected == ((Integer) pos + 1));
-				initTextSettings(nameSettings, convertView, groupPosition, -1, 15, colorText[0], true);
+				hidePoloska(convertView, selected == groupPosition + 1);
+				initTextSettings(nameSettings, convertView, groupPosition, -1, 15, colorText[COLOR_LIKES], true);
 				break;
 			case 3:
 				convertView = View.inflate(context, R.layout.settings_item, null);
 				setChangeBack(convertView, selected == groupPosition);
-				hidePoloska(convertView, selected == ((Integer) pos + 1));
-				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[2], true);
+				hidePoloska(convertView, selected == groupPosition + 1);
+				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[COLOR_DEFAULT], true);
 				int countPushesFriends = Push.getPushByType(PushType.FRIEND_REQUEST);
-				if (countPushesFriends != 0) initTextCount(nameSettings, groupPosition, count, convertView, 15, colorCount[1], PushType.FRIEND_REQUEST, true);
+				if (countPushesFriends != 0) initTextCount(nameSettings, groupPosition, count, convertView, 15, colorCount[COLOR_MESSAGES], PushType.FRIEND_REQUEST, true);
 				break;
 			case 4:
 				convertView = View.inflate(context, R.layout.settings_item, null);
 				setChangeBack(convertView, selected == groupPosition);
-				hidePoloska(convertView, selected == ((Integer) pos + 1));
-				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[2], true);
+				hidePoloska(convertView, selected == groupPosition + 1);
+				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[COLOR_DEFAULT], true);
 				int countPushes = Push.getPushByType(PushType.MESSAGE);
-				if (countPushes != 0) initTextCount(nameSettings, groupPosition, count, convertView, 15, colorCount[1], PushType.MESSAGE, true);
+				if (countPushes != 0) initTextCount(nameSettings, groupPosition, count, convertView, 15, colorCount[COLOR_MESSAGES], PushType.MESSAGE, true);
 				break;
 			case 5:
 				convertView = View.inflate(context, R.layout.settings_item, null);
 				setChangeBack(convertView, selected == groupPosition);
-				hidePoloska(convertView, selected == ((Integer) pos + 1));
-				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[2], true);
+				hidePoloska(convertView, selected == groupPosition + 1);
+				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[COLOR_DEFAULT], true);
 				int countPushesLikes = Push.countLikesPushes();
 				// The badge shows the total from countLikesPushes, but its text is read with
 				// getPushByType(ALL_LIKES).
-				if (countPushesLikes != 0) initTextCount(nameSettings, groupPosition, count, convertView, 15, colorCount[1], PushType.ALL_LIKES, true);
+				if (countPushesLikes != 0) initTextCount(nameSettings, groupPosition, count, convertView, 15, colorCount[COLOR_MESSAGES], PushType.ALL_LIKES, true);
 				break;
 			case 6:
 				convertView = View.inflate(context, R.layout.settings_item, null);
 				setChangeBack(convertView, selected == groupPosition);
-				hidePoloska(convertView, selected == ((Integer) pos + 1));
-				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[2], true);
+				hidePoloska(convertView, selected == groupPosition + 1);
+				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[COLOR_DEFAULT], true);
 				
 				break;
 			case 7:
 				convertView = View.inflate(context, R.layout.settings_item, null);
 				setChangeBack(convertView, selected == groupPosition);
-				hidePoloska(convertView, selected == ((Integer) pos + 1));
-				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[2], true);
+				hidePoloska(convertView, selected == groupPosition + 1);
+				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[COLOR_DEFAULT], true);
 				
 				break;
 			case 8:
@@ -169,7 +168,7 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 				setChangeBack(convertView, selected == groupPosition);
 				// The last settings row always hides its separator.
 				hidePoloska(convertView, true);
-				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[2], true);
+				initTextSettings(nameSettings, convertView, groupPosition, -1, -1, colorText[COLOR_DEFAULT], true);
 				
 				break;
 			case 9:
@@ -190,21 +189,21 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 		TextView nameSettings = null;
 		TextView count = null;
 		int value = 15;
-		initTextSettings(textChild, view, groupPosition, childPosition, -1, colorText[2], false);
+		initTextSettings(textChild, view, groupPosition, childPosition, -1, colorText[COLOR_DEFAULT], false);
 		switch (childPosition) {
 			case 1:
 				if (Push.getPushByType(PushType.LIKE) != 0) {
-					initTextCount(nameSettings, childPosition, count, view, value, colorCount[0], PushType.LIKE, false);
+					initTextCount(nameSettings, childPosition, count, view, value, colorCount[COLOR_LIKES], PushType.LIKE, false);
 				}
 				break;
 			case 2:
 				if (Push.getPushByType(PushType.MUTUAL_LIKE) != 0) {
-					initTextCount(nameSettings, childPosition, count, view, value, colorCount[0], PushType.MUTUAL_LIKE, false);
+					initTextCount(nameSettings, childPosition, count, view, value, colorCount[COLOR_LIKES], PushType.MUTUAL_LIKE, false);
 				}
 				break;
 			case 3:
 				if (Push.getPushByType(PushType.VISITOR) != 0) {
-					initTextCount(nameSettings, childPosition, count, view, value, colorCount[0], PushType.VISITOR, false);
+					initTextCount(nameSettings, childPosition, count, view, value, colorCount[COLOR_LIKES], PushType.VISITOR, false);
 				}
 				break;
 			default:
@@ -235,9 +234,9 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 	/**
 	 * An INVISIBLE separator still keeps its space, so the row height does not change.
 	 */
-	private void hidePoloska(View convertView, boolean b) {
-		ImageView view = (ImageView) convertView.findViewById(R.id.poloska);
-		view.setVisibility(b == true ? View.INVISIBLE : View.VISIBLE);
+	private void hidePoloska(View convertView, boolean hide) {
+		ImageView poloska = (ImageView) convertView.findViewById(R.id.poloska);
+		poloska.setVisibility(hide == true ? View.INVISIBLE : View.VISIBLE);
 	}
 	
 	/**
@@ -246,7 +245,7 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 	 */
 	private void initTextSettings(TextView nameSettings, View view, int groupPosition, int childPosition, int value, int colorText, boolean main) {
 		TextView nameTextView = (TextView) view.findViewById(R.id.nameSettings);
-		nameTextView.setTypeface(Utils.getFonts(3));
+		nameTextView.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
 		nameTextView.setText(main ? settings.get(groupPosition) : mGroups.get(groupPosition).get(childPosition));
 		// Only group 5's header switches to the rotated arrow, and only while groupChecked is set.
 		if (groupPosition == 5 && childPosition == -1 && groupChecked) nameTextView.setCompoundDrawablesWithIntrinsicBounds(getRotateDrawable(), null, null, null);
@@ -264,7 +263,7 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 		if (position == 5 && groupChecked) nameTextView.setCompoundDrawablesWithIntrinsicBounds(getRotateDrawable(), null, null, null);
 		else nameTextView.setCompoundDrawablesWithIntrinsicBounds(main == true ? iconsDouble[position - 1] : iconDoublesSecondMenu[position], 0, 0, 0);
 		TextView countView = (TextView) view.findViewById(R.id.countSettings);
-		countView.setTypeface(Utils.getFonts(3));
+		countView.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
 		// Every shown caller passes 15 here. A value of -1 would skip the name resize but still be
 		// applied to the badge.
 		countView.setTextSize(value);
@@ -287,7 +286,7 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 	 */
 	Drawable getRotateDrawable() {
 		final Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.arrow_simpatii_mini);
-		final BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap) {
+		return new BitmapDrawable(context.getResources(), bitmap) {
 			@Override
 			public void draw(final Canvas canvas) {
 				canvas.save();
@@ -296,7 +295,6 @@ public class ListLikesMenuAdapter extends BaseExpandableListAdapter implements E
 				canvas.restore();
 			}
 		};
-		return drawable;
 	}
 	
 	/**

@@ -45,9 +45,9 @@ public class MessageAdapter extends MyBaseAdapter<LastMessage> {
 		addMessage(message);
 	}
 
-	public void addMessages(List<LastMessage> message) {
+	public void addMessages(List<LastMessage> messages) {
 		newDate = "";
-		data.addAll(message);
+		data.addAll(messages);
 		sortByDate(data);
 		notifyDataSetChanged();
 	}
@@ -67,7 +67,7 @@ public class MessageAdapter extends MyBaseAdapter<LastMessage> {
 		return position;
 	}
 
-	String user = "", newDate = "";
+	String userId = "", newDate = "";
 	LinearLayout.LayoutParams params;
 
 	@Override
@@ -84,9 +84,9 @@ public class MessageAdapter extends MyBaseAdapter<LastMessage> {
 			TextView name = (TextView) view.findViewById(R.id.textNameMessage);
 			TextView text = (TextView) view.findViewById(R.id.textMessage);
 			TextView time = (TextView) view.findViewById(R.id.textTimeMessage);
-			name.setTypeface(Utils.getFonts(0));
-			text.setTypeface(Utils.getFonts(3));
-			time.setTypeface(Utils.getFonts(3));
+			name.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+			text.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+			time.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
 			ImageView poloska = (ImageView) view.findViewById(R.id.poloska);
 
 			// Only messages that start a run show the name and time. Follow-on messages get
@@ -142,15 +142,15 @@ public class MessageAdapter extends MyBaseAdapter<LastMessage> {
 			}
 		});
 		String date = "";
-		newDate = user = "";
+		newDate = userId = "";
 		for (LastMessage m : data) {
 			date = Utils.getDate(String.valueOf(m._created), false);
-			if (date.equals(newDate) && user.equals(m.from.userId)) m.first = false;
+			if (date.equals(newDate) && userId.equals(m.from.userId)) m.first = false;
 			else {
 				newDate = date;
 				m.createdTime = newDate;
 				m.first = true;
-				user = m.from.userId;
+				userId = m.from.userId;
 			}
 		}
 	}

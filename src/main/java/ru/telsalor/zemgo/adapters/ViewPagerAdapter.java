@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +42,7 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
         this.incrementId = incrementId;
         mInflater = LayoutInflater.from(context);
         imageLoader = Utils.getImageLoader(context);
-        paramsItem = new LinearLayout.LayoutParams((Utils.getDisplayWidth(context) - marginBetweenNews) / 4, Utils.getDp(100, context));
+        paramsItem = new LinearLayout.LayoutParams((Utils.getDisplayWidth(context) - marginBetweenNews) / count, Utils.getDp(100, context));
     }
 
     @Override
@@ -96,7 +95,7 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
     @Override
     public void onClick(View v) {
         Intent intent = new Intent(context, PhotoActivity.class);
-        intent.putExtra("image", (Serializable) new ArrayList<PhotoBean>(photos));
+        intent.putExtra("image", new ArrayList<PhotoBean>(photos));
         intent.putExtra("position", (int) v.getTag());
         intent.putExtra("incrementId", (int) incrementId);
         context.startActivity(intent);

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +21,7 @@ import ru.telsalor.zemgo.dialogs.DialogPhoto;
 import ru.telsalor.zemgo.interfaces.OnDialogPhotoDismissListener;
 import ru.telsalor.zemgo.tabs.MainActivity;
 import ru.telsalor.zemgo.tabs.photo.PhotoActivity;
+import ru.telsalor.zemgo.tabs.profile.AvatarFragment;
 import ru.telsalor.zemgo.utils.ImageLoader;
 import ru.telsalor.zemgo.utils.Utils;
 import ru.telsalor.zemgo.utils.gson_objects.PhotoBean;
@@ -51,14 +51,13 @@ public class ViewPagerMyAdapter extends PagerAdapter implements View.OnClickList
         this.incrementId = incrementId;
         mInflater = LayoutInflater.from(context);
         imageLoader = Utils.getImageLoader(context);
-        paramsItem = new LinearLayout.LayoutParams((Utils.getDisplayWidth(context) - marginBetweenNews) / 4, getDp(100));
+        paramsItem = new LinearLayout.LayoutParams((Utils.getDisplayWidth(context) - marginBetweenNews) / count, getDp(100));
         this.listener = listener;
     }
 
     @Override
     public int getCount() {
-        int c = (photos.size() % 4 == 0) ? photos.size() / 4 : photos.size() / 4 + 1;
-        return c;
+        return (photos.size() % count == 0) ? photos.size() / count : photos.size() / count + 1;
     }
 
     @Override
@@ -128,14 +127,14 @@ public class ViewPagerMyAdapter extends PagerAdapter implements View.OnClickList
                 // pass the photos without the leading "add photo" placeholder
                 ArrayList<PhotoBean> images = new ArrayList<>(photos);
                 images.remove(0);
-                intent.putExtra("image", (Serializable) images);
+                intent.putExtra("image", images);
             }
             intent.putExtra("position", (int) v.getTag() - 1);
             intent.putExtra("incrementId", incrementId);
 
             context.startActivity(intent);
         } else {
-            DialogPhoto dialog = new DialogPhoto(listener, "Загрузить фото", 0);
+            DialogPhoto dialog = new DialogPhoto(listener, "Загрузить фото", AvatarFragment.LOAD_PHOTO);
             dialog.show(((MainActivity) context).getSupportFragmentManager(), "photo");
         }
     }

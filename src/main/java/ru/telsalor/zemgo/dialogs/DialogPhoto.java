@@ -20,8 +20,8 @@ import android.view.ViewGroup;
 import ru.telsalor.zemgo.R;
 import ru.telsalor.zemgo.interfaces.OnDialogPhotoDismissListener;
 import ru.telsalor.zemgo.tabs.photo.PhotoGalleryActivity;
+import ru.telsalor.zemgo.tabs.settings.VerificationFragment;
 import ru.telsalor.zemgo.utils.Utils;
-import ru.telsalor.zemgo.utils.gson_objects.PhotoBean;
 
 /**
  * Lets the user pick a photo from camera, gallery or their own album and returns its path to the
@@ -36,7 +36,7 @@ public class DialogPhoto extends DialogFragment implements View.OnClickListener{
      * rebuilt.
      */
     private static Uri selectedImageUri;
-    DialogFragment f;
+    DialogFragment fragment;
     private static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 100;
     private static final int CAPTURE_CAMERA_ACTIVITY_REQUEST_CODE = 101;
     public DialogPhoto(){}
@@ -44,12 +44,12 @@ public class DialogPhoto extends DialogFragment implements View.OnClickListener{
      * The title, load code and the container of the listener screen also go into the arguments,
      * so a dialog re-made by the system has them back.
      */
-    public DialogPhoto(OnDialogPhotoDismissListener listener, String t, int load){
+    public DialogPhoto(OnDialogPhotoDismissListener listener, String title, int load){
     	this.listener=listener;
-        title = t;
+        this.title = title;
         this.load = load;
         Bundle b = new Bundle();
-        b.putString("title", t);
+        b.putString("title", title);
         b.putInt("load", load);
         b.putInt("listener", ((Fragment) listener).getId());
         setArguments(b);
@@ -69,14 +69,14 @@ public class DialogPhoto extends DialogFragment implements View.OnClickListener{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
         // Kept so the posted Runnable can dismiss this fragment later.
-        f = this;
+        fragment = this;
         getDialog().setTitle(title);
 		View view = inflater.inflate(R.layout.dialog_photo_screen, null);
 		view.findViewById(R.id.photoByCamera).setOnClickListener(this);
 		view.findViewById(R.id.photoByGallery).setOnClickListener(this);
 		view.findViewById(R.id.cancelPhoto).setOnClickListener(this);
         // Load code 23 also offers choosing from the user's uploaded photos.
-        if ( load == 23) {
+        if ( load == VerificationFragment.LOAD_VERIF_IMAGE) {
             view.findViewById(R.id.photoByMyPhoto).setVisibility(View.VISIBLE);
             view.findViewById(R.id.photoByMyPhoto).setOnClickListener(this);
         }
@@ -128,7 +128,7 @@ public class DialogPhoto extends DialogFragment implements View.OnClickListener{
         if ( requestCode == 1001 && resultCode == Activity.RESULT_OK) {
             position = data.getExtras().getInt("position");
             // For own photos the listener gets the photo id rather than a file path.
-            path = ((PhotoBean) Utils.getUser().getListPhoto().get(position)).id;
+            path = Utils.getUser().getListPhoto().get(position).id;
             if (path != null)
                 listener.dialogDismiss(path, load);
             // Dismissal is posted to the main looper so it runs after the result callback
@@ -137,7 +137,7 @@ public class DialogPhoto extends DialogFragment implements View.OnClickListener{
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    f.dismiss();
+                    fragment.dismiss();
                 }
             });
 
@@ -160,7 +160,7 @@ public class DialogPhoto extends DialogFragment implements View.OnClickListener{
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        f.dismiss();
+                        fragment.dismiss();
                     }
                 });
 
