@@ -145,7 +145,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
                 // Each newly selected page gets a fresh task manager and a comment request for
                 // that photo's id. The list falls back to the user's own photos when no list came
                 // with the intent.
-                mAsyncTaskManager = new AsyncTaskManager(PhotoActivity.this, (OnTaskCompleteListener) PhotoActivity.this);
+                mAsyncTaskManager = new AsyncTaskManager(PhotoActivity.this, PhotoActivity.this);
                 mAsyncTaskManager.handleRetainedTask(getSupportFragmentManager());
                 mAsyncTaskManager.setupTask(new GetPhotoCommentTask(PhotoActivity.this, bean != null ? bean.get(position).id : Utils.getUser().getListPhoto().get(position).id));
             }
@@ -176,7 +176,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
             }
         });
 
-        mAsyncTaskManager = new AsyncTaskManager(this, (OnTaskCompleteListener) this);
+        mAsyncTaskManager = new AsyncTaskManager(this, this);
         mAsyncTaskManager.handleRetainedTask(getLastCustomNonConfigurationInstance());
         // This is the initial comment load for the photo first shown. Any task retained across a
         // configuration change is handed back to the manager before the new one is set up.
@@ -259,14 +259,14 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
     }
 
     public void show() {
-        if (!((RelativeLayout) findViewById(R.id.progress)).isShown()) {
-            ((RelativeLayout) findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+        if (!findViewById(R.id.progress).isShown()) {
+            findViewById(R.id.progress).setVisibility(View.VISIBLE);
         }
     }
 
     public void hide() {
-        if (((RelativeLayout) findViewById(R.id.progress)).isShown()) {
-            ((RelativeLayout) findViewById(R.id.progress)).setVisibility(View.GONE);
+        if (findViewById(R.id.progress).isShown()) {
+            findViewById(R.id.progress).setVisibility(View.GONE);
         }
     }
 
@@ -408,7 +408,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
     public void onTaskComplete(AsyncTask task) {
         // A successful send triggers a fresh comment load, so the new comment and count appear.
         if (task instanceof SendPhotoCommentTask) {
-            mAsyncTaskManager = new AsyncTaskManager(this, (OnTaskCompleteListener) this);
+            mAsyncTaskManager = new AsyncTaskManager(this, this);
             mAsyncTaskManager.handleRetainedTask(getLastNonConfigurationInstance());
             mAsyncTaskManager.setupTask(new GetPhotoCommentTask(PhotoActivity.this, bean.get(position).id));
         } else if (task instanceof GetPhotoCommentTask) {
