@@ -37,7 +37,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener, OnD
 		AdapterView.OnItemClickListener, OnTaskCompleteListener {
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 	}
 

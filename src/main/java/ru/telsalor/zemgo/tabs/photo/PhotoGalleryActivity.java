@@ -17,8 +17,8 @@ public class PhotoGalleryActivity extends FragmentActivity {
 	 * getExtras() is not checked for null, so an intent without extras throws here.
 	 */
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gallery_screen);
 		if (getIntent() != null)
 			incrementId = getIntent().getExtras().getInt("incrementId");

@@ -247,22 +247,22 @@ public class AvatarFragment extends BaseFragment implements
 		vp.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// Past the first page the parent is kept from intercepting, so horizontal swipes
 				// stay with the pager.
-				if (arg0 != 0) {
+				if (position != 0) {
 					vp.getParent().requestDisallowInterceptTouchEvent(true);
 				}
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -499,7 +499,7 @@ public class AvatarFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	}
 
 	@Override

@@ -261,9 +261,9 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 		});
 		vp.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// Past the first page, the parent is also kept from intercepting while scrolling.
-				if (i!=0)
+				if (position!=0)
 					vp.getParent().requestDisallowInterceptTouchEvent(true);
 			}
 
