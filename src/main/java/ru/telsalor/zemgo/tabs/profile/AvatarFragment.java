@@ -516,10 +516,10 @@ public class AvatarFragment extends BaseFragment implements
 		// branch here or its completion is silently ignored. Each get() call returns at once
 		// because the task has already finished when this runs.
 		if (task instanceof WinkTask) {
-			Boolean i;
+			Boolean result;
 			try {
-				i = ((WinkTask) task).get();
-				if (i) {
+				result = ((WinkTask) task).get();
+				if (result) {
 					Toast.makeText(getActivity(), "Вы подмигнули ",
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -535,10 +535,10 @@ public class AvatarFragment extends BaseFragment implements
 			}
 
 		} else if (task instanceof AddUserInFriendTask) {
-			Boolean i;
+			Boolean result;
 			try {
-				i = ((AddUserInFriendTask) task).get();
-				if (i) {
+				result = ((AddUserInFriendTask) task).get();
+				if (result) {
 					Toast.makeText(getActivity(), "Заявка отправлена",
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -563,28 +563,28 @@ public class AvatarFragment extends BaseFragment implements
 						.getLastCustomNonConfigurationInstance());
 				mAsyncTaskManager.setupTask(new GetUserInfoTask(getActivity(),
 						null));
-			} catch (InterruptedException | ExecutionException e1) {
+			} catch (InterruptedException | ExecutionException e) {
 			}
 
 		} else if (task instanceof GetUserInfoTask) {
 			OnUserInfoComplete(null);
 		} else if (task instanceof SendAvatarTask) {
-			AvatarBean object = null;
+			AvatarBean result = null;
 			try {
-				object = ((SendAvatarTask) task).get();
+				result = ((SendAvatarTask) task).get();
 				// On success the three direct avatar URLs are updated, the new avatar is added to
 				// the photo list, and the user row is saved. After that the avatar is redrawn from
 				// the square URL, while fillUserInfo draws it from the normal one.
-				if (object != null && object.response.result) {
-					Utils.getUser().avatarLargeDirectUrl = object.response.data.large.url;
-					Utils.getUser().avatarNormalDirectUrl = object.response.data.normal.url;
-					Utils.getUser().avatarSquareDirectUrl = object.response.data.square.url;
+				if (result != null && result.response.result) {
+					Utils.getUser().avatarLargeDirectUrl = result.response.data.large.url;
+					Utils.getUser().avatarNormalDirectUrl = result.response.data.normal.url;
+					Utils.getUser().avatarSquareDirectUrl = result.response.data.square.url;
 					PhotoBean bean = new PhotoBean();
-					bean.id = object.response.data.id;
-					bean.large = object.response.data.large;
-					bean.normal = object.response.data.normal;
-					bean.small= object.response.data.small;
-					bean.square=object.response.data.square;
+					bean.id = result.response.data.id;
+					bean.large = result.response.data.large;
+					bean.normal = result.response.data.normal;
+					bean.small= result.response.data.small;
+					bean.square=result.response.data.square;
 					Utils.getUser().getListPhoto().add(bean);
 
 					DBHelper.getHelper(mActivity).getUserDao()
@@ -602,20 +602,20 @@ public class AvatarFragment extends BaseFragment implements
 							"Не удалось установить новый аватар");
 				}
 
-			} catch (InterruptedException | ExecutionException e1) {
+			} catch (InterruptedException | ExecutionException e) {
 				Utils.toastText(mActivity, "Не удалось установить новый аватар");
 			} catch (SQLException e) {
 				Utils.toastText(mActivity, "Не удалось установить новый аватар");
 			}
 		} else if (task instanceof SendPhotoTask) {
-			PhotosBean object = null;
+			PhotosBean result = null;
 			try {
-				object = ((SendPhotoTask) task).get();
+				result = ((SendPhotoTask) task).get();
 				// Only the first returned photo is added, at the end of the user's stored list, as
 				// the server lists them; the count text follows it.
-				if (object != null && object.response.result) {
+				if (result != null && result.response.result) {
 					Utils.getUser().getListPhoto()
-							.add(object.response.data.get(0));
+							.add(result.response.data.get(0));
 					List<PhotoBean> list = Utils.getUser().getListPhoto();
 					countPhoto.setText(String.valueOf(list.size()));
 					adapter = new ViewPagerMyAdapter(mActivity, list, Utils.getUser().incrementId, this);
@@ -625,7 +625,7 @@ public class AvatarFragment extends BaseFragment implements
 							"Не удалось загрузить новое фото");
 				}
 
-			} catch (InterruptedException | ExecutionException e1) {
+			} catch (InterruptedException | ExecutionException e) {
 				Utils.toastText(mActivity, "Не удалось загрузить новое фото");
 			}
 
