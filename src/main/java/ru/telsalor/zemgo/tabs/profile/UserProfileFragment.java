@@ -282,7 +282,6 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 	 * whether the avatar upload worked.
 	 */
 	private void sendAvatar(final  String url) {
-		final String photo = url;
 
 		Thread thread = new Thread(new Runnable() {
 			@Override
@@ -292,7 +291,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 				// fragment has been detached by then.
 				ServiceProvider sp = ServiceProvider.getInstance(getActivity());
 
-				sp.uploadAvatar(Utils.getUser().authHash, photo);
+				sp.uploadAvatar(Utils.getUser().authHash, url);
 			}
 		});
 		thread.start();
@@ -617,8 +616,8 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 			}
 		} else if (task instanceof DeleteFriendTask) {
 			try {
-				Boolean bean = (Boolean) task.get();
-				if (bean != null && bean) {
+				Boolean result = (Boolean) task.get();
+				if (result != null && result) {
 					Utils.toastText(mActivity, "Удален успешно.");
 					if (fr!=null)
 						fr.setDefaultPage();
