@@ -55,14 +55,14 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
     /**
      * view's variables
      */
-    private ViewPager image;
+    private ViewPager pager;
     private TextView count, commentCount;
     RelativeLayout bar, comments;
     static ListView listComments;
     /**
      * Variables
      */
-    private List<PhotoBean> bean;
+    private List<PhotoBean> photos;
     private int position;
     private int incrementId = -1;
     DisplayImageOptions options;
@@ -101,7 +101,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
         // The static reference is used for toasts and adapters inside task callbacks.
         act = this;
         incrementId = getIntent().getExtras().getInt("incrementId");
-        bean = (List<PhotoBean>) getIntent().getExtras().getSerializable("image");
+        photos = (List<PhotoBean>) getIntent().getExtras().getSerializable("image");
         // The intent's position is used only on first creation. After recreation, position is
         // restored in onRestoreInstanceState, which runs after onCreate.
         if (savedInstanceState == null) {
@@ -109,7 +109,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
         }
         imagesLoader = Utils.getImageLoader(this);
         setContentView(R.layout.photo);
-        image = (ViewPager) findViewById(R.id.viewPagerPhoto);
+        pager = (ViewPager) findViewById(R.id.viewPagerPhoto);
         count = (TextView) findViewById(R.id.photoCount);
         commentCount = (TextView) findViewById(R.id.textCountComment);
         bar = (RelativeLayout) findViewById(R.id.bar);
@@ -120,26 +120,26 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
         send = (ImageView) findViewById(R.id.sendPhotoComment);
         countComment = (ImageView) findViewById(R.id.imageCountComment);
         photoAsAvatar = (ImageView) findViewById(R.id.photoAsAvatar);
-        image.setOnClickListener(this);
+        pager.setOnClickListener(this);
         addComment.setOnClickListener(this);
         send.setOnClickListener(this);
         photoAsAvatar.setOnClickListener(this);
-        if (bean == null) {
-            bean = Utils.getUser().getListPhoto();
+        if (photos == null) {
+            photos = Utils.getUser().getListPhoto();
         }
         commentText.addTextChangedListener(textWatcher);
         commentText.setImeActionLabel("Отправить", KeyEvent.KEYCODE_ENTER);
-        if (bean != null) {
-            adapter = new ViewPagetPhotoAdapter(this, bean);
+        if (photos != null) {
+            adapter = new ViewPagetPhotoAdapter(this, photos);
         } else {
 
             adapter = new ViewPagetPhotoAdapter(this, Utils.getUser().getListPhoto());
         }
-        image.setAdapter(adapter);
-        image.setCurrentItem(position);
+        pager.setAdapter(adapter);
+        pager.setCurrentItem(position);
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.photoGallery).setOnClickListener(this);
-        image.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // Each newly selected page gets a fresh task manager and a comment request for
@@ -147,7 +147,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
                 // with the intent.
                 mAsyncTaskManager = new AsyncTaskManager(PhotoActivity.this, PhotoActivity.this);
                 mAsyncTaskManager.handleRetainedTask(getSupportFragmentManager());
-                mAsyncTaskManager.setupTask(new GetPhotoCommentTask(PhotoActivity.this, bean != null ? bean.get(position).id : Utils.getUser().getListPhoto().get(position).id));
+                mAsyncTaskManager.setupTask(new GetPhotoCommentTask(PhotoActivity.this, photos != null ? photos.get(position).id : Utils.getUser().getListPhoto().get(position).id));
             }
 
             @Override
@@ -180,7 +180,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
         mAsyncTaskManager.handleRetainedTask(getLastCustomNonConfigurationInstance());
         // This is the initial comment load for the photo first shown. Any task retained across a
         // configuration change is handed back to the manager before the new one is set up.
-        mAsyncTaskManager.setupTask(new GetPhotoCommentTask(this, bean != null ? bean.get(position).id : Utils.getUser().getListPhoto().get(position).id));
+        mAsyncTaskManager.setupTask(new GetPhotoCommentTask(this, photos != null ? photos.get(position).id : Utils.getUser().getListPhoto().get(position).id));
     }
 
     @Override
@@ -192,14 +192,14 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
                 // The gallery screen may have added photos to the user's list. When the photos shown
                 // are the user's own and that list has grown past the one shown, the pager is rebuilt
                 // on it and moved to the chosen page. Otherwise only the page is moved.
-                if (incrementId == Utils.getUser().incrementId && bean.size() < Utils.getUser().getListPhoto().size()) {
-                    bean = Utils.getUser().getListPhoto();
-                    adapter = new ViewPagetPhotoAdapter(act, bean);
-                    image.setAdapter(adapter);
-                    image.setCurrentItem(position);
+                if (incrementId == Utils.getUser().incrementId && photos.size() < Utils.getUser().getListPhoto().size()) {
+                    photos = Utils.getUser().getListPhoto();
+                    adapter = new ViewPagetPhotoAdapter(act, photos);
+                    pager.setAdapter(adapter);
+                    pager.setCurrentItem(position);
                     changeCount(position);
                 } else {
-                    image.setCurrentItem(position);
+                    pager.setCurrentItem(position);
                 }
                 adapter.notifyDataSetChanged();
                 changeCount(position);
@@ -255,7 +255,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
 
     public void sharePhoto() {
         DownloadImageTask task = new DownloadImageTask();
-        task.execute(new String[]{bean.get(position).normal.url});
+        task.execute(new String[]{photos.get(position).normal.url});
     }
 
     public void show() {
@@ -325,7 +325,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
 
     public void changeCount(int position) {
         // Shows a one-based index over the total, e.g. position 2 of 7 photos reads "3 из 7".
-        count.setText(String.valueOf(position + 1) + " из " + String.valueOf(bean.size()));
+        count.setText(String.valueOf(position + 1) + " из " + String.valueOf(photos.size()));
     }
 
     @Override
@@ -367,11 +367,11 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
         changeCount(position);
     }
 
-    public void setPhotoComments(List<PhotoCommentsBean.Comment> com) {
-        CommentsAdapter adapter = new CommentsAdapter(this, com);
+    public void setPhotoComments(List<PhotoCommentsBean.Comment> commentList) {
+        CommentsAdapter adapter = new CommentsAdapter(this, commentList);
         listComments.setAdapter(adapter);
         // Null and empty comment lists both show a count of "0".
-        commentCount.setText((com != null && com.size() != 0) ? String.valueOf(com.size()) : "0");
+        commentCount.setText((commentList != null && commentList.size() != 0) ? String.valueOf(commentList.size()) : "0");
         addComment.setVisibility(View.VISIBLE);
         commentCount.setVisibility(View.VISIBLE);
         countComment.setVisibility(View.VISIBLE);
@@ -387,7 +387,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
         // Only text that passes the symbol check is sent. hideAddComment then clears the field and
         // closes the keyboard.
         if (Utils.isContainSymbols(commentText.getText().toString())) {
-            mAsyncTaskManager.setupTask(new SendPhotoCommentTask(this, bean.get(position).id, commentText.getText().toString()));
+            mAsyncTaskManager.setupTask(new SendPhotoCommentTask(this, photos.get(position).id, commentText.getText().toString()));
             hideAddComment();
         }
     }
@@ -410,7 +410,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
         if (task instanceof SendPhotoCommentTask) {
             mAsyncTaskManager = new AsyncTaskManager(this, this);
             mAsyncTaskManager.handleRetainedTask(getLastNonConfigurationInstance());
-            mAsyncTaskManager.setupTask(new GetPhotoCommentTask(PhotoActivity.this, bean.get(position).id));
+            mAsyncTaskManager.setupTask(new GetPhotoCommentTask(PhotoActivity.this, photos.get(position).id));
         } else if (task instanceof GetPhotoCommentTask) {
             try {
                 PhotoCommentsBean bean = (PhotoCommentsBean) task.get();
@@ -431,9 +431,9 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
                     // Copy the three size URLs of the current photo into the user record and
                     // persist it. Any failure path, including the database update, shows the same
                     // failure toast.
-                    Utils.getUser().avatarLargeDirectUrl = bean.get(position).large.url;
-                    Utils.getUser().avatarNormalDirectUrl = bean.get(position).normal.url;
-                    Utils.getUser().avatarSquareDirectUrl = bean.get(position).square.url;
+                    Utils.getUser().avatarLargeDirectUrl = photos.get(position).large.url;
+                    Utils.getUser().avatarNormalDirectUrl = photos.get(position).normal.url;
+                    Utils.getUser().avatarSquareDirectUrl = photos.get(position).square.url;
                     DBHelper.getHelper(act).getUserDao().update(Utils.getUser());
                     Utils.toastText(this, "Новый аватар успешно установлен");
                 } else {
@@ -451,28 +451,28 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
                 Boolean result = (Boolean) task.get();
                 // A null result is treated as failure, the same as false.
                 if (result != null && result) {
-                    // This removes from the user's shared photo list, not a copy held here. bean
+                    // This removes from the user's shared photo list, not a copy held here. photos
                     // is then pointed at that same list, so the counter and adapter reflect the
                     // removal.
                     Utils.getUser().getListPhoto().remove(position);
-                    bean = Utils.getUser().getListPhoto();
+                    photos = Utils.getUser().getListPhoto();
                     // finish() only schedules closing the screen. The rest of this branch still
                     // runs with an empty list.
-                    if (bean.size() == 0) {
+                    if (photos.size() == 0) {
                         this.finish();
                     }
-                    adapter = new ViewPagetPhotoAdapter(act, bean);
-                    image.setAdapter(adapter);
+                    adapter = new ViewPagetPhotoAdapter(act, photos);
+                    pager.setAdapter(adapter);
                     // Pre-increment, then compare with the shrunken size. Example: with 5 photos,
                     // removing the last (index 4) leaves 4; position becomes 5, past the size, so
                     // the pager jumps to the first photo. Removing index 1 makes position 2, which
                     // is then decremented back to 1, so the photo that followed the deleted one
                     // takes its slot.
-                    if (++position > bean.size()) {
-                        image.setCurrentItem(0);
+                    if (++position > photos.size()) {
+                        pager.setCurrentItem(0);
                         position = 0;
                     } else {
-                        image.setCurrentItem(--position);
+                        pager.setCurrentItem(--position);
                     }
                     changeCount(position);
                     Utils.toastText(act, "Фото удалено.");
@@ -490,20 +490,20 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
     public void setPhotoAsAvatar() {
         mAsyncTaskManager = new AsyncTaskManager(this, this);
         mAsyncTaskManager.handleRetainedTask(getLastCustomNonConfigurationInstance());
-        mAsyncTaskManager.setupTask(new PhotoAsAvatarTask(this, true, bean.get(position).id));
+        mAsyncTaskManager.setupTask(new PhotoAsAvatarTask(this, true, photos.get(position).id));
     }
 
     public void deletePhoto() {
         mAsyncTaskManager = new AsyncTaskManager(PhotoActivity.this, this);
         mAsyncTaskManager.handleRetainedTask(getLastCustomNonConfigurationInstance());
-        mAsyncTaskManager.setupTask(new DeletePhotoTask(PhotoActivity.this, true, bean.get(position).id));
+        mAsyncTaskManager.setupTask(new DeletePhotoTask(PhotoActivity.this, true, photos.get(position).id));
     }
 
     public void complainUserPhoto() {
         if(Utils.isOnline(this)){
             mAsyncTaskManager = new AsyncTaskManager(PhotoActivity.this, this);
             mAsyncTaskManager.handleRetainedTask(getLastCustomNonConfigurationInstance());
-            mAsyncTaskManager.setupTask(new ComplainUserPhotoTask(PhotoActivity.this, false, bean.get(position).id));
+            mAsyncTaskManager.setupTask(new ComplainUserPhotoTask(PhotoActivity.this, false, photos.get(position).id));
             // This toast is shown when the complaint is dispatched, before the task finishes.
             Utils.toastText(PhotoActivity.this, "Отправлено");
         }else{
@@ -514,7 +514,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         // Drop the photo list reference when the screen is destroyed.
-        bean = null;
+        photos = null;
         super.onDestroy();
     }
 }
