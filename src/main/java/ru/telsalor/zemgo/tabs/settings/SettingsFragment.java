@@ -20,7 +20,7 @@ import ru.telsalor.zemgo.utils.view.MainBarView;
 public class SettingsFragment extends BaseFragment implements TabHost.OnTabChangeListener {
  
 	private View view;
-	int i = 0;
+	int tabCount = 0;
 	private TabHost mTabHost;
 	private HashMap<String, Stack<Fragment>> mStacks;
 	private HashMap<String,Integer> mPosition; 
@@ -50,7 +50,7 @@ public class SettingsFragment extends BaseFragment implements TabHost.OnTabChang
         // onTabChanged and shows its root fragment.
         mTabHost.setOnTabChangedListener(this);
         mTabHost.setup();
-        i = 0;
+        tabCount = 0;
         
 	    createTabButton("tabPersonalSettings",R.drawable.info_tab_select, new ProfileSettingsFragment());
 	    createTabButton("tabVerification",R.drawable.verif_tab_select, new VerificationFragment());
@@ -75,14 +75,14 @@ public class SettingsFragment extends BaseFragment implements TabHost.OnTabChang
 	  }
 	}
 	
-	protected void createTabButton(String tag, int indicator, BaseFragment activityClass) {
+	protected void createTabButton(String tag, int indicator, BaseFragment rootFragment) {
 	    
         mStacks.put(tag, new Stack<Fragment>());
-        mStacks.get(tag).push(activityClass);
+        mStacks.get(tag).push(rootFragment);
 	    // Positions follow the order of createTabButton calls: 0, 1, 2 for the three tabs in
 	    // onCreateView, which starts the count again each time it runs.
-	    mPosition.put(tag, i);
-	    i++;
+	    mPosition.put(tag, tabCount);
+	    tabCount++;
 	    
 	    TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag);
 	    View tabView = View.inflate(this.getActivity(), R.layout.tab_button, null);
