@@ -263,11 +263,10 @@ public class ProfileSettingsFragment extends BaseFragment
 								int monthOfYear, int dayOfMonth) {
 							settings.info.bdate = String.valueOf(componentTimeToTimestamp(
 									year, monthOfYear, dayOfMonth));
-							String bdate = settings.info.bdate;
 							// Appending "000" restores the millisecond form expected by the
 							// substring step above and by Utils.getDate, so both directions must
 							// change together.
-							settings.info.bdate = bdate + "000";
+							settings.info.bdate = settings.info.bdate + "000";
 							birthday.setText(Utils.getDate(
 									settings.info.bdate, true));
 
