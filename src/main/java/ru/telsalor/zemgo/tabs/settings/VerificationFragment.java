@@ -145,8 +145,8 @@ public class VerificationFragment extends BaseFragment implements
 			break;
 		case STEP_PHONE:
 			if (Utils.getUser().confirm != -1) {
-				((ImageView) view.findViewById(steps[0])).setSelected(true);
-				((TextView) view.findViewById(textSteps[0]))
+				((ImageView) view.findViewById(steps[STEP_EMAIL])).setSelected(true);
+				((TextView) view.findViewById(textSteps[STEP_EMAIL]))
 						.setTextColor(getResources().getColor(
 								R.color.notif_likes));
 				((ImageView) view.findViewById(steps[step])).setSelected(true);
@@ -165,8 +165,8 @@ public class VerificationFragment extends BaseFragment implements
 				backStep.setVisibility(View.VISIBLE);
 				text.setHint("Введите код активации");
 			} else {
-				((ImageView) view.findViewById(steps[0])).setSelected(true);
-				((TextView) view.findViewById(textSteps[0]))
+				((ImageView) view.findViewById(steps[STEP_EMAIL])).setSelected(true);
+				((TextView) view.findViewById(textSteps[STEP_EMAIL]))
 						.setTextColor(getResources().getColor(
 								R.color.notif_likes));
 				((ImageView) view.findViewById(steps[step])).setSelected(true);
@@ -193,12 +193,12 @@ public class VerificationFragment extends BaseFragment implements
 			// was rejected; another photo can be sent, and only the button text differs.
 			if (Utils.getUser().confirm == -1 || Utils.getUser().confirm == NOT_CONFIRM_PHOTO) {
 
-				((ImageView) view.findViewById(steps[0])).setSelected(true);
-				((TextView) view.findViewById(textSteps[0]))
+				((ImageView) view.findViewById(steps[STEP_EMAIL])).setSelected(true);
+				((TextView) view.findViewById(textSteps[STEP_EMAIL]))
 						.setTextColor(getResources().getColor(
 								R.color.notif_likes));
-				((ImageView) view.findViewById(steps[1])).setSelected(true);
-				((TextView) view.findViewById(textSteps[1]))
+				((ImageView) view.findViewById(steps[STEP_PHONE])).setSelected(true);
+				((TextView) view.findViewById(textSteps[STEP_PHONE]))
 						.setTextColor(getResources().getColor(
 								R.color.notif_likes));
 				((ImageView) view.findViewById(steps[step])).setSelected(false);
@@ -216,12 +216,12 @@ public class VerificationFragment extends BaseFragment implements
 						: "Ваше фото не прошло верификацию, отправте другое.");
 				backStep.setVisibility(View.GONE);
 			} else if (Utils.getUser().confirm == WAIT_CONFIRM_PHOTO) {
-				((ImageView) view.findViewById(steps[0])).setSelected(true);
-				((TextView) view.findViewById(textSteps[0]))
+				((ImageView) view.findViewById(steps[STEP_EMAIL])).setSelected(true);
+				((TextView) view.findViewById(textSteps[STEP_EMAIL]))
 						.setTextColor(getResources().getColor(
 								R.color.notif_likes));
-				((ImageView) view.findViewById(steps[1])).setSelected(true);
-				((TextView) view.findViewById(textSteps[1]))
+				((ImageView) view.findViewById(steps[STEP_PHONE])).setSelected(true);
+				((TextView) view.findViewById(textSteps[STEP_PHONE]))
 						.setTextColor(getResources().getColor(
 								R.color.notif_likes));
 				((ImageView) view.findViewById(steps[step])).setSelected(false);
@@ -240,16 +240,16 @@ public class VerificationFragment extends BaseFragment implements
 				backStep.setVisibility(View.VISIBLE);
 			} else {
 
-				((ImageView) view.findViewById(steps[0])).setSelected(true);
-				((TextView) view.findViewById(textSteps[0]))
+				((ImageView) view.findViewById(steps[STEP_EMAIL])).setSelected(true);
+				((TextView) view.findViewById(textSteps[STEP_EMAIL]))
 						.setTextColor(getResources().getColor(
 								R.color.notif_likes));
-				((ImageView) view.findViewById(steps[1])).setSelected(true);
-				((TextView) view.findViewById(textSteps[1]))
+				((ImageView) view.findViewById(steps[STEP_PHONE])).setSelected(true);
+				((TextView) view.findViewById(textSteps[STEP_PHONE]))
 						.setTextColor(getResources().getColor(
 								R.color.notif_likes));
-				((ImageView) view.findViewById(steps[2])).setSelected(true);
-				((TextView) view.findViewById(textSteps[2]))
+				((ImageView) view.findViewById(steps[STEP_PHOTO])).setSelected(true);
+				((TextView) view.findViewById(textSteps[STEP_PHOTO]))
 						.setTextColor(getResources().getColor(
 								R.color.notif_likes));
 				lineOne.setBackgroundColor(getResources().getColor(
@@ -272,10 +272,10 @@ public class VerificationFragment extends BaseFragment implements
 		if (task instanceof VerifTask) {
 			switch (Utils.getUser().verif) {
 			case STEP_EMAIL:
-				updateUser(0, task, true);
+				updateUser(STEP_EMAIL, task, true);
 				break;
 			case STEP_PHONE:
-				updateUser(1, task, true);
+				updateUser(STEP_PHONE, task, true);
 				break;
 			case STEP_PHOTO:
 				updateUser(WAIT_CONFIRM_PHOTO, task, true);
@@ -284,10 +284,10 @@ public class VerificationFragment extends BaseFragment implements
 		} else if (task instanceof ConfirmTask) {
 			switch (Utils.getUser().confirm) {
 			case CONFIRM_EMAIL:
-				updateUser(0, task, false);
+				updateUser(CONFIRM_EMAIL, task, false);
 				break;
 			case CONFIRM_PHONE:
-				updateUser(1, task, false);
+				updateUser(CONFIRM_PHONE, task, false);
 				break;
 			case CONFIRM_PHOTO:
 				updateUser(CONFIRM_PHOTO, task, false);
