@@ -169,22 +169,22 @@ public class AvatarFragment extends BaseFragment implements
 		countPhoto = (TextView) view.findViewById(R.id.textProfileCountPhotos);
 		verif = (TextView) view.findViewById(R.id.textVerificationText);
 
-		name.setTypeface(Utils.getFonts(2));
-		city.setTypeface(Utils.getFonts(2));
-		age.setTypeface(Utils.getFonts(2));
-		height.setTypeface(Utils.getFonts(3));
-		about.setTypeface(Utils.getFonts(3));
-		searchFor.setTypeface(Utils.getFonts(3));
-		alcohol.setTypeface(Utils.getFonts(3));
-		smoke.setTypeface(Utils.getFonts(3));
-		needed.setTypeface(Utils.getFonts(3));
-		heightText.setTypeface(Utils.getFonts(3));
-		aboutText.setTypeface(Utils.getFonts(3));
-		searchForText.setTypeface(Utils.getFonts(3));
-		alcoholText.setTypeface(Utils.getFonts(3));
-		smokeText.setTypeface(Utils.getFonts(3));
-		neededText.setTypeface(Utils.getFonts(3));
-		verif.setTypeface(Utils.getFonts(3));
+		name.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+		city.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+		age.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+		height.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		about.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		searchFor.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		alcohol.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		smoke.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		needed.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		heightText.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		aboutText.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		searchForText.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		alcoholText.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		smokeText.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		neededText.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		verif.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
 		buttonWink = (Button) view.findViewById(R.id.buttonProfileWink);
 		buttonGifts = (Button) view.findViewById(R.id.buttonProfileGifts);
 		buttonAddFriends = (Button) view

@@ -174,24 +174,24 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 		countPhoto = (TextView) view.findViewById(R.id.textProfileCountPhotos);
 		userProfileContainer = (RelativeLayout) view.findViewById(R.id.userProfileContainer);
 
-		name.setTypeface(Utils.getFonts(2));
-		city.setTypeface(Utils.getFonts(2));
-		age.setTypeface(Utils.getFonts(2));
+		name.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+		city.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+		age.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
 
-		height.setTypeface(Utils.getFonts(3));
-		about.setTypeface(Utils.getFonts(3));
-		searchFor.setTypeface(Utils.getFonts(3));
-		alcohol.setTypeface(Utils.getFonts(3));
-		smoke.setTypeface(Utils.getFonts(3));
-		needed.setTypeface(Utils.getFonts(3));
+		height.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		about.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		searchFor.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		alcohol.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		smoke.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		needed.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
 
-		heightText.setTypeface(Utils.getFonts(3));
-		aboutText.setTypeface(Utils.getFonts(3));
-		searchForText.setTypeface(Utils.getFonts(3));
-		alcoholText.setTypeface(Utils.getFonts(3));
-		smokeText.setTypeface(Utils.getFonts(3));
-		neededText.setTypeface(Utils.getFonts(3));
-		verif.setTypeface(Utils.getFonts(3));
+		heightText.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		aboutText.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		searchForText.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		alcoholText.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		smokeText.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		neededText.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		verif.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
 
 		buttonWink = (Button) view.findViewById(R.id.buttonProfileWink);
 		buttonGifts = (Button) view.findViewById(R.id.buttonProfileGifts);
@@ -211,12 +211,12 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
         button25 = (TextView) view.findViewById(R.id.image25);
         button100 = (TextView) view.findViewById(R.id.image100);
 
-		buttonWink.setTypeface(Utils.getFonts(2));
-		buttonGifts.setTypeface(Utils.getFonts(2));
-		buttonAddFriends.setTypeface(Utils.getFonts(2));
-		buttonSendMessage.setTypeface(Utils.getFonts(2));
-		buttonLanch.setTypeface(Utils.getFonts(2));
-		buttonStar.setTypeface(Utils.getFonts(2));
+		buttonWink.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+		buttonGifts.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+		buttonAddFriends.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+		buttonSendMessage.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+		buttonLanch.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+		buttonStar.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
 
 		changeAvatar.setImageResource(R.drawable.fire);
 

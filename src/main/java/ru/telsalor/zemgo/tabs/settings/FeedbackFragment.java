@@ -45,9 +45,9 @@ public class FeedbackFragment extends BaseFragment implements
 		text = (EditText) view.findViewById(R.id.feedbackText);
 		rating = (RatingBar) view.findViewById(R.id.feedbackRating);
 		send = (Button) view.findViewById(R.id.feedbackSend);
-		title.setTypeface(Utils.getFonts(1));
-		text.setTypeface(Utils.getFonts(1));
-		send.setTypeface(Utils.getFonts(2));
+		title.setTypeface(Utils.getFonts(Utils.FONT_LIGHT));
+		text.setTypeface(Utils.getFonts(Utils.FONT_LIGHT));
+		send.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
 		send.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -39,10 +39,10 @@ public class GeneralSettingsFragment extends BaseFragment implements
 		exit = (Button) view.findViewById(R.id.buttonExitProfile);
 		push = (TextView) view.findViewById(R.id.generalSettingsPush);
 		sound = (TextView) view.findViewById(R.id.generalSettingsSound);
-		clearCache.setTypeface(Utils.getFonts(0));
-		exit.setTypeface(Utils.getFonts(2));
-		push.setTypeface(Utils.getFonts(0));
-		sound.setTypeface(Utils.getFonts(0));
+		clearCache.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		exit.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+		push.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		sound.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
 		push.setSelected(Utils.getUser().push);
 		sound.setSelected(Utils.getUser().sound);
 		clearCache.setOnClickListener(this);

@@ -95,17 +95,17 @@ public class ProfileSettingsFragment extends BaseFragment
 		smokeText = (TextView) view.findViewById(R.id.textProfileSettingsSmokeText);
 		gender = (TextView) view.findViewById(R.id.textProfileSettingsGenderText);
 
-		birthdayText.setTypeface(Utils.getFonts(0));
-		nameText.setTypeface(Utils.getFonts(0));
-		lastNameText.setTypeface(Utils.getFonts(0));
-		cityText.setTypeface(Utils.getFonts(0));
-		aboutText.setTypeface(Utils.getFonts(0));
-		heightText.setTypeface(Utils.getFonts(0));
-		lookingForText.setTypeface(Utils.getFonts(0));
-		searchText.setTypeface(Utils.getFonts(0));
-		alcoholText.setTypeface(Utils.getFonts(0));
-		smokeText.setTypeface(Utils.getFonts(0));
-		gender.setTypeface(Utils.getFonts(0));
+		birthdayText.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		nameText.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		lastNameText.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		cityText.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		aboutText.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		heightText.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		lookingForText.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		searchText.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		alcoholText.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		smokeText.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		gender.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
 
 		man = (RadioButton) view.findViewById(R.id.radioButtonMan);
 		woman = (RadioButton) view.findViewById(R.id.radioButtonWoman);
