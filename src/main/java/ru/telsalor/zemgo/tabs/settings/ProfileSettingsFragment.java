@@ -287,7 +287,7 @@ public class ProfileSettingsFragment extends BaseFragment
 					// A height field that is empty or not a number stops the save before the task
 					// starts.
 					try {
-						settings.info.height = Integer.valueOf(height.getText()
+						settings.info.height = Integer.parseInt(height.getText()
 								.toString());
 					} catch (NumberFormatException e) {
 						Utils.toastText(mActivity, "Рост указан неверно");
