@@ -169,22 +169,22 @@ public class AvatarFragment extends BaseFragment implements
 		countPhoto = (TextView) view.findViewById(R.id.textProfileCountPhotos);
 		verif = (TextView) view.findViewById(R.id.textVerificationText);
 
-		name.setTypeface(Utils.getFonts(2));
-		city.setTypeface(Utils.getFonts(2));
-		age.setTypeface(Utils.getFonts(2));
-		height.setTypeface(Utils.getFonts(3));
-		about.setTypeface(Utils.getFonts(3));
-		searchFor.setTypeface(Utils.getFonts(3));
-		alcohol.setTypeface(Utils.getFonts(3));
-		smoke.setTypeface(Utils.getFonts(3));
-		needed.setTypeface(Utils.getFonts(3));
-		heightText.setTypeface(Utils.getFonts(3));
-		aboutText.setTypeface(Utils.getFonts(3));
-		searchForText.setTypeface(Utils.getFonts(3));
-		alcoholText.setTypeface(Utils.getFonts(3));
-		smokeText.setTypeface(Utils.getFonts(3));
-		neededText.setTypeface(Utils.getFonts(3));
-		verif.setTypeface(Utils.getFonts(3));
+		name.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+		city.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+		age.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+		height.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		about.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		searchFor.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		alcohol.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		smoke.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		needed.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		heightText.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		aboutText.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		searchForText.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		alcoholText.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		smokeText.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		neededText.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+		verif.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
 		buttonWink = (Button) view.findViewById(R.id.buttonProfileWink);
 		buttonGifts = (Button) view.findViewById(R.id.buttonProfileGifts);
 		buttonAddFriends = (Button) view
@@ -247,22 +247,22 @@ public class AvatarFragment extends BaseFragment implements
 		vp.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// Past the first page the parent is kept from intercepting, so horizontal swipes
 				// stay with the pager.
-				if (arg0 != 0) {
+				if (position != 0) {
 					vp.getParent().requestDisallowInterceptTouchEvent(true);
 				}
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -499,7 +499,7 @@ public class AvatarFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	}
 
 	@Override
@@ -516,10 +516,10 @@ public class AvatarFragment extends BaseFragment implements
 		// branch here or its completion is silently ignored. Each get() call returns at once
 		// because the task has already finished when this runs.
 		if (task instanceof WinkTask) {
-			Boolean i;
+			Boolean result;
 			try {
-				i = ((WinkTask) task).get();
-				if (i) {
+				result = ((WinkTask) task).get();
+				if (result) {
 					Toast.makeText(getActivity(), "Вы подмигнули ",
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -535,10 +535,10 @@ public class AvatarFragment extends BaseFragment implements
 			}
 
 		} else if (task instanceof AddUserInFriendTask) {
-			Boolean i;
+			Boolean result;
 			try {
-				i = ((AddUserInFriendTask) task).get();
-				if (i) {
+				result = ((AddUserInFriendTask) task).get();
+				if (result) {
 					Toast.makeText(getActivity(), "Заявка отправлена",
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -563,28 +563,28 @@ public class AvatarFragment extends BaseFragment implements
 						.getLastCustomNonConfigurationInstance());
 				mAsyncTaskManager.setupTask(new GetUserInfoTask(getActivity(),
 						null));
-			} catch (InterruptedException | ExecutionException e1) {
+			} catch (InterruptedException | ExecutionException e) {
 			}
 
 		} else if (task instanceof GetUserInfoTask) {
 			OnUserInfoComplete(null);
 		} else if (task instanceof SendAvatarTask) {
-			AvatarBean object = null;
+			AvatarBean result = null;
 			try {
-				object = ((SendAvatarTask) task).get();
+				result = ((SendAvatarTask) task).get();
 				// On success the three direct avatar URLs are updated, the new avatar is added to
 				// the photo list, and the user row is saved. After that the avatar is redrawn from
 				// the square URL, while fillUserInfo draws it from the normal one.
-				if (object != null && object.response.result) {
-					Utils.getUser().avatarLargeDirectUrl = object.response.data.large.url;
-					Utils.getUser().avatarNormalDirectUrl = object.response.data.normal.url;
-					Utils.getUser().avatarSquareDirectUrl = object.response.data.square.url;
+				if (result != null && result.response.result) {
+					Utils.getUser().avatarLargeDirectUrl = result.response.data.large.url;
+					Utils.getUser().avatarNormalDirectUrl = result.response.data.normal.url;
+					Utils.getUser().avatarSquareDirectUrl = result.response.data.square.url;
 					PhotoBean bean = new PhotoBean();
-					bean.id = object.response.data.id;
-					bean.large = object.response.data.large;
-					bean.normal = object.response.data.normal;
-					bean.small= object.response.data.small;
-					bean.square=object.response.data.square;
+					bean.id = result.response.data.id;
+					bean.large = result.response.data.large;
+					bean.normal = result.response.data.normal;
+					bean.small= result.response.data.small;
+					bean.square=result.response.data.square;
 					Utils.getUser().getListPhoto().add(bean);
 
 					DBHelper.getHelper(mActivity).getUserDao()
@@ -602,20 +602,20 @@ public class AvatarFragment extends BaseFragment implements
 							"Не удалось установить новый аватар");
 				}
 
-			} catch (InterruptedException | ExecutionException e1) {
+			} catch (InterruptedException | ExecutionException e) {
 				Utils.toastText(mActivity, "Не удалось установить новый аватар");
 			} catch (SQLException e) {
 				Utils.toastText(mActivity, "Не удалось установить новый аватар");
 			}
 		} else if (task instanceof SendPhotoTask) {
-			PhotosBean object = null;
+			PhotosBean result = null;
 			try {
-				object = ((SendPhotoTask) task).get();
+				result = ((SendPhotoTask) task).get();
 				// Only the first returned photo is added, at the end of the user's stored list, as
 				// the server lists them; the count text follows it.
-				if (object != null && object.response.result) {
+				if (result != null && result.response.result) {
 					Utils.getUser().getListPhoto()
-							.add(object.response.data.get(0));
+							.add(result.response.data.get(0));
 					List<PhotoBean> list = Utils.getUser().getListPhoto();
 					countPhoto.setText(String.valueOf(list.size()));
 					adapter = new ViewPagerMyAdapter(mActivity, list, Utils.getUser().incrementId, this);
@@ -625,7 +625,7 @@ public class AvatarFragment extends BaseFragment implements
 							"Не удалось загрузить новое фото");
 				}
 
-			} catch (InterruptedException | ExecutionException e1) {
+			} catch (InterruptedException | ExecutionException e) {
 				Utils.toastText(mActivity, "Не удалось загрузить новое фото");
 			}
 

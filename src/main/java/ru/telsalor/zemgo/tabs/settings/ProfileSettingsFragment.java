@@ -95,17 +95,17 @@ public class ProfileSettingsFragment extends BaseFragment
 		smokeText = (TextView) view.findViewById(R.id.textProfileSettingsSmokeText);
 		gender = (TextView) view.findViewById(R.id.textProfileSettingsGenderText);
 
-		birthdayText.setTypeface(Utils.getFonts(0));
-		nameText.setTypeface(Utils.getFonts(0));
-		lastNameText.setTypeface(Utils.getFonts(0));
-		cityText.setTypeface(Utils.getFonts(0));
-		aboutText.setTypeface(Utils.getFonts(0));
-		heightText.setTypeface(Utils.getFonts(0));
-		lookingForText.setTypeface(Utils.getFonts(0));
-		searchText.setTypeface(Utils.getFonts(0));
-		alcoholText.setTypeface(Utils.getFonts(0));
-		smokeText.setTypeface(Utils.getFonts(0));
-		gender.setTypeface(Utils.getFonts(0));
+		birthdayText.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		nameText.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		lastNameText.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		cityText.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		aboutText.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		heightText.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		lookingForText.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		searchText.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		alcoholText.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		smokeText.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
+		gender.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
 
 		man = (RadioButton) view.findViewById(R.id.radioButtonMan);
 		woman = (RadioButton) view.findViewById(R.id.radioButtonWoman);
@@ -263,11 +263,10 @@ public class ProfileSettingsFragment extends BaseFragment
 								int monthOfYear, int dayOfMonth) {
 							settings.info.bdate = String.valueOf(componentTimeToTimestamp(
 									year, monthOfYear, dayOfMonth));
-							String bdate = settings.info.bdate;
 							// Appending "000" restores the millisecond form expected by the
 							// substring step above and by Utils.getDate, so both directions must
 							// change together.
-							settings.info.bdate = bdate + "000";
+							settings.info.bdate = settings.info.bdate + "000";
 							birthday.setText(Utils.getDate(
 									settings.info.bdate, true));
 
@@ -288,7 +287,7 @@ public class ProfileSettingsFragment extends BaseFragment
 					// A height field that is empty or not a number stops the save before the task
 					// starts.
 					try {
-						settings.info.height = Integer.valueOf(height.getText()
+						settings.info.height = Integer.parseInt(height.getText()
 								.toString());
 					} catch (NumberFormatException e) {
 						Utils.toastText(mActivity, "Рост указан неверно");
