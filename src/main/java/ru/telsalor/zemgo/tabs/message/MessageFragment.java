@@ -66,7 +66,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
      * instance keeps its own in its arguments and sets it again in onCreateView. It is shared by
      * every instance and cleared in onDestroy.
      */
-    private static User bean;
+    private static User currentUser;
 
     private static Activity main;
 
@@ -84,11 +84,11 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
     {
     }
 
-    public MessageFragment( User mItem )
+    public MessageFragment( User partner )
     {
-        bean = mItem;
+        currentUser = partner;
         Bundle args = new Bundle();
-        args.putSerializable( "user", mItem );
+        args.putSerializable( "user", partner );
         setArguments( args );
     }
 
@@ -109,10 +109,10 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
             }
 
         };
-        bean = (User) getArguments().getSerializable( "user" );
-        if ( bean != null )
+        currentUser = (User) getArguments().getSerializable( "user" );
+        if ( currentUser != null )
         {
-            user = bean;
+            user = currentUser;
         }
 
         main = getActivity();
@@ -133,7 +133,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
         SimpleDateFormat sdf = new SimpleDateFormat( "dd MM yyyy" );
         sdf.format( new Date() );
         send.setOnClickListener( this );
-        // user is set only from bean. If bean is null here, this line throws.
+        // user is set only from currentUser. If currentUser is null here, this line throws.
         String title = user.firstName + "\n";
         MainBarView.setTitle( title + ( user.isOnline ? "в сети" : "не в сети" ) );
         MainBarView.showHideFilter( false );
@@ -195,7 +195,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
     public void onDestroy()
     {
         // Resets the static partner and the paging state so the next chat starts from page 1.
-        bean = null;
+        currentUser = null;
         user = null;
         hasNewPage = false;
         page = 1;
@@ -363,7 +363,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
                 ServiceProvider sp = ServiceProvider.getInstance( mActivity );
                 try
                 {
-                    // This uses the partner taken on the UI thread, not the static bean or the
+                    // This uses the partner taken on the UI thread, not the static currentUser or the
                     // field, which onDestroy or another chat may change meanwhile.
                     final LastMessageBean last = sp.getLastMessage( String.valueOf( partner.incrementId ) );
                     if ( last != null && last.response.result )
@@ -413,7 +413,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 
     public static User getCurrentUser()
     {
-        return bean;
+        return currentUser;
     }
 
     @Override
