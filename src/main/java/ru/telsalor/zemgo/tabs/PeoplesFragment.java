@@ -201,7 +201,7 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 				// and only in mode 36. For example, total 24, visible 6, first 18 gives 24 - 6 =
 				// 18.
 				if (((this.total - this.currentVisibleItemCount) == this.currentFirstVisibleItem) && currentScrollState == SCROLL_STATE_IDLE 
-						&& opened == 36) 
+						&& opened == MainActivity.PEOPLES) 
 					if(Search.getInstance().page!=0)
 						loadPeoples(opened, false);
 			}
@@ -288,7 +288,7 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 		lightUserButton.setOnClickListener(this);
 		
 		switch (opened) {
-		case 31:
+		case MainActivity.I_LIKES:
 			friendsView.setVisibility(View.GONE);
 			titleAddFriend.setVisibility(View.GONE);
 			hideViewPager();
@@ -307,7 +307,7 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 			} else
 				searchView.setAdapter(adapter);
 			break;
-		case 32:
+		case MainActivity.LIKES:
 			friendsView.setVisibility(View.GONE);
 			titleAddFriend.setVisibility(View.GONE);
 			hideViewPager();
@@ -324,7 +324,7 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 				getPeoples(opened, page);
 			}
 			break;
-		case 33:
+		case MainActivity.VISITORS:
 			friendsView.setVisibility(View.GONE);
 			titleAddFriend.setVisibility(View.GONE);
 			hideViewPager();
@@ -342,7 +342,7 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 				getPeoples(opened, page);
 			}
 			break;
-		case 34:
+		case MainActivity.MUTUAL:
 			friendsView.setVisibility(View.GONE);
 			titleAddFriend.setVisibility(View.GONE);
 			hideViewPager();
@@ -359,7 +359,7 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 				getPeoples(opened, page);
 			}
 			break;
-		case 35:
+		case MainActivity.FRIENDS:
 			hideViewPager();
 			MainBarView.showHideFilter(false);
 			MainBarView.setTitle(getString(R.string.set_friends));
@@ -376,7 +376,7 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 				getRequestFriends();
 			
 			break;
-		case 36:
+		case MainActivity.PEOPLES:
 			MainBarView.setPeoplesFragment(thisFrag);
 			filter.setFragment(thisFrag);
 			friendsView.setVisibility(View.GONE);
@@ -430,19 +430,19 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 	 */
 	private void getSomePeoples(int opened) {
 		switch (opened) {
-		case 31:
+		case MainActivity.I_LIKES:
 			getPeoples(opened, 1);
 			break;
-		case 32:
+		case MainActivity.LIKES:
 			getPeoples(opened, 1);
 			break;
-		case 33:
+		case MainActivity.VISITORS:
 			getPeoples(opened, 1);
 			break;
-		case 34:
+		case MainActivity.MUTUAL:
 			getPeoples(opened, 1);
 			break;
-		case 35:
+		case MainActivity.FRIENDS:
 			setDefaultPage();
 			getRequestFriends();
 			break;
@@ -541,8 +541,8 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.bestTodayText:
-			ListLikesMenuView.setCurrentItem(43);
-			mActivity.openFragment(43, true, true);
+			ListLikesMenuView.setCurrentItem(MainActivity.ZASVETIS);
+			mActivity.openFragment(MainActivity.ZASVETIS, true, true);
 			break;
 		default:
 			break;
@@ -579,7 +579,7 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 			getPeoples(Search.getInstance(), true);
 		} else
 			switch (opened) {
-			case 31:
+			case MainActivity.I_LIKES:
 				try {
 					if (task instanceof GetUserFriendsTask) {
 						List<FriendsBean> bean = (List<FriendsBean>) task.get();
@@ -629,7 +629,7 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 					mPullRefreshGridView.onRefreshComplete();
 				}
 				break;
-			case 32:
+			case MainActivity.LIKES:
 				try {
 					List<FriendsBean> bean = (List<FriendsBean>) task.get();
 					if (bean != null) {
@@ -667,7 +667,7 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 					mPullRefreshGridView.onRefreshComplete();
 				}
 				break;
-			case 33:
+			case MainActivity.VISITORS:
 				if (task instanceof GetUserFriendsTask) {
 					try {
 						List<FriendsBean> bean = (List<FriendsBean>) task.get();
@@ -713,7 +713,7 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 					mPullRefreshGridView.onRefreshComplete();
 				}
 				break;
-			case 34:
+			case MainActivity.MUTUAL:
 				if (task instanceof GetUserFriendsTask) {
 					try {
 						List<FriendsBean> bean = (List<FriendsBean>) task.get();
@@ -751,7 +751,7 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 					mPullRefreshGridView.onRefreshComplete();
 				}
 				break;
-			case 35:
+			case MainActivity.FRIENDS:
 				try {
 					if (task instanceof GetUserFriendsTask) {
 						List<FriendsBean> bean = (List<FriendsBean>) task.get();
@@ -818,7 +818,7 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 						// requested only after they arrive, so both run in sequence rather than
 						// competing for the shared task manager.
 						if (page == 1)
-							getPeoples(35, page);
+							getPeoples(MainActivity.FRIENDS, page);
 						mPullRefreshGridView.onRefreshComplete();
 					}
 				} catch (InterruptedException e) {
@@ -831,7 +831,7 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 					mPullRefreshGridView.onRefreshComplete();
 				}
 				break;
-			case 36:
+			case MainActivity.PEOPLES:
 				try {
 					adapter.setColor(getResources().getColor(R.color.settings_fon));
 					SearchBean bean = (SearchBean) task.get();
@@ -895,32 +895,32 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 
 	private void loadPeoples(int page, boolean showProgress) {
 		switch (opened) {
-		case 31:
+		case MainActivity.I_LIKES:
 			MainBarView.showHideFilter(false);
 			MainBarView.setTitle(getString(R.string.set_i_likes));
 			getSomePeoples(opened);
 			break;
-		case 32:
+		case MainActivity.LIKES:
 			MainBarView.showHideFilter(false);
 			MainBarView.setTitle(getString(R.string.set_likes));
 			getPeoples(opened, page);
 			break;
-		case 33:
+		case MainActivity.VISITORS:
 			MainBarView.showHideFilter(false);
 			MainBarView.setTitle(getString(R.string.set_visitors));
 			getPeoples(opened, page);
 			break;
-		case 34:
+		case MainActivity.MUTUAL:
 			MainBarView.showHideFilter(false);
 			MainBarView.setTitle(getString(R.string.set_mut_likes));
 			getPeoples(opened, page);
 			break;
-		case 35:
+		case MainActivity.FRIENDS:
 			MainBarView.showHideFilter(false);
 			MainBarView.setTitle(getString(R.string.set_friends));
 			getPeoples(opened, page);
 			break;
-		case 36:
+		case MainActivity.PEOPLES:
 			MainBarView.showHideFilter(true);
 			filter.setListener(this);
 			MainBarView.setTitle(getString(R.string.tab_poeples));
@@ -960,7 +960,7 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 
 	private void pressedBuyButton() {
 		if (enoughMoney) {
-			createDialog(opened == 31 ? "кому я нравлюсь" : "посетителей");
+			createDialog(opened == MainActivity.I_LIKES ? "кому я нравлюсь" : "посетителей");
 			dialog.show();
 		} else {
 			createDialogBalans();
@@ -979,9 +979,9 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 			public void onClick(DialogInterface dial, int which) {
 				// Only modes 31 and 33 have a purchase action. Confirming in any other mode does
 				// nothing.
-				if (opened == 31)
+				if (opened == MainActivity.I_LIKES)
 					buyWhoLikedMe();
-				else if (opened == 33)
+				else if (opened == MainActivity.VISITORS)
 					buyVisitors();
 			}
 		});
