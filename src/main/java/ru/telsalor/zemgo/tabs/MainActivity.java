@@ -292,20 +292,20 @@ public class MainActivity extends FragmentActivity implements
 			case 8:
 				fragment = new SettingsFragment();
 				break;
-			case 9:
-				ListLikesMenuView.getAdapter().setSelected(9);
+			case ListLikesMenuView.USER_LIKES:
+				ListLikesMenuView.getAdapter().setSelected(ListLikesMenuView.USER_LIKES);
 				fragment = new PeoplesFragment(LIKES, Utils.getUser());
 				break;
-			case 10:
-				ListLikesMenuView.getAdapter().setSelected(10);
+			case ListLikesMenuView.USER_I_LIKES:
+				ListLikesMenuView.getAdapter().setSelected(ListLikesMenuView.USER_I_LIKES);
 				fragment = new PeoplesFragment(I_LIKES, Utils.getUser());
 				break;
-			case 11:
-				ListLikesMenuView.getAdapter().setSelected(11);
+			case ListLikesMenuView.USER_MUT_LIKES:
+				ListLikesMenuView.getAdapter().setSelected(ListLikesMenuView.USER_MUT_LIKES);
 				fragment = new PeoplesFragment(MUTUAL, Utils.getUser());
 				break;
-			case 12:
-				ListLikesMenuView.getAdapter().setSelected(12);
+			case ListLikesMenuView.USER_VISITORS:
+				ListLikesMenuView.getAdapter().setSelected(ListLikesMenuView.USER_VISITORS);
 				fragment = new PeoplesFragment(VISITORS, Utils.getUser());
 				break;
 			case OPEN_GIFTS:
@@ -423,15 +423,15 @@ public class MainActivity extends FragmentActivity implements
 				openFragment(3, true, false);
 				break;
 			case LIKE:
-				openFragment(10, true, false);
+				openFragment(ListLikesMenuView.USER_I_LIKES, true, false);
 				Push.clearPushByType(PushType.LIKE);
 				break;
 			case VISITOR:
-				openFragment(12, true, false);
+				openFragment(ListLikesMenuView.USER_VISITORS, true, false);
 				Push.clearPushByType(PushType.VISITOR);
 				break;
 			case MUTUAL_LIKE:
-				openFragment(11, true, false);
+				openFragment(ListLikesMenuView.USER_MUT_LIKES, true, false);
 				Push.clearPushByType(PushType.MUTUAL_LIKE);
 				break;
 			case SETTINGS:

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import ru.telsalor.zemgo.R;
+import ru.telsalor.zemgo.tabs.MainActivity;
 import ru.telsalor.zemgo.tabs.base.BaseFragment;
 import ru.telsalor.zemgo.utils.view.ListLikesMenuView;
 import ru.telsalor.zemgo.utils.view.MainBarView;
@@ -64,16 +65,16 @@ public class StoreTabFragment extends BaseFragment implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.imageZasvetis:
-                mActivity.openFragment(43, true, true);
+                mActivity.openFragment(MainActivity.ZASVETIS, true, true);
                 break;
             case R.id.imageNevidimost:
-                mActivity.openFragment(45, true, true);
+                mActivity.openFragment(MainActivity.NEVIDIMOST, true, true);
                 break;
             case R.id.imageUp:
-                mActivity.openFragment(44, true, true);
+                mActivity.openFragment(MainActivity.UP, true, true);
                 break;
             case R.id.imageStar:
-                mActivity.openFragment(46, true, true);
+                mActivity.openFragment(MainActivity.STAR, true, true);
                 break;
             case R.id.imageGifts:
                 // The list menu is switched to item 3 before opening fragment 3 so the two stay in

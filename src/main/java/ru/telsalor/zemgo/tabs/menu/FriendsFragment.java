@@ -71,7 +71,7 @@ public class FriendsFragment extends BaseFragment implements AdapterView.OnItemC
     {
         MainActivity.menuFriends.showContent();
         MessagesFragment.user = (User) parent.getItemAtPosition( position );
-        act.openFragment( 22, true, true );
+        act.openFragment( MainActivity.OPEN_MESSAGE, true, true );
     }
 
     @Override

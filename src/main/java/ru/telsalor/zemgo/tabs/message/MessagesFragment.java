@@ -113,7 +113,7 @@ public class MessagesFragment extends BaseFragment implements
 		adapter.getItem((int) id).lastMessage.isReaded = true;
 		adapter.notifyDataSetChanged();
 
-		((MainActivity) getActivity()).openFragment(22, true, true);
+		((MainActivity) getActivity()).openFragment(MainActivity.OPEN_MESSAGE, true, true);
 	}
 
 	@Override
