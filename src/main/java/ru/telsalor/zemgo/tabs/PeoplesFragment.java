@@ -232,20 +232,20 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 		});
 		vp.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 
 			}
 
 			
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				if (arg0 != 0) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				if (position != 0) {
 					vp.getParent().requestDisallowInterceptTouchEvent(true);
 					vp.removeCallbacks(bestTodayUpdateTimeTask);
 				}
 			}
 
 			
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		searchName.addTextChangedListener(new TextWatcher() {
@@ -527,7 +527,7 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 	}
 
 	
-	public void onItemClick(AdapterView<?> adapter, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		// Only the people grid reacts. The user is marked viewed before opening, so refresh logic
 		// won't treat them as new.
 		if (adapter.equals(searchView)) {

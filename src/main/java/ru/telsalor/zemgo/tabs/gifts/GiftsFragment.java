@@ -123,7 +123,7 @@ public class GiftsFragment extends BaseFragment implements AdapterView.OnItemCli
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		// Buying is offered only in catalogue mode; clicks on a user's gifts do nothing.
 		if (!isUserGifts) {
 			// Stored so onTaskComplete can look up the price after the send finishes.
