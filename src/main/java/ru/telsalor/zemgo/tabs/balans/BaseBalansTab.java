@@ -27,7 +27,7 @@ public class BaseBalansTab extends BaseFragment implements
 	private static TabHost mTabHost;
 	private HashMap<String, ImageView> tabButtons;
 	private String mCurrentTab;
-	int i = 0;
+	int tabCount = 0;
 	private HashMap<String, Stack<Fragment>> mStacks;
 	private HashMap<String, Integer> mPosition;
 	private int currentTab = 0;
@@ -53,7 +53,7 @@ public class BaseBalansTab extends BaseFragment implements
 		mTabHost.setup();
 
 		// a view made again (back from a store screen) numbers its tabs from 0 again
-		i = 0;
+		tabCount = 0;
 		createTabButton("tabBuy", R.drawable.tab_button_balans_selected,
 				new BalansFragment());
 		createTabButton("tabStore", R.drawable.use_balans_tab,
@@ -82,8 +82,8 @@ public class BaseBalansTab extends BaseFragment implements
 		mStacks.put(tag, new Stack<Fragment>());
 		mStacks.get(tag).push(f);
 		// Positions follow creation order, so the first tab added is 0 and the second is 1.
-		mPosition.put(tag, i);
-		i++;
+		mPosition.put(tag, tabCount);
+		tabCount++;
 		TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag);
 		View tabView = View.inflate(getActivity(), R.layout.tab_button, null);
 		ImageView tabBtn = (ImageView) tabView

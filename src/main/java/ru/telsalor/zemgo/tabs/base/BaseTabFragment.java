@@ -28,7 +28,7 @@ public class BaseTabFragment extends BaseFragment implements TabHost.OnTabChange
     private String mCurrentTab;
     private HashMap<String, ImageView> tabButtons;
     private HashMap<String, Integer> mPosition;
-    int i = 0;
+    int tabCount = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -66,29 +66,29 @@ public class BaseTabFragment extends BaseFragment implements TabHost.OnTabChange
 
     /**
      * Registers a tab with f as the bottom of its stack. Positions follow call order: the first
-     * tab is 0, the next is 1, and so on. Calling this twice with the same str replaces that tab's
+     * tab is 0, the next is 1, and so on. Calling this twice with the same tag replaces that tab's
      * stack.
      */
-    protected void createTabButton(String str, int btn, BaseFragment f) {
+    protected void createTabButton(String tag, int indicator, BaseFragment f) {
 
-        mStacks.put(str, new Stack<Fragment>());
-        mStacks.get(str).push(f);
-        mPosition.put(str, i);
-        i++;
+        mStacks.put(tag, new Stack<Fragment>());
+        mStacks.get(tag).push(f);
+        mPosition.put(tag, tabCount);
+        tabCount++;
 
-        TabHost.TabSpec tabSpec = mTabHost.newTabSpec(str);
+        TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag);
 
         View tabView = View.inflate(getActivity(), R.layout.tab_button, null);
 
         ImageView tabBtn = (ImageView) tabView.findViewById(R.id.imageTabButton);
-        tabBtn.setBackgroundResource(btn);
-        tabButtons.put(str, tabBtn);
+        tabBtn.setBackgroundResource(indicator);
+        tabButtons.put(tag, tabBtn);
         tabSpec.setIndicator(tabView);
 
         tabSpec.setContent(new TabHost.TabContentFactory() {
 
             @Override
-            public View createTabContent(String str) {
+            public View createTabContent(String tag) {
                 // All tabs share the same content container; the fragment transactions below
                 // decide what it shows.
                 return view.findViewById(R.id.realtabcontent);
@@ -107,9 +107,9 @@ public class BaseTabFragment extends BaseFragment implements TabHost.OnTabChange
 
     }
 
-    public int getCurrentPosition(String str) {
+    public int getCurrentPosition(String tag) {
         // Unboxing throws NullPointerException for a tab id that was never registered.
-        return mPosition.get(str);
+        return mPosition.get(tag);
 
     }
 
