@@ -158,10 +158,10 @@ public class StarsFragment extends BaseFragment implements View.OnClickListener,
     }
 
     // Shows the price and switches the buy button depending on whether the user can afford it
-    private void checkMoney(int i) {
-        textMoney.setText(String.valueOf(i));
-        int count = Integer.parseInt(Utils.getUser().getUserMoney());
-        enoughMoney = (count >= i);
+    private void checkMoney(int price) {
+        textMoney.setText(String.valueOf(price));
+        int balance = Integer.parseInt(Utils.getUser().getUserMoney());
+        enoughMoney = (balance >= price);
         firstPlace.setText(!enoughMoney ? "Не хватает монет. Пополнить?"
                 : "Занять первое место");
         firstPlace

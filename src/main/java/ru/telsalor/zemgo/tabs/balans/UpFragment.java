@@ -245,10 +245,10 @@ public class UpFragment extends BaseFragment implements View.OnClickListener, On
 		}
 	}
 	
-	private void createDialog(String string) {
+	private void createDialog(String money) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 		builder.setTitle("Наверх");
-		builder.setMessage("Стоимость "+string + " монет.");
+		builder.setMessage("Стоимость "+money + " монет.");
 		
 		builder.setCancelable(true);
 		
