@@ -48,7 +48,7 @@ public class GiftsFragment extends BaseFragment implements AdapterView.OnItemCli
 	 * onDestroy resets it to false.
 	 */
 	public  static boolean isUserGifts = false;
-	List<GiftsBean.Gift> bean;
+	List<GiftsBean.Gift> gifts;
 	GiftsAdapter adapter;
 	private int position = -1;
 	private AlertDialog dialog;
@@ -144,8 +144,8 @@ public class GiftsFragment extends BaseFragment implements AdapterView.OnItemCli
 					// Page 1 replaces the whole list; later pages are appended. The catalogue task
 					// takes no paging, so getGifts asks it for page 1 every time.
 					if(page == 1) {
-						bean = result.response.data;
-						adapter = new GiftsAdapter(mActivity, bean);
+						gifts = result.response.data;
+						adapter = new GiftsAdapter(mActivity, gifts);
 						listGifts.setAdapter(adapter);
 					} else {
 						adapter.addData(result.response.data);
