@@ -49,7 +49,6 @@ import ru.telsalor.zemgo.utils.Utils;
 import ru.telsalor.zemgo.utils.db.HelperFactory;
 import ru.telsalor.zemgo.utils.gson_objects.CountPushesBean;
 import ru.telsalor.zemgo.utils.gson_objects.PushBean;
-import ru.telsalor.zemgo.utils.gson_objects.PushBodyBean;
 import ru.telsalor.zemgo.utils.gson_objects.User;
 import ru.telsalor.zemgo.utils.tasks.AsyncTaskManager;
 import ru.telsalor.zemgo.utils.tasks.GetCountPushesTask;
@@ -313,9 +312,7 @@ public class MainActivity extends FragmentActivity implements
 				break;
 			case OPEN_MESSAGE:
 				ListLikesMenuView.setCurrentItem(4);
-				fragment = new MessageFragment(
-						MessagesFragment.user != null ? MessagesFragment.user
-								: null);
+				fragment = new MessageFragment(MessagesFragment.user);
 				break;
 			case ZASVETIS:
 				ListLikesMenuView.setCurrentItem(6);
@@ -406,7 +403,6 @@ public class MainActivity extends FragmentActivity implements
 		if (action != null && action.equals("id")) {
 			if (push == null) {
 				push = new PushBean();
-				push.params = new PushBodyBean();
 				push.params = Push.getLastPush();
 			}
 			switch (push.params.getType()) {

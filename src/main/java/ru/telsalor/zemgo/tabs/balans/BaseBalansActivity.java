@@ -20,8 +20,7 @@ public class BaseBalansActivity extends FragmentActivity {
                 openFragment(new NevidimostFragment());
                 break;
             case BalansFragment.ZASVETIS:
-                Fragment frag = new ZasvetisFragment();
-                openFragment(frag);
+                openFragment(new ZasvetisFragment());
                 break;
             case BalansFragment.STAR:
                 openFragment(new StarsFragment());

@@ -134,8 +134,7 @@ public class UpFragment extends BaseFragment implements View.OnClickListener, On
 		int money = Integer.parseInt(Utils.getUser().getUserMoney());
 		enoughMoney = (money > count);
 		
-		String textButton = (enoughMoney ? "Поднять анкету" : "Не хватает монет. Пополнить?");
-		upProfile.setText(textButton);
+		upProfile.setText(enoughMoney ? "Поднять анкету" : "Не хватает монет. Пополнить?");
 		upProfile.setBackgroundResource(enoughMoney ? R.drawable.svidanie_profile_push : R.drawable.no_money_pressed);
 	}
 
