@@ -84,7 +84,7 @@ public class BalansFragment extends BaseFragment implements View.OnClickListener
 		k260 = (ImageView) view.findViewById(R.id.imageK260);
 		title = (TextView) view.findViewById(R.id.textTitleBalans);
 
-		title.setTypeface(Utils.getFonts(0));
+		title.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
 
 		k12.setOnClickListener(this);
 		k22.setOnClickListener(this);

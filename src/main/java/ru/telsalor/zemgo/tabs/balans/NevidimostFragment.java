@@ -85,10 +85,10 @@ public class NevidimostFragment extends BaseFragment implements View.OnClickList
 	day_5_button 	= (ImageView)view.findViewById(R.id.day5);
 	day_10_button 	= (ImageView)view.findViewById(R.id.day10);
 
-	textTitle.setTypeface(Utils.getFonts(1));
-	invisible.setTypeface(Utils.getFonts(3));
-	textMoney.setTypeface(Utils.getFonts(2));
-	textCountDay.setTypeface(Utils.getFonts(0));
+	textTitle.setTypeface(Utils.getFonts(Utils.FONT_LIGHT));
+	invisible.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+	textMoney.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+	textCountDay.setTypeface(Utils.getFonts(Utils.FONT_BOLD));
 
 	textTitle.setText(getString(R.string.invisible_text));
 	textCountDay.setText("Включить на:");

@@ -123,9 +123,9 @@ public class StarsFragment extends BaseFragment implements View.OnClickListener,
         changeAvatar = (TextView) view.findViewById(R.id.changeAvatar);
         avatar = (ImageView) view.findViewById(R.id.avatarZasvetis);
 
-        textStar.setTypeface(Utils.getFonts(1));
-        firstPlace.setTypeface(Utils.getFonts(3));
-        textMoney.setTypeface(Utils.getFonts(2));
+        textStar.setTypeface(Utils.getFonts(Utils.FONT_LIGHT));
+        firstPlace.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
+        textMoney.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
 
         count10.setOnClickListener(this);
         count50.setOnClickListener(this);

@@ -108,11 +108,11 @@ public class UpFragment extends BaseFragment implements View.OnClickListener, On
 		day_5_button = (ImageView) v.findViewById(R.id.day5);
 		day_10_button = (ImageView) v.findViewById(R.id.day10);
 		
-		textTitle.setTypeface(Utils.getFonts(1));
-		textMoney.setTypeface(Utils.getFonts(2));
-		upProfile.setTypeface(Utils.getFonts(3));
+		textTitle.setTypeface(Utils.getFonts(Utils.FONT_LIGHT));
+		textMoney.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+		upProfile.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
 		
-		textMoney.setTypeface(Utils.getFonts(2));
+		textMoney.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
 		textCountDay.setText("Поднимать анкету в течении:");
 
 		upProfile.setOnClickListener(this);

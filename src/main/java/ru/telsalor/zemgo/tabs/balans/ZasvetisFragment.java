@@ -68,9 +68,9 @@ public class ZasvetisFragment extends BaseFragment implements View.OnClickListen
 		avatar = (ImageView) view.findViewById(R.id.avatarZasvetis);
 		zasvetis = (Button) view.findViewById(R.id.onZasvetis);
 
-		textTitle.setTypeface(Utils.getFonts(1));
-		textMoney.setTypeface(Utils.getFonts(2));
-		zasvetis.setTypeface(Utils.getFonts(3));
+		textTitle.setTypeface(Utils.getFonts(Utils.FONT_LIGHT));
+		textMoney.setTypeface(Utils.getFonts(Utils.FONT_SEMIBOLD));
+		zasvetis.setTypeface(Utils.getFonts(Utils.FONT_REGULAR));
 
 		textTitle.setText("Ваше фото будет показано в блоке \"Лучшие сегодня\" в поиске людей в течение суток.");
 		imagesLoader.DisplayImage(Utils.getUser().getNormalAvatar(), avatar);

@@ -128,8 +128,8 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
         listMessages.setDividerHeight( 0 );
         send = (Button) v.findViewById( R.id.sendMessage );
         message = (EditText) v.findViewById( R.id.textMessage );
-        send.setTypeface( Utils.getFonts( 0 ) );
-        message.setTypeface( Utils.getFonts( 1 ) );
+        send.setTypeface( Utils.getFonts( Utils.FONT_BOLD ) );
+        message.setTypeface( Utils.getFonts( Utils.FONT_LIGHT ) );
         SimpleDateFormat sdf = new SimpleDateFormat( "dd MM yyyy" );
         sdf.format( new Date() );
         send.setOnClickListener( this );
