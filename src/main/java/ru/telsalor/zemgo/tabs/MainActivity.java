@@ -49,7 +49,6 @@ import ru.telsalor.zemgo.utils.Utils;
 import ru.telsalor.zemgo.utils.db.HelperFactory;
 import ru.telsalor.zemgo.utils.gson_objects.CountPushesBean;
 import ru.telsalor.zemgo.utils.gson_objects.PushBean;
-import ru.telsalor.zemgo.utils.gson_objects.PushBodyBean;
 import ru.telsalor.zemgo.utils.gson_objects.User;
 import ru.telsalor.zemgo.utils.tasks.AsyncTaskManager;
 import ru.telsalor.zemgo.utils.tasks.GetCountPushesTask;
@@ -292,20 +291,20 @@ public class MainActivity extends FragmentActivity implements
 			case 8:
 				fragment = new SettingsFragment();
 				break;
-			case 9:
-				ListLikesMenuView.getAdapter().setSelected(9);
+			case ListLikesMenuView.USER_LIKES:
+				ListLikesMenuView.getAdapter().setSelected(ListLikesMenuView.USER_LIKES);
 				fragment = new PeoplesFragment(LIKES, Utils.getUser());
 				break;
-			case 10:
-				ListLikesMenuView.getAdapter().setSelected(10);
+			case ListLikesMenuView.USER_I_LIKES:
+				ListLikesMenuView.getAdapter().setSelected(ListLikesMenuView.USER_I_LIKES);
 				fragment = new PeoplesFragment(I_LIKES, Utils.getUser());
 				break;
-			case 11:
-				ListLikesMenuView.getAdapter().setSelected(11);
+			case ListLikesMenuView.USER_MUT_LIKES:
+				ListLikesMenuView.getAdapter().setSelected(ListLikesMenuView.USER_MUT_LIKES);
 				fragment = new PeoplesFragment(MUTUAL, Utils.getUser());
 				break;
-			case 12:
-				ListLikesMenuView.getAdapter().setSelected(12);
+			case ListLikesMenuView.USER_VISITORS:
+				ListLikesMenuView.getAdapter().setSelected(ListLikesMenuView.USER_VISITORS);
 				fragment = new PeoplesFragment(VISITORS, Utils.getUser());
 				break;
 			case OPEN_GIFTS:
@@ -313,9 +312,7 @@ public class MainActivity extends FragmentActivity implements
 				break;
 			case OPEN_MESSAGE:
 				ListLikesMenuView.setCurrentItem(4);
-				fragment = new MessageFragment(
-						MessagesFragment.user != null ? MessagesFragment.user
-								: null);
+				fragment = new MessageFragment(MessagesFragment.user);
 				break;
 			case ZASVETIS:
 				ListLikesMenuView.setCurrentItem(6);
@@ -406,7 +403,6 @@ public class MainActivity extends FragmentActivity implements
 		if (action != null && action.equals("id")) {
 			if (push == null) {
 				push = new PushBean();
-				push.params = new PushBodyBean();
 				push.params = Push.getLastPush();
 			}
 			switch (push.params.getType()) {
@@ -423,15 +419,15 @@ public class MainActivity extends FragmentActivity implements
 				openFragment(3, true, false);
 				break;
 			case LIKE:
-				openFragment(10, true, false);
+				openFragment(ListLikesMenuView.USER_I_LIKES, true, false);
 				Push.clearPushByType(PushType.LIKE);
 				break;
 			case VISITOR:
-				openFragment(12, true, false);
+				openFragment(ListLikesMenuView.USER_VISITORS, true, false);
 				Push.clearPushByType(PushType.VISITOR);
 				break;
 			case MUTUAL_LIKE:
-				openFragment(11, true, false);
+				openFragment(ListLikesMenuView.USER_MUT_LIKES, true, false);
 				Push.clearPushByType(PushType.MUTUAL_LIKE);
 				break;
 			case SETTINGS:
