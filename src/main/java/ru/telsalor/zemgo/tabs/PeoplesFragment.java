@@ -83,7 +83,7 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 	private ViewPagerLightUserAdapter adapterLightUser;
 	private int						opened;
 	private TextView				empty;
-	private boolean					enoughMoney;
+	private boolean					anothMoney;
 	private TextView				premiumText;
 	static Context					context;
 	private Dialog					dialog;
@@ -955,11 +955,11 @@ public class PeoplesFragment extends BaseFragment implements OnSearchCompleteLis
 	private void checkMoney() {
 		// Buying needs a balance strictly above 10000 coins. getUserMoney must parse as an int, or
 		// a NumberFormatException is thrown.
-		enoughMoney = Integer.parseInt(Utils.getUser().getUserMoney()) > 10000;
+		anothMoney = Integer.parseInt(Utils.getUser().getUserMoney()) > 10000;
 	}
 
 	private void pressedBuyButton() {
-		if (enoughMoney) {
+		if (anothMoney) {
 			createDialog(opened == MainActivity.I_LIKES ? "кому я нравлюсь" : "посетителей");
 			dialog.show();
 		} else {

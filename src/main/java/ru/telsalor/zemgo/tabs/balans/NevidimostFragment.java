@@ -47,7 +47,7 @@ public class NevidimostFragment extends BaseFragment implements View.OnClickList
     private TextView textCountDay;
     private AlertDialog ad;
 
-    private Boolean enoughMoney	 = true;
+    private Boolean anothMoney	 = true;
 
 
     /**
@@ -138,7 +138,7 @@ public class NevidimostFragment extends BaseFragment implements View.OnClickList
 			count_day = day_10;
 			break;
 		case R.id.onInvisible:
-			if (enoughMoney){
+			if (anothMoney){
 				createDialog(String.valueOf(day_money));
 				ad.show();
 			}
@@ -160,9 +160,9 @@ public class NevidimostFragment extends BaseFragment implements View.OnClickList
 		// Throws NumberFormatException if the stored balance is not an integer string.
 		int money = Integer.parseInt(Utils.getUser().getUserMoney());
 		// Strict comparison: a balance equal to the price counts as too little.
-		enoughMoney = money>count;
-		invisible.setText(!enoughMoney ? "Не хватает монет. Пополнить?" : "Включить невидимость");
-		invisible.setBackgroundResource(enoughMoney ? R.drawable.svidanie_profile_push : R.drawable.no_money_pressed );
+		anothMoney = money>count;
+		invisible.setText(!anothMoney ? "Не хватает монет. Пополнить?" : "Включить невидимость");
+		invisible.setBackgroundResource(anothMoney ? R.drawable.svidanie_profile_push : R.drawable.no_money_pressed );
 	}
 
 	@Override

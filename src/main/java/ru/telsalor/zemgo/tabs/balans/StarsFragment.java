@@ -69,7 +69,7 @@ public class StarsFragment extends BaseFragment implements View.OnClickListener,
      * True only when the user's coin balance covers the selected price. It gates both the purchase
      * dialog and opening the gallery from the avatar.
      */
-    private Boolean enoughMoney = false;
+    private Boolean anothMoney = false;
 
     /**
      * money and star_count always change together in onClick; the defaults match the 10-star tile
@@ -158,14 +158,14 @@ public class StarsFragment extends BaseFragment implements View.OnClickListener,
     }
 
     // Shows the price and switches the buy button depending on whether the user can afford it
-    private void checkMoney(int price) {
-        textMoney.setText(String.valueOf(price));
-        int balance = Integer.parseInt(Utils.getUser().getUserMoney());
-        enoughMoney = (balance >= price);
-        firstPlace.setText(!enoughMoney ? "Не хватает монет. Пополнить?"
+    private void checkMoney(int i) {
+        textMoney.setText(String.valueOf(i));
+        int count = Integer.parseInt(Utils.getUser().getUserMoney());
+        anothMoney = (count >= i);
+        firstPlace.setText(!anothMoney ? "Не хватает монет. Пополнить?"
                 : "Занять первое место");
         firstPlace
-                .setBackgroundResource(enoughMoney ? R.drawable.svidanie_profile_push
+                .setBackgroundResource(anothMoney ? R.drawable.svidanie_profile_push
                         : R.drawable.no_money_pressed);
 
     }
@@ -305,7 +305,7 @@ public class StarsFragment extends BaseFragment implements View.OnClickListener,
         switch (v.getId()) {
             case R.id.avatarZasvetis:
                 // The gallery only opens when the user can afford the selected package.
-                if (enoughMoney) {
+                if (anothMoney) {
                     Intent intent = new Intent();
                     intent.setClass(mActivity, PhotoGalleryActivity.class);
                     intent.putExtra("incrementId", Utils.getUser().incrementId);
@@ -351,7 +351,7 @@ public class StarsFragment extends BaseFragment implements View.OnClickListener,
             case R.id.firstPlace:
                 // With enough coins a confirmation dialog appears; otherwise the user is sent
                 // back, presumably toward the store screen.
-                if (enoughMoney) {
+                if (anothMoney) {
                     createDialog(String.valueOf(money));
                     dialog.show();
                 } else {
@@ -364,7 +364,7 @@ public class StarsFragment extends BaseFragment implements View.OnClickListener,
                 break;
         }
         // Re-checks affordability after every selection change so the button text, colour and
-        // enoughMoney follow the new price.
+        // anothMoney follow the new price.
         checkMoney(money);
     }
 

@@ -59,7 +59,7 @@ public class UpFragment extends BaseFragment implements View.OnClickListener, On
 	 * True when the balance is strictly greater than the selected price; checkMoney sets it, and
 	 * the main button reads it to choose between buying and leaving.
 	 */
-	private Boolean enoughMoney;
+	private Boolean anothMoney;
 	private AlertDialog dialog;
 	
 	private int day_money;
@@ -69,7 +69,7 @@ public class UpFragment extends BaseFragment implements View.OnClickListener, On
 	 * Starts on the 1-day option, matching the day1 button selected in initUI.
 	 */
 	public UpFragment() {
-		enoughMoney = true;
+		anothMoney = true;
 		day_money = day_1_up;
 		count_day = day_1;
 	}
@@ -132,10 +132,11 @@ public class UpFragment extends BaseFragment implements View.OnClickListener, On
 		textMoney.setText(String.valueOf(count));
 		
 		int money = Integer.parseInt(Utils.getUser().getUserMoney());
-		enoughMoney = (money > count);
+		anothMoney = (money > count);
 		
-		upProfile.setText(enoughMoney ? "Поднять анкету" : "Не хватает монет. Пополнить?");
-		upProfile.setBackgroundResource(enoughMoney ? R.drawable.svidanie_profile_push : R.drawable.no_money_pressed);
+		String textButton = (anothMoney ? "Поднять анкету" : "Не хватает монет. Пополнить?");
+		upProfile.setText(textButton);
+		upProfile.setBackgroundResource(anothMoney ? R.drawable.svidanie_profile_push : R.drawable.no_money_pressed);
 	}
 
 	@Override
@@ -180,7 +181,7 @@ public class UpFragment extends BaseFragment implements View.OnClickListener, On
 		// Returns early so checkMoney is not called again; without enough coins the button only
 		// navigates back.
 		case R.id.onInvisible:
-			if (enoughMoney) {
+			if (anothMoney) {
 				// The dialog is built anew on every press so its message shows the price selected
 				// at that moment.
 				createDialog(String.valueOf(day_money));

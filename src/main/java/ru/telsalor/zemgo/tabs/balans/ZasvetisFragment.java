@@ -43,7 +43,7 @@ public class ZasvetisFragment extends BaseFragment implements View.OnClickListen
 	 * True when the balance is strictly greater than the price, as on the "up" and invisibility
 	 * screens.
 	 */
-	private Boolean enoughMoney = true;
+	private Boolean anothMoney = true;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -80,15 +80,15 @@ public class ZasvetisFragment extends BaseFragment implements View.OnClickListen
 	private void checkMoney(int count) {
 		textMoney.setText(String.valueOf(count));
 		int money = Integer.parseInt(Utils.getUser().getUserMoney());
-		enoughMoney = money > count;
-		zasvetis.setText(!enoughMoney ? "Не хватает монет. Пополнить?" : "Засветиться");
-		zasvetis.setBackgroundResource(enoughMoney ? R.drawable.svidanie_profile_push : R.drawable.no_money_pressed);
+		anothMoney = money > count;
+		zasvetis.setText(!anothMoney ? "Не хватает монет. Пополнить?" : "Засветиться");
+		zasvetis.setBackgroundResource(anothMoney ? R.drawable.svidanie_profile_push : R.drawable.no_money_pressed);
 	}
 
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.onZasvetis) {
-			if (enoughMoney) {
+			if (anothMoney) {
 				createDialog(String.valueOf(zasvetis_price));
 				dialog.show();
 			} else
